@@ -1,0 +1,30 @@
+package app.chat;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * Deferred onDisconnected call; listener and error code are fixed at construction and delivered
+ * unchanged when invoked.
+ */
+public final class DisconnectedAction extends Lambda implements Function0<Unit> {
+    public final ImService.ConnectionListener2 listener;
+    public final int errorCode;
+
+    public DisconnectedAction(ImService.ConnectionListener2 listener, int i) {
+        super(0);
+        this.listener = listener;
+        this.errorCode = i;
+    }
+
+    @Override // kotlin.jvm.functions.Function0
+    public Unit invoke() {
+        execute();
+        return Unit.INSTANCE;
+    }
+
+    public final void execute() {
+        this.listener.onDisconnected(this.errorCode);
+    }
+}

@@ -1,0 +1,37 @@
+package app.chat;
+
+import io.agora.chat.ChatClient;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+public final class JoinChatRoomAction extends Lambda implements Function0<Unit> {
+    public final String roomId;
+    public final ImManager manager;
+    public final ImService.ResultCallback callback;
+
+    public JoinChatRoomAction(String str, ImManager manager, ImService.ResultCallback callback) {
+        super(0);
+        this.roomId = str;
+        this.manager = manager;
+        this.callback = callback;
+    }
+
+    @Override // kotlin.jvm.functions.Function0
+    public Unit invoke() {
+        execute();
+        return Unit.INSTANCE;
+    }
+
+    public final void execute() {
+        // A synchronous throw from the SDK becomes -1 with the throwable's message; asynchronous
+        // outcomes arrive through ChatRoomJoinCallback with the SDK's own code.
+        try {
+            ChatClient.getInstance().chatroomManager().joinChatRoom(this.roomId, new ChatRoomJoinCallback(this.callback));
+        } catch (Throwable t) {
+            ImManager.logErrorFor(this.manager, "joinChatRoom throw", t);
+            this.callback.onResult(-1, t.getMessage());
+        }
+    }
+}

@@ -1,0 +1,51 @@
+package app.chat;
+
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
+
+/**
+ * Bounded, thread-safe de-duplication of message ids per room; the oldest entries are evicted
+ * once the capacity is exceeded.
+ */
+public final class MessageIdCache {
+    public final int capacity;
+    public final LinkedHashSet<String> messageIds;
+
+    public MessageIdCache(int i) {
+        this.capacity = i;
+        this.messageIds = new LinkedHashSet<>();
+    }
+
+    public MessageIdCache(int i, int i2, DefaultConstructorMarker defaultConstructorMarker) {
+        // Bit 0 of the mask marks the capacity as omitted, which selects the default of 512.
+        this((i2 & 1) != 0 ? 512 : i);
+    }
+
+    public final synchronized boolean isNewMessage(String str, String str2) {
+        Intrinsics.checkNotNullParameter(str, "roomId");
+        Intrinsics.checkNotNullParameter(str2, "messageId");
+        // Blank ids cannot be tracked, so they always count as new and are never stored.
+        if (StringsKt.isBlank(str2)) {
+            return true;
+        }
+        // Keys combine room and id, so one id seen in two rooms is tracked separately.
+        String str3 = str + "|" + str2;
+        if (!this.messageIds.add(str3)) {
+            return false;
+        }
+        // Insertion order makes the first entry the oldest; a repeat does not move to the end, and
+        // a capacity below 1 acts as 1.
+        while (this.messageIds.size() > RangesKt.coerceAtLeast(this.capacity, 1)) {
+            Iterator<String> it = this.messageIds.iterator();
+            Intrinsics.checkNotNullExpressionValue(it, "iterator(...)");
+            it.next();
+            it.remove();
+        }
+        return true;
+    }
+}

@@ -1,0 +1,14 @@
+package com.zb.live.sdk
+
+/**
+ * Like WillExitSecondaryDispatcher, this reports willExitSecondary to the given callback.
+ */
+private object ExitSecondaryCallbackDispatcher : (LiveContainerCallback) -> Unit {
+    private fun notifySecondaryExitPending(callback: LiveContainerCallback) {
+        callback.willExitSecondary()
+    }
+
+    override fun invoke(callback: LiveContainerCallback) {
+        notifySecondaryExitPending(callback)
+    }
+}

@@ -1,0 +1,8 @@
+package com.zb.live.sdk
+
+/**
+ * Callback for callers that must pass one but ignore the result.
+ */
+private object NoOpBooleanHandler : (Boolean) -> Unit {
+    override fun invoke(value: Boolean) {}
+}

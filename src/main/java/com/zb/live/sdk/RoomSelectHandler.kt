@@ -1,0 +1,19 @@
+package com.zb.live.sdk
+
+import coordinator.RoomCoordinator
+import room.LiveRoom
+
+private class RoomSelectHandler(private val host: RoomCoordinator) : (LiveRoom, Int) -> Unit {
+
+    private fun dispatchRoomSelect(room: LiveRoom, index: Int) {
+        // Forward the selected room.
+        host.onRoomSelected(room)
+    }
+
+    /**
+     * The index fits the signature but is never forwarded to the host.
+     */
+    override fun invoke(room: LiveRoom, index: Int) {
+        dispatchRoomSelect(room, index)
+    }
+}

@@ -1,0 +1,14 @@
+package com.zb.live.sdk
+
+/**
+ * Stateless singleton that calls willExitSecondary on the callback it is given.
+ */
+private object WillExitSecondaryDispatcher : (LiveContainerCallback) -> Unit {
+    private fun notifyWillExitSecondary(callback: LiveContainerCallback) {
+        callback.willExitSecondary()
+    }
+
+    override fun invoke(callback: LiveContainerCallback) {
+        notifyWillExitSecondary(callback)
+    }
+}
