@@ -1,14 +1,12 @@
 package app.lease;
 
-import Y5.u_2;
-
 import app.logging.LoggerHolder;
 
-import l6.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
-import m6.m_2;
-
-public final class LogFailureReporter extends m_2 implements l_2 {
+public final class LogFailureReporter extends Lambda<Unit> implements Function1<Object, Unit> {
     public static final LogFailureReporter instance = new LogFailureReporter();
 
     public LogFailureReporter() {
@@ -20,10 +18,10 @@ public final class LogFailureReporter extends m_2 implements l_2 {
     }
 
     @Override
-    public Object invoke(Object error) {
+    public Unit invoke(Object error) {
         // The argument must be a Throwable, or the cast throws. A null message is logged as the
         // text "null".
         report((Throwable) error);
-        return u_2.a;
+        return Unit.INSTANCE;
     }
 }

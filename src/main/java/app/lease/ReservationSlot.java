@@ -2,7 +2,8 @@ package app.lease;
 
 import java.util.Objects;
 
-import l6.a_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Per-slot state guarded by the instance lock. Every call names a generation and does nothing
@@ -37,7 +38,7 @@ public final class ReservationSlot {
     }
 
     // Default-argument constructor: bit 0 of the mask selects generation 0.
-    public ReservationSlot(long generation, int defaults, m6.g_2 marker) {
+    public ReservationSlot(long generation, int defaults, DefaultConstructorMarker marker) {
         this((defaults & 1) != 0 ? 0L : generation);
     }
 
@@ -215,7 +216,7 @@ public final class ReservationSlot {
             : null;
     }
 
-    public synchronized Object commitLease(CommitLease reservation, a_2 commit) {
+    public synchronized Object commitLease(CommitLease reservation, Function0<?> commit) {
         // Runs commit under the slot lock only if the generation, both tokens and the owner
         // identity are unchanged since acquireLease; otherwise it returns null. A commit that
         // itself returns null cannot be told apart from a rejected lease.

@@ -2,6 +2,8 @@ package app.lease;
 
 import java.util.concurrent.atomic.AtomicLong;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
 public final class VersionCounter {
     public final AtomicLong counter;
 
@@ -10,7 +12,7 @@ public final class VersionCounter {
     }
 
     // Default-argument constructor: bit 0 of the mask selects an initial value of 0.
-    public VersionCounter(long initial, int defaults, m6.g_2 marker) {
+    public VersionCounter(long initial, int defaults, DefaultConstructorMarker marker) {
         this((defaults & 1) != 0 ? 0L : initial);
     }
 

@@ -1,0 +1,4 @@
+package app.nav
+
+/** PRIMARY is the entry page; every other page is SECONDARY. */
+enum class PageLevel { PRIMARY, SECONDARY }
