@@ -3,7 +3,7 @@ package com.zb.live.sdk
 /**
  * Passed to notifySecondaryLifecycle once the layout has moved into the frame.
  */
-private object DidEnterSecondaryDispatcher : (LiveContainerCallback) -> Unit {
+internal object DidEnterSecondaryDispatcher : (LiveContainerCallback) -> Unit {
     private fun notifyDidEnterSecondary(callback: LiveContainerCallback) {
         callback.didEnterSecondary()
     }

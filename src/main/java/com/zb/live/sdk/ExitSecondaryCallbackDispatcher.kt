@@ -3,7 +3,7 @@ package com.zb.live.sdk
 /**
  * Like WillExitSecondaryDispatcher, this reports willExitSecondary to the given callback.
  */
-private object ExitSecondaryCallbackDispatcher : (LiveContainerCallback) -> Unit {
+internal object ExitSecondaryCallbackDispatcher : (LiveContainerCallback) -> Unit {
     private fun notifySecondaryExitPending(callback: LiveContainerCallback) {
         callback.willExitSecondary()
     }

@@ -38,27 +38,27 @@ import com.zb.live.web.LiveGestureFrameLayout
 import com.zb.live.web.LiveWebView
 import app.lease.LiveSdk
 import app.lease.NavigationMode
-import host.BottomInsetPolicy
+import app.nav.NavigationPolicy
 import app.nav.ContainerPage
 import app.nav.EmbedMode
-import host.HostTabSwipePolicy
+import app.nav.HomeEntryPolicy
 import app.nav.PageLevel
 import app.nav.PageLevelResolver
-import host.ScreenCapturePageResolver
-import host.ScreenCapturePolicy
-import host.SecondaryDialog
+import app.nav.RouteKeyResolver
+import app.nav.RoutePageFilter
+import app.nav.BackHandlingDialog
 import app.nav.SecondaryPresentation
 import app.nav.SecondaryReturnPoint
-import host.SecondaryWindowTransition
-import host.TopInsetPolicy
-import host.openSecondaryRoute
+import app.nav.RoomDialogTransition
+import app.nav.NavVisibilityPolicy
+import app.nav.PrepareGate
 import java.io.File
 import json.JsonSanitizer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import loading.PageLoadGuard
-import logging.LiveLogger
+import app.logging.LoggerHolder as LiveLogger
 import model.LiveRoom
 import model.LiveTrace
 import org.json.JSONObject
@@ -94,8 +94,7 @@ class LiveContainerFragment : Fragment() {
             return@registerForActivityResult
         }
         LiveSdk.scope().launch(Dispatchers.IO) {
-            val path = runCatching { copyUriToCache(uri) }.getOrNull()
-            callback.invoke(path, null)
+            CacheCopyCoroutine(this@LiveContainerFragment, uri, callback).copyAndDispatch()
         }
     }
 
@@ -143,16 +142,16 @@ class LiveContainerFragment : Fragment() {
 
     /** Latest recommendation load event, replayed after each page load. */
     var latestRecommendLoadEvent: Pair<String, Map<String, Any?>>? = null
-        private set
+        internal set
 
     private var liveModuleEntryStarted: Boolean = false
     private var ownerClaimed: Boolean = false
     private var secondaryDialog: Dialog? = null
-    private var secondaryWindowTransition: SecondaryWindowTransition? = null
+    internal var secondaryWindowTransition: RoomDialogTransition? = null
     /** Page whose next rendered signal is awaited by the secondary presentation. */
     private var secondaryAwaitingPage: String? = null
-    private var secondaryEntryPainted = false
-    private var secondaryTransitionInFlight: Boolean = false
+    internal var secondaryEntryPainted = false
+    internal var secondaryTransitionInFlight: Boolean = false
     private var secondaryDismissToken: Int = 0
     private var secondaryPresented: Boolean = false
     private val secondaryPrepareCallbacks = ArrayList<(Boolean) -> Unit>()
@@ -163,8 +162,8 @@ class LiveContainerFragment : Fragment() {
     private var hostOpenedSecondaryRoot: Boolean = false
     private var hostSecondaryReturnPoint: SecondaryReturnPoint? = null
     private var hostSecondaryClosePending: Boolean = false
-    private var screenCapturePage: String = "home"
-    private var screenCaptureRoomVisible: Boolean = false
+    internal var screenCapturePage: String = "home"
+    internal var screenCaptureRoomVisible: Boolean = false
     private var ownsSecureWindowFlag: Boolean = false
     var viewsReady: Boolean = false
         private set
@@ -310,6 +309,14 @@ class LiveContainerFragment : Fragment() {
             }
         }
         LiveSdk.setHostRouteOpener { route -> openHostSecondaryRoute(route) }
+        LiveSdk.setSecondaryPrepareHandler(SecondaryPrepareHandler(hostActivity, this))
+        LiveSdk.setSecondaryRenderedHandler(SecondaryPageRenderHandler(view, this))
+        LiveSdk.setScreenCaptureHandler(ScreenCaptureUpdater(view, this))
+        LiveSdk.setRoomEntryActionHandler(RoomEntryActionHandler(hostActivity, this))
+        LiveSdk.setRoomEntryBeginHandler { entryId, fromRoom -> roomEntryPresentation.begin(entryId, fromRoom) }
+        LiveSdk.setOpenFeedHandler(OpenFeedAction(this))
+        LiveSdk.setSessionInjector { session -> AuthSessionInjector(session, this).inject() }
+        LiveSdk.playbackState().setListener(SpaModeSwitcher(this))
         wireRtcEvents()
         setupKeyboardInsets()
         // setupWebView installs the client and load guard before resolveAndLoadEntry issues the
@@ -337,7 +344,7 @@ class LiveContainerFragment : Fragment() {
     }
 
     /** Pushes the fragment's actual visibility to the SDK and the page. */
-    private fun syncHostVisibility() {
+    internal fun syncHostVisibility() {
         if (!viewsReady) return
         // A presented secondary counts as visible while the fragment is hidden, because the
         // surface then lives in the dialog window.
@@ -385,6 +392,17 @@ class LiveContainerFragment : Fragment() {
         LiveSdk.setUiTaskRunner(null)
         LiveSdk.setLayoutRefreshHandler(null)
         LiveSdk.setHostRouteOpener(null)
+        LiveSdk.setSecondaryPrepareHandler(null)
+        LiveSdk.setSecondaryRenderedHandler(null)
+        LiveSdk.setScreenCaptureHandler(null)
+        LiveSdk.setRoomEntryActionHandler(null)
+        LiveSdk.setRoomEntryBeginHandler(null)
+        LiveSdk.setOpenFeedHandler(null)
+        LiveSdk.setSessionInjector(null)
+        LiveSdk.playbackState().setListener(null)
+        LiveSdk.setModeProvider(null)
+        LiveSdk.setRoomSelectHandler(null)
+        LiveSdk.setCoverVisibilityHandler(null)
         feedController?.release()
         feedController = null
         playerController = null
@@ -521,10 +539,10 @@ class LiveContainerFragment : Fragment() {
         val density = resources.displayMetrics.density.coerceAtLeast(0.01f)
         val pageLevel = currentPageLevel()
         val topInset =
-            if (TopInsetPolicy.applies(finishHostOnClose, embedMode, pageLevel)) bars.top else 0
+            if (NavVisibilityPolicy.INSTANCE.shouldShowBackButton(finishHostOnClose, embedMode, pageLevel)) bars.top else 0
         updateHeaderTouchInset(topInset)
         val bottomInset =
-            if (BottomInsetPolicy.applies(finishHostOnClose, navigationMode, embedMode, pageLevel)) {
+            if (NavigationPolicy.INSTANCE.needsNavigationChrome(finishHostOnClose, navigationMode, embedMode, pageLevel)) {
                 bars.bottom
             } else {
                 0
@@ -605,7 +623,7 @@ class LiveContainerFragment : Fragment() {
             blockingChanged = { blocked ->
                 pageLoadFailed = blocked
                 applyPagerGestureBlock("page_load_error")
-                if (blocked) secondaryWindowTransition?.reveal(webView)
+                if (blocked) secondaryWindowTransition?.completeWebTransition(webView)
             },
         )
         val settings = webView.settings
@@ -642,7 +660,7 @@ class LiveContainerFragment : Fragment() {
                     // Hash and query are dropped so "…/room.html?x#y" still matches.
                     val path = url.substringBefore('#').substringBefore('?')
                     if (path.endsWith("/room.html") && isInRoomMode()) {
-                        secondaryWindowTransition?.reveal(webView)
+                        secondaryWindowTransition?.completeWebTransition(webView)
                     }
                 }
             }
@@ -678,7 +696,7 @@ class LiveContainerFragment : Fragment() {
         }
     }
 
-    private fun screenCapturePageFromUrl(url: String?): String? = ScreenCapturePageResolver.fromUrl(url)
+    private fun screenCapturePageFromUrl(url: String?): String? = RouteKeyResolver.INSTANCE.toRouteKey(url)
 
     /** Marks the host entry and makes the page's back control close the host at its root. */
     private fun injectHostStandaloneGuard() {
@@ -746,7 +764,7 @@ class LiveContainerFragment : Fragment() {
 
         val transition = secondaryWindowTransition
         val preparingFullscreen =
-            transition?.isExiting() == true || transition?.isEntering() == true
+            transition?.isWebMoving() == true || transition?.isContentChanging() == true
         if (preparingFullscreen) return true
 
         // Back cancels a pending room entry before anything the page could do.
@@ -830,7 +848,7 @@ class LiveContainerFragment : Fragment() {
         secondaryPresentation.resolve(!finishHostOnClose) ==
             SecondaryPresentation.FULL_SCREEN
     private fun usesHostTabSwipeCallback(): Boolean =
-        HostTabSwipePolicy.enabled(finishHostOnClose, embedMode, containerPage)
+        HomeEntryPolicy.INSTANCE.isHomeWithTopTabs(finishHostOnClose, embedMode, containerPage)
 
     /**
      * Prepares the full-screen dialog for a secondary page and answers ready with true once the
@@ -838,13 +856,13 @@ class LiveContainerFragment : Fragment() {
      * first cancels any pending fallback dismiss. Without SDK full-screen secondaries every
      * request is accepted at once.
      */
-    internal fun prepareSecondaryPresentation(page: String, ready: (Boolean) -> Unit = {}) {
+    internal fun prepareSecondaryPresentation(page: String, ready: (Boolean) -> Unit = NoOpBooleanHandler) {
         secondaryDismissToken++
         if (!usesSdkFullScreenSecondary()) {
             ready(true)
             return
         }
-        val level = PageLevelResolver.resolve(
+        val level = PageLevelResolver.INSTANCE.resolveLevel(
             containerPage,
             page,
             page.equals("room", ignoreCase = true) || isInRoomMode(),
@@ -858,10 +876,10 @@ class LiveContainerFragment : Fragment() {
             if (
                 secondaryPresented &&
                 transition != null &&
-                transition.hasCover() &&
-                !transition.isExiting()
+                transition.hasCaptureTarget() &&
+                !transition.isWebMoving()
             ) {
-                transition.coverThenChange { ready(true) }
+                transition.changeContent(true, TrueCallbackRunner(ready))
             } else {
                 ready(true)
             }
@@ -870,12 +888,12 @@ class LiveContainerFragment : Fragment() {
         // While a move into the dialog is under way, a request is queued only when another caller
         // is already queued, no room entry is animating and no exit has started. Otherwise it is
         // refused with false.
-        if (secondaryTransitionInFlight || secondaryWindowTransition?.isEntering() == true) {
+        if (secondaryTransitionInFlight || secondaryWindowTransition?.isContentChanging() == true) {
             // A transition is already running: queue behind it when possible.
-            val inFlightRoom = secondaryWindowTransition?.isEntering() == true
+            val inFlightRoom = secondaryWindowTransition?.isContentChanging() == true
             if (secondaryPrepareCallbacks.isNotEmpty() &&
                 !inFlightRoom &&
-                secondaryWindowTransition?.isExiting() != true
+                secondaryWindowTransition?.isWebMoving() != true
             ) {
                 secondaryAwaitingPage = page
                 secondaryEntryPainted = false
@@ -909,10 +927,10 @@ class LiveContainerFragment : Fragment() {
         secondaryTransitionInFlight = true
         secondaryPrepareCallbacks += ready
         secondaryEntryPainted = false
-        notifySecondaryLifecycle { it.onWillEnterSecondary() }
+        notifySecondaryLifecycle(WillEnterSecondaryDispatcher)
         try {
             val context = requireContext()
-            val dialog = SecondaryDialog(context, R.style.LiveSecondaryDialog) { dispatchBack() }
+            val dialog = BackHandlingDialog(context, R.style.LiveSecondaryDialog) { dispatchBack() }
             val staging = FrameLayout(requireContext())
             val themeBackground =
                 if (containerTheme == LiveTheme.LIGHT) R.color.live_container_bg_light else R.color.live_container_bg_dark
@@ -924,10 +942,10 @@ class LiveContainerFragment : Fragment() {
             // Room pages pass no activity window to the transition and leave secondaryAwaitingPage
             // null.
             val window = if (isRoom) null else requireActivity().window
-            val transition = SecondaryWindowTransition(staging, window = window)
+            val transition = RoomDialogTransition(staging, null, null, null, window, null, 0x2e, null)
             secondaryAwaitingPage = if (!isRoom) page else null
             secondaryWindowTransition = transition
-            transition.awaitWindow {
+            transition.captureWindowThen {
                 // Fragment and surface may have changed while waiting for the window. If the root
                 // is no longer under the same parent, the surface is restored instead of moved.
                 if (isAdded && viewsReady && root.parent === parent) {
@@ -960,7 +978,7 @@ class LiveContainerFragment : Fragment() {
                         originalSurfaceLayoutParams = root.layoutParams
                         secondaryPresented = true
                         // Once the dialog window is shown, move the fragment's surface into it.
-                        transition.onWindowShown {
+                        transition.moveSurface {
                             // Re-checked after the window is shown, because a dismiss, a teardown
                             // or a different dialog in between makes this move stale.
                             if (
@@ -971,23 +989,14 @@ class LiveContainerFragment : Fragment() {
                                 root.parent !== parent
                             ) {
                                 restoreSurfaceToFragment(notifyLifecycle = false)
-                                return@onWindowShown
+                                return@moveSurface
                             }
-                            parent.removeView(root)
-                            staging.addView(root, ViewGroup.LayoutParams(-1, -1))
-                            ViewCompat.requestApplyInsets(root)
-                            recoverSurfaceAfterWindowMove()
-                            secondaryTransitionInFlight = false
-                            completeSecondaryPreparation(true)
                             // A matching rendered signal that arrived while the move was in flight
-                            // only set secondaryEntryPainted. It is replayed here now that the
+                            // only set secondaryEntryPainted. The runner replays it once the
                             // surface is in the dialog.
-                            if (secondaryEntryPainted) {
-                                secondaryEntryPainted = false
-                                onSecondaryPageRendered(page, screenCaptureRoomVisible)
-                            }
+                            SecondaryPresentRunner(parent, root, staging, this, page).invoke()
                         }
-                        return@awaitWindow
+                        return@captureWindowThen
                     } catch (e: Throwable) {
                         LiveLogger.error(
                             TAG,
@@ -995,7 +1004,7 @@ class LiveContainerFragment : Fragment() {
                             e,
                         )
                         restoreSurfaceToFragment(notifyLifecycle = false)
-                        return@awaitWindow
+                        return@captureWindowThen
                     }
                 }
                 restoreSurfaceToFragment(notifyLifecycle = false)
@@ -1050,7 +1059,7 @@ class LiveContainerFragment : Fragment() {
         }
         if (roomVisible && screenCaptureRoomVisible && roomEntryPresentation.pending() == null) {
             secondaryWindowTransition?.let { transition ->
-                transition.reveal(webView)
+                transition.completeWebTransition(webView)
             }
         }
         // A pending room entry keeps the secondary open, so nothing below runs until the entry
@@ -1064,15 +1073,15 @@ class LiveContainerFragment : Fragment() {
 
         if (usesSdkFullScreenSecondary() && !secondaryPresented) {
             prepareSecondaryPresentation(page) { ready ->
-                if (ready) secondaryWindowTransition?.reveal(webView)
+                if (ready) secondaryWindowTransition?.completeWebTransition(webView)
             }
             return
         }
 
         if (!roomVisible) {
-            secondaryWindowTransition?.revealPage(webView)
+            secondaryWindowTransition?.removeWebView(webView)
         }
-        secondaryWindowTransition?.takeIf { it.hasCover() }?.reveal(webView)
+        secondaryWindowTransition?.takeIf { it.hasCaptureTarget() }?.completeWebTransition(webView)
     }
 
     /**
@@ -1094,9 +1103,9 @@ class LiveContainerFragment : Fragment() {
                 hostSecondaryReturnPoint =
                     SecondaryReturnPoint(history.currentIndex, item, screenCapturePage)
                 hostOpenedSecondaryRoot = true
-                openSecondaryRoute(
-                    prepare = { onReady -> prepareSecondaryPresentation(route, onReady) },
-                    navigate = {
+                PrepareGate.runPrepared(
+                    { onReady -> prepareSecondaryPresentation(route, onReady) },
+                    {
                         if (isAdded && viewsReady && hostOpenedSecondaryRoot) {
                             webView.evaluateJavascript(
                                 "(function(){window.__LIVE_HOST_ENTRY__='recharge';" +
@@ -1106,7 +1115,7 @@ class LiveContainerFragment : Fragment() {
                             )
                         }
                     },
-                    rollback = {
+                    {
                         hostOpenedSecondaryRoot = false
                         hostSecondaryReturnPoint = null
                     }
@@ -1160,17 +1169,17 @@ class LiveContainerFragment : Fragment() {
      */
     private fun dismissSecondaryPresentation() {
         val transition = secondaryWindowTransition
-        if (transition?.isExiting() == true) return
+        if (transition?.isWebMoving() == true) return
         if (!secondaryPresented) {
             if (secondaryTransitionInFlight && secondaryWindowTransition != null) {
-                notifySecondaryLifecycle { it.onWillExitSecondary() }
+                notifySecondaryLifecycle(WillExitSecondaryDispatcher)
                 restoreSurfaceToFragment(notifyLifecycle = true)
             }
             return
         }
         if (secondaryTransitionInFlight && secondaryWindowTransition == null) return
         secondaryTransitionInFlight = true
-        notifySecondaryLifecycle { it.notifySecondaryExitPending() }
+        notifySecondaryLifecycle(ExitSecondaryCallbackDispatcher)
         restoreSurfaceToFragment(notifyLifecycle = true)
     }
 
@@ -1184,7 +1193,7 @@ class LiveContainerFragment : Fragment() {
         }
     }
 
-    private fun recoverSurfaceAfterWindowMove() {
+    internal fun recoverSurfaceAfterWindowMove() {
         val root = gestureRoot ?: return
         root.requestLayout()
         root.invalidate()
@@ -1235,15 +1244,15 @@ class LiveContainerFragment : Fragment() {
         // state is reset when it ends. All other cases move back and reset at once.
         if (notifyLifecycle && transition != null && root != null && originalParent != null) {
             val decorView = activity?.window?.decorView
-            transition.animateDismiss(
-                webView = webView,
-                restoreSurface = {
+            transition.moveWebView(
+                webView,
+                {
                     moveSurfaceToOriginalParent(root, originalParent)
                     ViewCompat.requestApplyInsets(root)
                     recoverSurfaceAfterWindowMove()
                 },
-                onDismissed = { finishSecondaryDismiss(notifyLifecycle = true) },
-                overlayView = decorView,
+                { finishSecondaryDismiss(notifyLifecycle = true) },
+                decorView,
             )
             return
         }
@@ -1260,7 +1269,7 @@ class LiveContainerFragment : Fragment() {
     private fun finishSecondaryDismiss(notifyLifecycle: Boolean) {
         secondaryAwaitingPage = null
         secondaryEntryPainted = false
-        secondaryWindowTransition?.release()
+        secondaryWindowTransition?.destroy()
         secondaryWindowTransition = null
         secondaryPresented = false
         secondaryDialog?.dismiss()
@@ -1276,7 +1285,7 @@ class LiveContainerFragment : Fragment() {
         syncHostVisibility()
         recoverSurfaceAfterWindowMove()
         if (notifyLifecycle) {
-            notifySecondaryLifecycle { it.onSecondaryDismissed() }
+            notifySecondaryLifecycle(::notifyExitSecondary)
             LiveLogger.info(TAG, "secondary full-screen dismissed")
         }
     }
@@ -1286,10 +1295,11 @@ class LiveContainerFragment : Fragment() {
      */
     private fun currentPageLevel(): PageLevel {
         if (roomEntryPresentation.pending() != null) return PageLevel.SECONDARY
-        return PageLevelResolver.resolve(
+        return PageLevelResolver.INSTANCE.resolveLevel(
             containerPage,
             screenCapturePage,
             screenCaptureRoomVisible,
+            false,
         )
     }
 
@@ -1299,10 +1309,10 @@ class LiveContainerFragment : Fragment() {
      */
     private fun coverBeforeRoomExit(changeContent: () -> Unit) {
         val toPrimary =
-            PageLevelResolver.resolve(containerPage, screenCapturePage, false) == PageLevel.PRIMARY
+            PageLevelResolver.INSTANCE.resolveLevel(containerPage, screenCapturePage, false, false) == PageLevel.PRIMARY
         val transition = secondaryWindowTransition
         if (transition != null) {
-            transition.coverThenChange(toPrimary, changeContent)
+            transition.changeContent(toPrimary, changeContent)
         } else {
             changeContent()
         }
@@ -1313,7 +1323,7 @@ class LiveContainerFragment : Fragment() {
      * no-ops. An entry started from a room is handed back to the coordinator. Otherwise only
      * capture state and page level are recomputed.
      */
-    private fun cancelPendingRoomEntry(entryId: String, message: String? = null) {
+    internal fun cancelPendingRoomEntry(entryId: String, message: String? = null) {
         val entry = roomEntryPresentation.cancel(entryId) ?: return
         coverBeforeRoomExit {
             bridge.emitEvent(
@@ -1361,7 +1371,7 @@ class LiveContainerFragment : Fragment() {
      */
     private fun syncScreenCaptureProtection(visible: Boolean) {
         val host = activity ?: return
-        val protect = ScreenCapturePolicy.shouldProtect(screenCapturePage, screenCaptureRoomVisible)
+        val protect = RoutePageFilter.INSTANCE.allowsPage(screenCapturePage, screenCaptureRoomVisible)
         secondaryDialog?.window?.let { window ->
             if (protect) {
                 window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
@@ -1401,17 +1411,11 @@ class LiveContainerFragment : Fragment() {
         // dropped, so only the latest resolve loads.
         val generation = ++entryLoadGeneration
         LiveSdk.scope().launch(Dispatchers.IO) {
-            val entry = LiveSdk.resolveEntry(appContext, containerPage)
-            withContext(Dispatchers.Main) {
-                if (generation != entryLoadGeneration || !viewsReady) return@withContext
-                h5BaseUrl = entry.baseUrl
-                webView.loadUrl(entry.url)
-                enterLiveModuleIfNeeded(entry.versionInfo)
-            }
+            SecondaryVersionLoader(appContext, this@LiveContainerFragment, generation).load()
         }
     }
 
-    private fun enterLiveModuleIfNeeded(versionInfo: VersionInfo) {
+    internal fun enterLiveModuleIfNeeded(versionInfo: VersionInfo) {
         // Runs once per fragment instance, and only for HOME.
         if (containerPage == ContainerPage.HOME && !liveModuleEntryStarted) {
             liveModuleEntryStarted = true
@@ -1517,7 +1521,7 @@ class LiveContainerFragment : Fragment() {
                 // list.
                 val targetUrl = point?.historyIndex?.takeIf { it in 0 until list.size }
                     ?.let { list.getItemAtIndex(it)?.url }
-                when (val delta = point?.deltaFrom(list.currentIndex, targetUrl)) {
+                when (val delta = point?.findHistoryOffset(list.currentIndex, targetUrl)) {
                     0 -> dismissSecondaryPresentation()
                     null -> {
                         val target = point?.url ?: "#/"
@@ -1687,6 +1691,11 @@ class LiveContainerFragment : Fragment() {
         feed.setOnRoomUnavailable { _: LiveRoom ->
             roomCoordinator?.handleRoomUnavailable()
         }
+        feed.setOnRoomsLoaded(RoomsLoadedCallback(feed, this))
+        feed.setOnRoomsAppended(RoomsAppendedCallback(feed, this))
+        sdk.setModeProvider(StateProvider(coordinator))
+        sdk.setRoomSelectHandler(RoomSelectHandler(coordinator))
+        sdk.setCoverVisibilityHandler(VisibilityCallback(feed))
         feed.start()
         sdk.setFeedTabVisibleListener { visible: Boolean ->
             view?.post {
@@ -1868,7 +1877,7 @@ class LiveContainerFragment : Fragment() {
             "live_feed_pager_drag",
             mapOf(
                 "dragging" to dragging,
-                "offsetY" to (feedPager?.currentOffsetY() ?: 0f),
+                "offsetY" to (feedPager?.currentOffset() ?: 0f),
                 "centerIndex" to (feedController?.centerIndex() ?: -1),
             ),
         )

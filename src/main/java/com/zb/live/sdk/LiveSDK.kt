@@ -7,11 +7,11 @@ import androidx.fragment.app.Fragment
 
 import app.lease.LiveSdk
 import app.lease.NavigationMode
-import log.LoggerHolder
+import app.logging.LoggerHolder
 import app.nav.ContainerPage
 import app.nav.EmbedMode
 import app.nav.SecondaryPresentation
-import nav.toWalletBalance
+import app.nav.WalletBalanceUtils
 
 import java.security.KeyManagementException
 import java.security.KeyStoreException
@@ -220,10 +220,10 @@ object LiveSDK {
             "Live container already active; call LiveSDK.close() or destroy the embed first"
         }
         val resolvedTheme = theme ?: LiveSdk.defaultTheme()
-        val fragment = LiveContainerFragment.create(
+        val fragment = LiveContainerFragment.newInstance(
             theme = resolvedTheme,
-            autoFinishOnExit = false,
-            initialPage = page,
+            finishHostOnClose = false,
+            page = page,
             embedMode = embedMode,
             secondaryPresentation = secondaryPresentation
         )
@@ -262,7 +262,7 @@ object LiveSDK {
                 callback.onResult(
                     code = 0,
                     message = "ok",
-                    balance = result.toWalletBalance()
+                    balance = WalletBalanceUtils.toWalletBalance(result.getOrElse { it })
                 )
             }
         }

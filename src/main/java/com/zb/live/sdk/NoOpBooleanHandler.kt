@@ -3,6 +3,6 @@ package com.zb.live.sdk
 /**
  * Callback for callers that must pass one but ignore the result.
  */
-private object NoOpBooleanHandler : (Boolean) -> Unit {
+internal object NoOpBooleanHandler : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {}
 }

@@ -1,7 +1,5 @@
 package com.zb.live.sdk
 
-import Q.Y_2
-import Q.z0_2
 import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Context
@@ -22,13 +20,16 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
+import androidx.activity.ComponentActivity
+import androidx.activity.SystemBarStyle
+import androidx.activity.enableEdgeToEdge
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import app.lease.LiveSdk
-import d.z_2
-import i.c_2
-import logging.LoggerHolder
+import app.logging.LoggerHolder
 import app.nav.BackDispatchCallback
 
-class PayH5Activity : c_2() {
+class PayH5Activity : ComponentActivity() {
  private var webView: WebView? = null
  companion object Launcher {
  private const val EXTRA_URL = "extra_pay_url"
@@ -40,14 +41,14 @@ class PayH5Activity : c_2() {
  }
  override fun onCreate(savedInstanceState: Bundle?) {
  super.onCreate(savedInstanceState)
- onBackPressedDispatcher.e(this, BackDispatchCallback(onBackPressedDispatcher) {
+ onBackPressedDispatcher.addCallback(this, BackDispatchCallback(onBackPressedDispatcher) {
  val wv = webView
  if (wv != null && wv.canGoBack()) {
  wv.goBack()
  true
  } else false
  })
- z_2.a(this, d.Y_2.e.e(0, 0), d.Y_2.e.e(0, Color.argb(102, 0, 0, 0)))
+ enableEdgeToEdge(SystemBarStyle.light(0, 0), SystemBarStyle.light(0, Color.argb(102, 0, 0, 0)))
  val rawUrl = intent.getStringExtra(EXTRA_URL).orEmpty().trim()
  if (rawUrl.isBlank()) {
  LoggerHolder.warn("PayH5", "empty pay url, finish")
@@ -132,19 +133,19 @@ class PayH5Activity : c_2() {
  val homeTopPadding = header.paddingTop
  val homeEndPadding = header.paddingRight
  val homeBottomPadding = header.paddingBottom
- Y_2.f0(header) { view, windowInsets ->
- val systemBars = windowInsets.g(z0_2.s_2.h() or z0_2.s_2.b())
- view.setPadding(homeStartPadding + systemBars.a, homeTopPadding + systemBars.b,
- homeEndPadding + systemBars.c, homeBottomPadding)
+ ViewCompat.setOnApplyWindowInsetsListener(header) { view, windowInsets ->
+ val systemBars = windowInsets.getInsets(WindowInsetsCompat.Type.statusBars() or WindowInsetsCompat.Type.displayCutout())
+ view.setPadding(homeStartPadding + systemBars.left, homeTopPadding + systemBars.top,
+ homeEndPadding + systemBars.right, homeBottomPadding)
  windowInsets
  }
- Y_2.f0(content) { view, windowInsets ->
- val systemBars = windowInsets.g(z0_2.s_2.f() or z0_2.s_2.b())
- view.setPadding(systemBars.a, 0, systemBars.c, systemBars.d)
+ ViewCompat.setOnApplyWindowInsetsListener(content) { view, windowInsets ->
+ val systemBars = windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars() or WindowInsetsCompat.Type.displayCutout())
+ view.setPadding(systemBars.left, 0, systemBars.right, systemBars.bottom)
  windowInsets
  }
- Y_2.Q(header)
- Y_2.Q(content)
+ ViewCompat.requestApplyInsets(header)
+ ViewCompat.requestApplyInsets(content)
  }
 
  /**

@@ -1,10 +1,10 @@
 package com.zb.live.sdk
 
-import Q.Y_2
 import android.view.View
+import androidx.core.view.ViewCompat
 import androidx.fragment.app.FragmentActivity
 
-private class RoomEntryActionHandler(
+internal class RoomEntryActionHandler(
     private val activity: FragmentActivity,
     private val fragment: LiveContainerFragment
 ) : (String, String, (Boolean) -> Unit) -> Unit {
@@ -73,9 +73,9 @@ private class RoomEntryActionHandler(
                             ready(false)
                             return@prepareSecondaryPresentation
                         }
-                        // If Y_2.F holds and no layout is pending, answer at once; otherwise wait
+                        // If the root is laid out and no layout is pending, answer at once; otherwise wait
                         // for the next layout pass.
-                        if (Y_2.F(gestureRoot) && !gestureRoot.isLayoutRequested) {
+                        if (ViewCompat.isLaidOut(gestureRoot) && !gestureRoot.isLayoutRequested) {
                             ready(fragment.roomEntryPresentation.current()?.id() == entryId)
                         } else {
                             gestureRoot.addOnLayoutChangeListener(

@@ -1,9 +1,9 @@
 package com.zb.live.sdk
 
-import coordinator.RoomCoordinator
-import room.LiveRoom
+import room.RoomCoordinator
+import model.LiveRoom
 
-private class RoomSelectHandler(private val host: RoomCoordinator) : (LiveRoom, Int) -> Unit {
+internal class RoomSelectHandler(private val host: RoomCoordinator) : (LiveRoom, Int) -> Unit {
 
     private fun dispatchRoomSelect(room: LiveRoom, index: Int) {
         // Forward the selected room.

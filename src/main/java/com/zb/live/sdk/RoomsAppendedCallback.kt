@@ -1,8 +1,7 @@
 package com.zb.live.sdk
 
 import feed.FeedAnalytics
-import feed.LiveRoom
-import feed.toPayload
+import model.LiveRoom
 
 import com.zb.live.sdk.feed.LiveFeedController
 

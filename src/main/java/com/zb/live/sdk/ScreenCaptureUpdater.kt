@@ -2,7 +2,7 @@ package com.zb.live.sdk
 
 import android.view.View
 
-private class ScreenCaptureUpdater(
+internal class ScreenCaptureUpdater(
     private val view: View,
     private val fragment: LiveContainerFragment
 ) : (String, Boolean) -> Unit {

@@ -2,7 +2,7 @@ package com.zb.live.sdk
 
 import android.view.View
 
-private class SecondaryPageRenderHandler(
+internal class SecondaryPageRenderHandler(
     private val view: View,
     private val fragment: LiveContainerFragment
 ) : (String, Boolean) -> Unit {

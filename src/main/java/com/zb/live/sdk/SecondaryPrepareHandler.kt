@@ -2,7 +2,7 @@ package com.zb.live.sdk
 
 import androidx.fragment.app.FragmentActivity
 
-private class SecondaryPrepareHandler(
+internal class SecondaryPrepareHandler(
     private val activity: FragmentActivity,
     private val fragment: LiveContainerFragment
 ) : (String, (Boolean) -> Unit) -> Unit {

@@ -1,12 +1,12 @@
 package com.zb.live.sdk
 
-import Q.Y_2
+import androidx.core.view.ViewCompat
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.zb.live.web.LiveGestureFrameLayout
-import logging.LoggerHolder
+import app.logging.LoggerHolder
 
-private class SecondaryPresentRunner(
+internal class SecondaryPresentRunner(
     private val container: ViewGroup,
     private val layout: LiveGestureFrameLayout,
     private val frame: FrameLayout,
@@ -29,7 +29,7 @@ private class SecondaryPresentRunner(
         // Cleared before the lifecycle notice and completion, so both run with no transition in
         // flight.
         fragment.secondaryTransitionInFlight = false
-        Y_2.Q(layout)
+        ViewCompat.requestApplyInsets(layout)
         fragment.syncHostVisibility()
         fragment.recoverSurfaceAfterWindowMove()
         fragment.notifySecondaryLifecycle(DidEnterSecondaryDispatcher)

@@ -1,6 +1,6 @@
 package com.zb.live.sdk
 
-private class SpaModeSwitcher(private val fragment: LiveContainerFragment) : (Boolean) -> Unit {
+internal class SpaModeSwitcher(private val fragment: LiveContainerFragment) : (Boolean) -> Unit {
 
     private fun applySpaRoomMode(playing: Boolean) {
         // Only true changes the classes; false leaves the page's current mode untouched.

@@ -1,7 +1,7 @@
 package com.zb.live.sdk
 
 import app.lease.LiveSdk
-import log.LoggerHolder
+import app.logging.LoggerHolder
 import record.RecordEntry
 
 import java.util.concurrent.CancellationException

@@ -3,7 +3,7 @@ package com.zb.live.sdk
 /**
  * Stateless singleton that calls willEnterSecondary on the callback it is given.
  */
-private object WillEnterSecondaryDispatcher : (LiveContainerCallback) -> Unit {
+internal object WillEnterSecondaryDispatcher : (LiveContainerCallback) -> Unit {
     private fun notifyWillEnterSecondary(callback: LiveContainerCallback) {
         callback.willEnterSecondary()
     }

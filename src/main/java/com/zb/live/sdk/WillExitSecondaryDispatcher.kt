@@ -3,7 +3,7 @@ package com.zb.live.sdk
 /**
  * Stateless singleton that calls willExitSecondary on the callback it is given.
  */
-private object WillExitSecondaryDispatcher : (LiveContainerCallback) -> Unit {
+internal object WillExitSecondaryDispatcher : (LiveContainerCallback) -> Unit {
     private fun notifyWillExitSecondary(callback: LiveContainerCallback) {
         callback.willExitSecondary()
     }

@@ -23,8 +23,8 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import livecore.AnimationGate
 import livecore.CoverStyle
-import livecore.FeedAnalytics
-import livecore.LiveRoom
+import feed.FeedAnalytics
+import model.LiveRoom
 import livecore.MaskPolicy
 import livecore.PagerSlot
 import livecore.PreviewPolicy

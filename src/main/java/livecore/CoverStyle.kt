@@ -1,0 +1,4 @@
+package livecore
+
+// SKELETON (feed issue).
+enum class CoverStyle { BLANK_LOADING }

@@ -1,0 +1,6 @@
+package livecore
+
+// SKELETON (feed issue): signatures only.
+object MaskPolicy {
+    fun allow(accessType: String, isCenterSlot: Boolean, maskRequestPending: Boolean): Boolean = TODO()
+}

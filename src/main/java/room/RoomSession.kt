@@ -1,0 +1,4 @@
+package room
+
+// SKELETON (feed issue): signatures only.
+data class RoomSession(val sessionId: String, val viewerCount: Int, val payloadJson: String)
