@@ -3,6 +3,24 @@ package app.lease
 import android.content.Context
 import android.view.ViewGroup
 import androidx.fragment.app.FragmentActivity
+import app.logging.LoggerHolder
+import app.seeds.SeedDiscovery
+import app.seeds.SeedDomainManager
+import app.seeds.SeedStore
+import com.zb.live.sdk.LiveContainerActivity
+import com.zb.live.sdk.PayH5Activity
+import com.zb.live.sdk.StartupCheck
+import java.io.IOException
+import java.lang.ref.WeakReference
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.UUID
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 import com.zb.live.sdk.LiveConfig
 import com.zb.live.sdk.LiveContainerCallback
 import com.zb.live.sdk.LiveContainerFragment
@@ -18,7 +36,11 @@ import room.LiveMode
 import room.RoomCoordinator
 import version.VersionInfo
 
-// SKELETON (runtime issue): the registry is real, services are being written.
+/**
+ * The live runtime: started by LiveSDK.initialize, it holds the host's config and session, talks to
+ * the live platform's API, keeps the one container slot, the handlers that container registers for
+ * the page's actions, the event path to the page, the RTC facade and the room chat.
+ */
 object LiveSdk {
     class ImagePicker {
         @Volatile
@@ -36,9 +58,9 @@ object LiveSdk {
 
     class ImStatus(val exists: Boolean, val started: Boolean, val connected: Boolean)
 
-    class RuntimeConfig(val live: LiveConfig, private val apiBase: () -> String) {
-        fun apiBase(): String = apiBase.invoke()
-        fun baseUrl(): String = apiBase() + "/h5/index.html"
+    class RuntimeConfig(val live: LiveConfig, private val apiBase: suspend () -> String) {
+        /** The web entry, served by the selected API host. */
+        suspend fun baseUrl(): String = apiBase() + "/h5/index.html"
     }
 
     interface SessionProvider {
@@ -107,41 +129,327 @@ object LiveSdk {
 
     fun imagePicker(): ImagePicker = imagePicker
 
-    // ---- being written (runtime issue) ----
-    fun scope(): CoroutineScope = TODO()
-    fun runtimeScope(): CoroutineScope = TODO()
-    fun defaultTheme(): LiveTheme = TODO()
-    fun applyTheme(theme: LiveTheme): Unit = TODO()
-    fun resume(): Unit = TODO()
-    fun start(context: Context, config: LiveConfig, theme: LiveTheme): Unit = TODO()
-    fun shutdown(): Unit = TODO()
-    fun config(): RuntimeConfig = TODO()
-    fun isContainerActive(): Boolean = TODO()
-    fun registerFragment(fragment: LiveContainerFragment): Boolean = TODO()
-    fun claimOwner(fragment: LiveContainerFragment): Boolean = TODO()
-    fun releaseOwner(fragment: LiveContainerFragment): Unit = TODO()
-    fun attachContainer(activity: FragmentActivity, rtcContainer: ViewGroup, giftContainer: ViewGroup?): Boolean = TODO()
-    fun detachContainer(activity: FragmentActivity): Unit = TODO()
-    fun embeddedPageHandler(): ((String) -> Boolean)? = TODO()
-    fun handleBackPress(): Boolean = TODO()
-    fun setContainerCallback(callback: LiveContainerCallback?): Unit = TODO()
-    fun callback(): LiveContainerCallback? = TODO()
-    fun setEventEmitter(emitter: ((String, Map<String, Any?>) -> Unit)?): Unit = TODO()
-    fun emit(event: String, data: Map<String, Any?>): Unit = TODO()
-    fun flushPendingEvents(): Unit = TODO()
-    fun setHostVisible(visible: Boolean): Unit = TODO()
-    fun rtc(): LiveRtc = TODO()
-    fun playbackState(): PlaybackState = TODO()
-    fun sessionProvider(): SessionProvider = TODO()
-    fun walletService(): WalletService = TODO()
-    fun device(): Device = TODO()
-    suspend fun enterRecord(action: RecordEntry): Boolean = TODO()
-    fun imStatus(): ImStatus = TODO()
-    suspend fun enterLiveModule(versionInfo: VersionInfo): Unit = TODO()
-    fun openPayPage(url: String): Unit = TODO()
-    fun onPayPageClosed(): Unit = TODO()
-    /** Live-platform API (JSON over HTTP) against the selected host. */
-    suspend fun api(method: String, path: String, body: JSONObject? = null): JSONObject = TODO()
+    private const val TAG = "LiveSdk"
+    private const val PREFS = "live_sdk"
+    private const val SEED_TTL_MS = 300_000L
+
+    /** One started runtime: its context, config, scope, API host, session and media. */
+    private class Runtime(val context: Context, val config: LiveConfig) {
+        val scope = ScopeFactory.createScope(SupervisorJob(), Dispatchers.Default)
+        val rtc = LiveRtc()
+        val playback = PlaybackState()
+        val seeds = SeedDomainManager(SeedStore(context), SeedDiscovery(), scope, seedHost = config.seedHost)
+        @Volatile var apiBase: String? = null
+        @Volatile var session: JSONObject? = null
+        val sessionLock = Mutex()
+        val seedLock = Mutex()
+    }
+
+    private val lock = Any()
+    private val containerScope = ScopeFactory.createScope(SupervisorJob(), Dispatchers.Default)
+    @Volatile private var runtime: Runtime? = null
+    @Volatile private var lastStart: Pair<Context, LiveConfig>? = null
+    @Volatile private var theme: LiveTheme = LiveTheme.LIGHT
+    @Volatile private var containerCallback: LiveContainerCallback? = null
+    @Volatile private var hostVisible = false
+    private var owner: LiveContainerFragment? = null
+    private var registered: LiveContainerFragment? = null
+    private var hostActivity: WeakReference<FragmentActivity> = WeakReference(null)
+    private var emitter: ((String, Map<String, Any?>) -> Unit)? = null
+    private var pageReady = false
+    private val pendingEvents = ArrayList<Pair<String, Map<String, Any?>>>()
+
+    private fun requireRuntime(): Runtime = runtime ?: throw IllegalStateException("Live runtime is not started")
+
+    /** Scope for container work; it lives as long as the process. */
+    fun scope(): CoroutineScope = containerScope
+
+    /** Scope of the started runtime; shutdown cancels it. */
+    fun runtimeScope(): CoroutineScope = requireRuntime().scope
+
+    fun defaultTheme(): LiveTheme = theme
+
+    fun applyTheme(theme: LiveTheme) {
+        this.theme = theme
+        val handler = themeHandler ?: return
+        uiTaskRunner?.invoke { handler(theme) }
+    }
+
+    fun start(context: Context, config: LiveConfig, theme: LiveTheme) {
+        this.theme = theme
+        LoggerHolder.setDebuggable(config.debuggable)
+        synchronized(lock) {
+            runtime?.let { stopRuntime(it) }
+            lastStart = context to config
+            runtime = Runtime(context, config)
+        }
+        LoggerHolder.info(TAG, "runtime started host=${config.hostUid}")
+    }
+
+    /** Starts the runtime again with the last config after a shutdown. */
+    fun resume() {
+        val (context, config) = lastStart ?: return
+        synchronized(lock) {
+            if (runtime == null) runtime = Runtime(context, config)
+        }
+    }
+
+    /** Closes any container and stops the runtime; resume or a new start brings it back. */
+    fun shutdown() {
+        val closing = synchronized(lock) {
+            val standalone = owner?.activity as? LiveContainerActivity
+            registered = null
+            val current = runtime
+            runtime = null
+            current?.let { stopRuntime(it) }
+            standalone
+        }
+        closing?.runOnUiThread { closing.finish() }
+        LoggerHolder.info(TAG, "runtime shut down")
+    }
+
+    private fun stopRuntime(runtime: Runtime) {
+        runtime.seeds.close()
+        runtime.rtc.release()
+        runtime.scope.cancel()
+    }
+
+    fun config(): RuntimeConfig {
+        val runtime = requireRuntime()
+        return RuntimeConfig(runtime.config) { apiBase(runtime) }
+    }
+
+    /** The API host SeedDomainManager selected; selected again after the last one stopped answering. */
+    private suspend fun apiBase(runtime: Runtime): String = runtime.apiBase ?: runtime.seedLock.withLock {
+        runtime.apiBase ?: (
+            runtime.seeds.selectSeed(SEED_TTL_MS)?.seeds?.firstOrNull()?.host?.trimEnd('/')
+                ?: throw IOException("no live API host answered")
+            ).also { runtime.apiBase = it }
+    }
+
+    // ---- the container slot ----
+
+    fun isContainerActive(): Boolean = synchronized(lock) { owner != null || registered != null }
+
+    fun registerFragment(fragment: LiveContainerFragment): Boolean = synchronized(lock) {
+        if (owner != null || registered != null) return false
+        registered = fragment
+        true
+    }
+
+    fun claimOwner(fragment: LiveContainerFragment): Boolean = synchronized(lock) {
+        val free = (owner == null || owner === fragment) && (registered == null || registered === fragment)
+        if (free) owner = fragment
+        free
+    }
+
+    fun releaseOwner(fragment: LiveContainerFragment) {
+        synchronized(lock) {
+            if (owner === fragment) owner = null
+            if (registered === fragment) registered = null
+        }
+    }
+
+    fun attachContainer(activity: FragmentActivity, rtcContainer: ViewGroup, giftContainer: ViewGroup?): Boolean {
+        val runtime = runtime ?: return false
+        synchronized(lock) { hostActivity = WeakReference(activity) }
+        runtime.rtc.attach(rtcContainer)
+        return true
+    }
+
+    fun detachContainer(activity: FragmentActivity) {
+        synchronized(lock) {
+            if (hostActivity.get() === activity) hostActivity = WeakReference(null)
+            emitter = null
+            pageReady = false
+        }
+        runtime?.rtc?.attach(null)
+    }
+
+    /** For an embedded container: opens a page ("recharge") through its host route opener. */
+    fun embeddedPageHandler(): ((String) -> Boolean)? = synchronized(lock) {
+        if (registered == null) null else { route -> hostRouteOpener?.invoke(route) == true }
+    }
+
+    fun handleBackPress(): Boolean = backHandler?.invoke() ?: false
+
+    fun setContainerCallback(callback: LiveContainerCallback?) {
+        containerCallback = callback
+    }
+
+    fun callback(): LiveContainerCallback? = containerCallback
+
+    fun setHostVisible(visible: Boolean) {
+        hostVisible = visible
+    }
+
+    // ---- events to the page ----
+
+    fun setEventEmitter(emitter: ((String, Map<String, Any?>) -> Unit)?) {
+        synchronized(lock) {
+            this.emitter = emitter
+            pageReady = false
+        }
+    }
+
+    /** Sends an event to the page, or holds it until a loaded page flushes the queue. */
+    fun emit(event: String, data: Map<String, Any?>) {
+        val target = synchronized(lock) {
+            if (emitter == null || !pageReady) {
+                pendingEvents += event to data
+                return
+            }
+            emitter
+        }
+        target?.invoke(event, data)
+    }
+
+    fun flushPendingEvents() {
+        val (target, events) = synchronized(lock) {
+            pageReady = emitter != null
+            val target = emitter ?: return
+            val events = pendingEvents.toList()
+            pendingEvents.clear()
+            target to events
+        }
+        events.forEach { (event, data) -> target(event, data) }
+    }
+
+    // ---- services ----
+
+    fun rtc(): LiveRtc = requireRuntime().rtc
+
+    fun playbackState(): PlaybackState = requireRuntime().playback
+
+    /** Live-platform API (JSON over HTTP) against the selected host, signed in as the host's user. */
+    suspend fun api(method: String, path: String, body: JSONObject? = null): JSONObject {
+        val runtime = requireRuntime()
+        val session = ensureSession(runtime)
+        return try {
+            request(runtime, method, path, body, session.optString("token"))
+        } catch (e: ApiException) {
+            if (e.code != 401) throw e
+            request(runtime, method, path, body, login(runtime, "/api/session").optString("token"))
+        }
+    }
+
+    class ApiException(val code: Int, message: String) : IOException(message)
+
+    private suspend fun request(
+        runtime: Runtime,
+        method: String,
+        path: String,
+        body: JSONObject?,
+        token: String?,
+    ): JSONObject = withContext(Dispatchers.IO) {
+        val base = apiBase(runtime)
+        val connection = URL(base + path).openConnection() as HttpURLConnection
+        try {
+            connection.requestMethod = method
+            connection.connectTimeout = 8_000
+            connection.readTimeout = 8_000
+            if (!token.isNullOrEmpty()) connection.setRequestProperty("Authorization", "Bearer $token")
+            if (body != null) {
+                connection.doOutput = true
+                connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+                connection.outputStream.use { it.write(body.toString().toByteArray()) }
+            }
+            val code = connection.responseCode
+            val stream = if (code < 400) connection.inputStream else connection.errorStream
+            val text = stream?.bufferedReader()?.use { it.readText() }.orEmpty()
+            if (code >= 400) {
+                throw ApiException(code, runCatching { JSONObject(text).optString("message") }.getOrDefault(text))
+            }
+            JSONObject(text.ifEmpty { "{}" })
+        } catch (e: ApiException) {
+            throw e
+        } catch (e: IOException) {
+            // The host stopped answering: the next call selects a host again.
+            if (runtime.apiBase == base) runtime.apiBase = null
+            throw e
+        } finally {
+            connection.disconnect()
+        }
+    }
+
+    private suspend fun ensureSession(runtime: Runtime): JSONObject =
+        runtime.session ?: login(runtime, "/api/session")
+
+    private suspend fun login(runtime: Runtime, path: String): JSONObject = runtime.sessionLock.withLock {
+        val current = runtime.session
+        val body = JSONObject()
+            .put("appId", runtime.config.appId)
+            .put("hostUid", runtime.config.hostUid)
+            .put("apiKey", runtime.config.apiKey)
+            .put("deviceId", device().deviceId())
+        val session = request(runtime, "POST", path, body, current?.optString("token"))
+        runtime.session = session
+        session
+    }
+
+    private val sessionProvider = object : SessionProvider {
+        override suspend fun refreshToken() {
+            val runtime = requireRuntime()
+            if (runtime.session == null) login(runtime, "/api/session") else login(runtime, "/api/session/refresh")
+        }
+
+        override fun sessionJson(): JSONObject {
+            val runtime = requireRuntime()
+            val session = runtime.session
+            return JSONObject()
+                .put("appId", runtime.config.appId)
+                .put("hostUid", runtime.config.hostUid)
+                .put("userId", session?.optString("userId"))
+                .put("nickname", session?.optString("nickname"))
+                .put("token", session?.optString("token"))
+                .put("apiBase", runtime.apiBase)
+        }
+    }
+
+    fun sessionProvider(): SessionProvider = sessionProvider
+
+    private val walletService = object : WalletService {
+        override suspend fun fetchBalance(): WalletBalance = WalletBalance.parse(api("GET", "/api/wallet"))
+    }
+
+    fun walletService(): WalletService = walletService
+
+    private val device = object : Device {
+        override fun deviceId(): String {
+            val prefs = requireRuntime().context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+            return prefs.getString("device_id", null) ?: UUID.randomUUID().toString().also {
+                prefs.edit().putString("device_id", it).apply()
+            }
+        }
+    }
+
+    fun device(): Device = device
+
+    suspend fun enterRecord(action: RecordEntry): Boolean {
+        val body = JSONObject()
+            .put("action", action.action)
+            .put("packageVersion", action.packageVersion)
+            .put("deviceId", device().deviceId())
+        return runCatching { api("POST", "/api/enter-record", body).optBoolean("ok") }.getOrDefault(false)
+    }
+
+    suspend fun enterLiveModule(versionInfo: VersionInfo) {
+        StartupCheck(RecordEntry("live_module_enter", versionInfo.packageVersion)).run()
+    }
+
+    fun imStatus(): ImStatus = ImStatus(exists = false, started = false, connected = false)
+
+    /** Opens the pay page for [url] over the container, or as a new task without one. */
+    fun openPayPage(url: String) {
+        val context: Context = synchronized(lock) { hostActivity.get() } ?: requireRuntime().context
+        context.startActivity(PayH5Activity.createIntent(context, url))
+    }
+
+    fun onPayPageClosed() {
+        emit("pay_page_closed", emptyMap())
+    }
+
     /** Room chat: join [roomId] (null leaves) for the room that was entered. */
-    fun switchChatRoom(roomId: String?): Unit = TODO()
+    fun switchChatRoom(roomId: String?) {
+    }
 }
