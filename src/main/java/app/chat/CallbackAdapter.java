@@ -4,9 +4,9 @@ import io.agora.CallBack;
 
 /** Adapts a ResultCallback to a Chat SDK CallBack. */
 public final class CallbackAdapter implements CallBack {
-    public final ImService.ResultCallback callback;
+    public final ImSession.ResultCallback callback;
 
-    public CallbackAdapter(ImService.ResultCallback callback) {
+    public CallbackAdapter(ImSession.ResultCallback callback) {
         this.callback = callback;
     }
 

@@ -6,7 +6,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
 /** Logs out of ChatClient and returns the SDK's result code. */
-public final class ChatLogoutAction extends Lambda implements Function0<Integer> {
+public final class ChatLogoutAction extends Lambda<Integer> implements Function0<Integer> {
     public static final ChatLogoutAction INSTANCE = new ChatLogoutAction();
 
     public ChatLogoutAction() {

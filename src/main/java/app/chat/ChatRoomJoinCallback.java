@@ -5,9 +5,9 @@ import io.agora.chat.ChatRoom;
 
 /** Adapts a ResultCallback to the Chat SDK room-join callback. */
 public final class ChatRoomJoinCallback implements ValueCallBack<ChatRoom> {
-    public final ImService.ResultCallback callback;
+    public final ImSession.ResultCallback callback;
 
-    public ChatRoomJoinCallback(ImService.ResultCallback callback) {
+    public ChatRoomJoinCallback(ImSession.ResultCallback callback) {
         this.callback = callback;
     }
 

@@ -8,11 +8,11 @@ import kotlin.jvm.internal.Lambda;
  * Deferred onDisconnected call; listener and error code are fixed at construction and delivered
  * unchanged when invoked.
  */
-public final class DisconnectedAction extends Lambda implements Function0<Unit> {
-    public final ImService.ConnectionListener2 listener;
+public final class DisconnectedAction extends Lambda<Unit> implements Function0<Unit> {
+    public final ImSession.ConnectionListener2 listener;
     public final int errorCode;
 
-    public DisconnectedAction(ImService.ConnectionListener2 listener, int i) {
+    public DisconnectedAction(ImSession.ConnectionListener2 listener, int i) {
         super(0);
         this.listener = listener;
         this.errorCode = i;

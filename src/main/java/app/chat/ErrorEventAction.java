@@ -8,12 +8,12 @@ import kotlin.jvm.internal.Lambda;
  * Deferred onError call carrying the code and message captured at construction; neither is checked
  * or altered before delivery to the listener.
  */
-public final class ErrorEventAction extends Lambda implements Function0<Unit> {
-    public final ImService.ConnectionListener2 listener;
+public final class ErrorEventAction extends Lambda<Unit> implements Function0<Unit> {
+    public final ImSession.ConnectionListener2 listener;
     public final int errorCode;
     public final String message;
 
-    public ErrorEventAction(ImService.ConnectionListener2 listener, int errorCode, String str) {
+    public ErrorEventAction(ImSession.ConnectionListener2 listener, int errorCode, String str) {
         super(0);
         this.listener = listener;
         this.errorCode = errorCode;

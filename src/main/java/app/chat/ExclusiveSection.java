@@ -1,19 +1,22 @@
 package app.chat;
 
-import m6.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Once closed (initialized), runIfActive returns null without running its block, and runExclusive
  * waits for the active runs.
  */
 public final class ExclusiveSection {
-    public final l6.a_2 beforeHook;
+    public final Function0 beforeHook;
     public final Object lock = new Object();
-    public final l6.a_2 initHook;
+    public final Function0 initHook;
     public int activeCount;
     public boolean initialized;
 
-    public ExclusiveSection(l6.a_2 beforeHook, l6.a_2 initHook) {
+    public ExclusiveSection(Function0 beforeHook, Function0 initHook) {
         this.beforeHook = beforeHook;
         this.initHook = initHook;
     }
@@ -21,14 +24,14 @@ public final class ExclusiveSection {
     /**
      * Mask bit 1 drops beforeHook and bit 2 drops initHook.
      */
-    public /* synthetic */ ExclusiveSection(l6.a_2 beforeHook, l6.a_2 initHook, int mask, m6.g_2 defaultConstructorMarker) {
+    public /* synthetic */ ExclusiveSection(Function0 beforeHook, Function0 initHook, int mask, DefaultConstructorMarker defaultConstructorMarker) {
         this((mask & 1) != 0 ? null : beforeHook, (mask & 2) != 0 ? null : initHook);
     }
 
     public final void initialize() {
         synchronized (lock) {
             initializeOnce();
-            Y5.u_2 unit = Y5.u_2.a;
+            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -47,8 +50,8 @@ public final class ExclusiveSection {
     }
 
     // Runs the block unless the section was closed; counts itself as active meanwhile.
-    public final Object runIfActive(l6.a_2 block) {
-        l_2.f(block, "block");
+    public final Object runIfActive(Function0 block) {
+        Intrinsics.checkNotNullParameter(block, "block");
 
         Object blockResult;
         synchronized (lock) {
@@ -78,16 +81,16 @@ public final class ExclusiveSection {
                 if (activeCount == 0) {
                     lock.notifyAll();
                 }
-                Y5.u_2 unit = Y5.u_2.a;
+                Unit unit = Unit.INSTANCE;
             }
         }
         return blockResult;
     }
 
     // Closes the section, waits for all active runs to finish, then runs the block.
-    public final Object runExclusive(l6.a_2 block) {
+    public final Object runExclusive(Function0 block) {
         try {
-            l_2.f(block, "block");
+            Intrinsics.checkNotNullParameter(block, "block");
             synchronized (lock) {
                 initializeOnce();
                 // An interrupt while waiting is rethrown unchecked. The block runs after the lock
@@ -95,7 +98,7 @@ public final class ExclusiveSection {
                 while (activeCount != 0) {
                     lock.wait();
                 }
-                Y5.u_2 unit = Y5.u_2.a;
+                Unit unit = Unit.INSTANCE;
             }
             return block.invoke();
         } catch (Throwable thrown) {

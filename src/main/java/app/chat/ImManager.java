@@ -1,14 +1,5 @@
 package app.chat;
 
-import Y5.j_2;
-import Y5.k_2;
-import Y5.o_2;
-
-import Z5.G_2;
-import Z5.M_2;
-import Z5.p_2;
-import Z5.x_2;
-
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -41,18 +32,23 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import l6.l_2;
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import s6.h_2;
-
-import u6.s_2;
-
-import v6.v_2;
-import v6.w_2;
-import v6.y_2;
 
 /**
  * Bridges the chat client to the app's sinks. Room messages are delivered only for the currently
@@ -60,7 +56,7 @@ import v6.y_2;
  */
 public final class ImManager {
     public static final class Companion {
-        public Companion(m6.g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -139,8 +135,8 @@ public final class ImManager {
         public final boolean recoverable;
 
         public RoomState(String account, String room, String userId, String desiredRoomId, String joinedRoomId, Integer errorCode, String errorKind, boolean recoverable) {
-            m6.l_2.f(account, "account");
-            m6.l_2.f(room, "room");
+            Intrinsics.checkNotNullParameter(account, "account");
+            Intrinsics.checkNotNullParameter(room, "room");
             this.account = account;
             this.room = room;
             this.userId = userId;
@@ -180,25 +176,25 @@ public final class ImManager {
                 return false;
             }
             RoomState state = (RoomState) other;
-            if (!m6.l_2.a(this.account, state.account)) {
+            if (!Intrinsics.areEqual(this.account, state.account)) {
                 return false;
             }
-            if (!m6.l_2.a(this.room, state.room)) {
+            if (!Intrinsics.areEqual(this.room, state.room)) {
                 return false;
             }
-            if (!m6.l_2.a(this.userId, state.userId)) {
+            if (!Intrinsics.areEqual(this.userId, state.userId)) {
                 return false;
             }
-            if (!m6.l_2.a(this.desiredRoomId, state.desiredRoomId)) {
+            if (!Intrinsics.areEqual(this.desiredRoomId, state.desiredRoomId)) {
                 return false;
             }
-            if (!m6.l_2.a(this.joinedRoomId, state.joinedRoomId)) {
+            if (!Intrinsics.areEqual(this.joinedRoomId, state.joinedRoomId)) {
                 return false;
             }
-            if (!m6.l_2.a(this.errorCode, state.errorCode)) {
+            if (!Intrinsics.areEqual(this.errorCode, state.errorCode)) {
                 return false;
             }
-            if (!m6.l_2.a(this.errorKind, state.errorKind)) {
+            if (!Intrinsics.areEqual(this.errorKind, state.errorKind)) {
                 return false;
             }
             return this.recoverable == state.recoverable;
@@ -242,10 +238,10 @@ public final class ImManager {
     public static final Companion Companion = new Companion(null);
     public static final Object lock = new Object();
 
-    public volatile l_2 messageSink;
-    public volatile l_2 presenceSink;
-    public volatile l6.a_2 credentialProvider;
-    public volatile l_2 stateSink;
+    public volatile Function1<Map<String, Object>, Unit> messageSink;
+    public volatile Function1<Map<String, Object>, Unit> presenceSink;
+    public volatile Function0<Unit> credentialProvider;
+    public volatile Function1<RoomState, Unit> stateSink;
     public final Context appContext;
     public final Handler mainHandler;
     public final AtomicBoolean started;
@@ -262,7 +258,7 @@ public final class ImManager {
     public final ImSession roomSession;
 
     public ImManager(Context appContext) {
-        m6.l_2.f(appContext, "appContext");
+        Intrinsics.checkNotNullParameter(appContext, "appContext");
         this.appContext = appContext;
         Looper mainLooper = Looper.getMainLooper();
 
@@ -322,15 +318,11 @@ public final class ImManager {
             thread.setDaemon(true);
             return thread;
         });
-        m6.l_2.e(logoutExecutor, "newSingleThreadExecutor(...)");
+        Intrinsics.checkNotNullExpressionValue(logoutExecutor, "newSingleThreadExecutor(...)");
         this.sessionController = new SessionLogoutGuard(logoutCodeGetter, loggedInChecker, logoutExecutor, r -> mainHandler.post(r));
         ImSession session = new ImSession(
                 this.connectionManager,
-                null,
-                null,
-                new LogRelay(this),
-                6,
-                null
+                new LogRelay(this)
         );
         // Both expiry and will-expire ask the credential provider for fresh credentials. Only the
         // log text differs.
@@ -342,15 +334,15 @@ public final class ImManager {
             historyDispatcher.dispatch(
                     credentialProvider, RunAction.INSTANCE
             );
-            return Y5.u_2.a;
+            return Unit.INSTANCE;
         });
         session.setTerminalLogoutListener(value -> {
             int code = ((Number) value).intValue();
             logErrorDefaults(owner, "terminal IM logout code=" + code, null, 2, null);
-            return Y5.u_2.a;
+            return Unit.INSTANCE;
         });
         session.setStateListener(value -> {
-            m6.l_2.f(value, "snapshot");
+            Intrinsics.checkNotNullParameter(value, "snapshot");
             ImSession.Snapshot currentRoom = (ImSession.Snapshot) value;
             if (currentRoom.getRoomPhase() == ImSession.RoomPhase.JOINED) {
                 String joinedRoomId = currentRoom.getJoinedRoomId();
@@ -364,7 +356,7 @@ public final class ImManager {
             // State is dispatched for every snapshot, not only JOINED ones, so sinks see
             // connecting, error and left phases too.
             mainDispatcher.dispatch(stateSink, new ListenerDispatch(roomSnapshot));
-            return Y5.u_2.a;
+            return Unit.INSTANCE;
         });
         this.roomSession = session;
     }
@@ -420,23 +412,23 @@ public final class ImManager {
         this.roomSession.setReconnectEnabled(enabled);
     }
 
-    public final void setCredentialProvider(l6.a_2 provider) {
+    public final void setCredentialProvider(Function0<Unit> provider) {
         this.credentialProvider = provider;
         // The generation is advanced whenever the provider changes, including to null.
         this.historyDispatcher.advanceGeneration();
     }
 
-    public final void setPresenceSink(l_2 sink) {
+    public final void setPresenceSink(Function1<Map<String, Object>, Unit> sink) {
         this.presenceSink = sink;
         this.mainDispatcher.advanceGeneration();
     }
 
-    public final void setMessageSink(l_2 sink) {
+    public final void setMessageSink(Function1<Map<String, Object>, Unit> sink) {
         this.messageSink = sink;
         this.mainDispatcher.advanceGeneration();
     }
 
-    public final void setStateSink(l_2 sink) {
+    public final void setStateSink(Function1<RoomState, Unit> sink) {
         this.stateSink = sink;
         this.mainDispatcher.advanceGeneration();
     }
@@ -456,12 +448,12 @@ public final class ImManager {
     }
 
     public final void connect(String appKey, String userId, String token) {
-        m6.l_2.f(appKey, "appKey");
-        m6.l_2.f(userId, "userId");
-        m6.l_2.f(token, "token");
+        Intrinsics.checkNotNullParameter(appKey, "appKey");
+        Intrinsics.checkNotNullParameter(userId, "userId");
+        Intrinsics.checkNotNullParameter(token, "token");
         // Blank credentials skip the connect with a warning. The session is never called and no
         // state change follows.
-        if (y_2.a0(appKey) || y_2.a0(userId) || y_2.a0(token)) {
+        if (StringsKt.isBlank(appKey) || StringsKt.isBlank(userId) || StringsKt.isBlank(token)) {
             this.logWarn("connect skipped — missing credentials");
             return;
         }
@@ -469,27 +461,27 @@ public final class ImManager {
     }
 
     public final void connectDelayed(String appKey, String userId, String token, long delayMs) {
-        m6.l_2.f(appKey, "appKey");
-        m6.l_2.f(userId, "userId");
-        m6.l_2.f(token, "token");
+        Intrinsics.checkNotNullParameter(appKey, "appKey");
+        Intrinsics.checkNotNullParameter(userId, "userId");
+        Intrinsics.checkNotNullParameter(token, "token");
         // Unlike connect, blank credentials here return without logging.
-        if (y_2.a0(appKey) || y_2.a0(userId) || y_2.a0(token)) {
+        if (StringsKt.isBlank(appKey) || StringsKt.isBlank(userId) || StringsKt.isBlank(token)) {
             return;
         }
         this.roomSession.connectDelayed(new ImSession.Credentials(appKey, userId, token), delayMs);
     }
 
     public final void updateToken(String token) {
-        m6.l_2.f(token, "token");
-        if (y_2.a0(token)) {
+        Intrinsics.checkNotNullParameter(token, "token");
+        if (StringsKt.isBlank(token)) {
             return;
         }
         this.roomSession.updateToken(token);
     }
 
     public final void switchRoom(String roomId, long generation) {
-        m6.l_2.f(roomId, "roomId");
-        if (y_2.a0(roomId)) {
+        Intrinsics.checkNotNullParameter(roomId, "roomId");
+        if (StringsKt.isBlank(roomId)) {
             return;
         }
         this.roomSession.switchRoom(roomId, generation);
@@ -539,13 +531,13 @@ public final class ImManager {
     /**
      * This does not set disposed, so a later shutdown still runs its own teardown.
      */
-    public final void logoutSession(l_2 onComplete) {
-        m6.l_2.f(onComplete, "onComplete");
+    public final void logoutSession(Function1<ReplacementShutdownResult, Unit> onComplete) {
+        Intrinsics.checkNotNullParameter(onComplete, "onComplete");
         this.clearAll();
         ImSession.Snapshot snapshot = this.roomSession.getSnapshot();
         // Both the joined and the desired room are left, which also covers a room switch still in
         // progress.
-        Iterable<String> roomIds = (Iterable<String>) M_2.h(new String[]{snapshot.getJoinedRoomId(), snapshot.getDesiredRoomId()});
+        Iterable<String> roomIds = (Iterable<String>) ArraysKt.filterNotNull(new String[]{snapshot.getJoinedRoomId(), snapshot.getDesiredRoomId()});
         for (String roomId : roomIds) {
             this.connectionManager.leaveRoom(roomId);
         }
@@ -559,10 +551,10 @@ public final class ImManager {
         ImSession.Snapshot currentRoom = this.roomSession.getSnapshot();
         // A count is published only while still joined to the same room at the same generation.
         // Late completions from an earlier room or generation are discarded.
-        if (currentRoom.getRoomPhase() != ImSession.RoomPhase.JOINED || !m6.l_2.a(currentRoom.getJoinedRoomId(), roomId) || currentRoom.getGeneration() != generation) {
+        if (currentRoom.getRoomPhase() != ImSession.RoomPhase.JOINED || !Intrinsics.areEqual(currentRoom.getJoinedRoomId(), roomId) || currentRoom.getGeneration() != generation) {
             return;
         }
-        l_2 sink = this.messageSink;
+        Function1<Map<String, Object>, Unit> sink = this.messageSink;
         if (sink != null) {
             this.messageBridge.dispatchForRoom(roomId, generation, sink, RoomHistoryReveal.historyCompleteEvent(roomId, generation, count));
         }
@@ -589,7 +581,7 @@ public final class ImManager {
             this.logDebug("drop chat-room message no-active-room=true");
             return;
         }
-        if (!m6.l_2.a(joinedRoomId, str)) {
+        if (!Intrinsics.areEqual(joinedRoomId, str)) {
             this.logDebug("drop chat-room message room-mismatch=true");
             return;
         }
@@ -621,7 +613,7 @@ public final class ImManager {
         linkedHashMap.put("messageId", message.getMsgId());
         // isMine compares the sender with the session's user id at emit time, not the user at send
         // time.
-        linkedHashMap.put("isMine", m6.l_2.a(message.getFrom(), currentRoom.getUserId()));
+        linkedHashMap.put("isMine", Intrinsics.areEqual(message.getFrom(), currentRoom.getUserId()));
         linkedHashMap.put("isHistory", Boolean.valueOf(isHistory));
         // Dispatch is tied to the room and current generation, so the bridge can drop delivery if
         // the room changes before it runs.
@@ -637,7 +629,7 @@ public final class ImManager {
         String str;
         Map map = message.ext();
         if (map == null) {
-            map = G_2.f();
+            map = MapsKt.emptyMap();
         }
         ChatMessage chatMessage = message;
         MessageBody body = chatMessage.getBody();
@@ -649,35 +641,35 @@ public final class ImManager {
         if (msgTypeValue instanceof Number) {
             msgType = ((Number) msgTypeValue).intValue();
         } else if (msgTypeValue instanceof String) {
-            Integer parsed = v_2.o((String) msgTypeValue);
+            Integer parsed = StringsKt.toIntOrNull((String) msgTypeValue);
             msgType = parsed != null ? parsed.intValue() : 1;
         } else {
             msgType = body instanceof TextMessageBody ? 1 : 2;
         }
         if (body instanceof TextMessageBody) {
             String text = ((TextMessageBody) body).getMessage();
-            str = text != null ? y_2.I0(text).toString() : null;
+            str = text != null ? StringsKt.trim(text).toString() : null;
             if (str == null) {
                 str = "";
             }
         } else if (body instanceof ImageMessageBody) {
             ImageMessageBody imageMessageBody = (ImageMessageBody) body;
             String remoteUrl = imageMessageBody.getRemoteUrl();
-            String imageUrl = remoteUrl != null ? y_2.I0(remoteUrl).toString() : null;
+            String imageUrl = remoteUrl != null ? StringsKt.trim(remoteUrl).toString() : null;
             if (imageUrl == null) {
                 imageUrl = "";
             }
-            if (y_2.a0(imageUrl)) {
+            if (StringsKt.isBlank(imageUrl)) {
                 String thumbnailUrl = imageMessageBody.getThumbnailUrl();
                 if (thumbnailUrl != null) {
-                    m6.l_2.c(thumbnailUrl);
-                    str = y_2.I0(thumbnailUrl).toString();
+                    Intrinsics.checkNotNull(thumbnailUrl);
+                    str = StringsKt.trim(thumbnailUrl).toString();
                 } else {
                     str = null;
                 }
                 imageUrl = str == null ? "" : str;
             }
-            str = y_2.a0(imageUrl) ? extractContent(map) : imageUrl;
+            str = StringsKt.isBlank(imageUrl) ? extractContent(map) : imageUrl;
         } else {
             str = extractContent(map);
         }
@@ -685,20 +677,20 @@ public final class ImManager {
             ImageMessageBody imageBody = (ImageMessageBody) chatMessage.getBody();
             String remoteUrl = imageBody.getRemoteUrl();
             String thumbnailUrl = imageBody.getThumbnailUrl();
-            this.logDebug("private image mapped id=" + message.getMsgId() + " contentPresent=" + (!y_2.a0(str)) + " remoteUrlPresent=" + (!(remoteUrl == null || y_2.a0(remoteUrl))) + " thumbnailUrlPresent=" + (!(thumbnailUrl == null || y_2.a0(thumbnailUrl))) + " extKeys=" + x_2.m0(map.keySet()));
+            this.logDebug("private image mapped id=" + message.getMsgId() + " contentPresent=" + (!StringsKt.isBlank(str)) + " remoteUrlPresent=" + (!(remoteUrl == null || StringsKt.isBlank(remoteUrl))) + " thumbnailUrlPresent=" + (!(thumbnailUrl == null || StringsKt.isBlank(thumbnailUrl))) + " extKeys=" + CollectionsKt.sorted(map.keySet()));
         }
         String from = message.getFrom();
         if (from == null) {
             from = "";
         }
-        j_2 idPair = o_2.a("id", message.getMsgId());
-        j_2 fromPair = o_2.a("fromUserId", from);
+        Pair idPair = TuplesKt.to("id", message.getMsgId());
+        Pair fromPair = TuplesKt.to("fromUserId", from);
         String to = message.getTo();
         if (to == null) {
             to = "";
         }
         // createdAt carries the message time as supplied by the client.
-        Map messageMap = G_2.h(idPair, fromPair, o_2.a("toUserId", to), o_2.a("content", str), o_2.a("msgType", msgType), o_2.a("isMine", m6.l_2.a(from, this.roomSession.getSnapshot().getUserId())), o_2.a("createdAt", message.getMsgTime()));
+        Map messageMap = MapsKt.mapOf(idPair, fromPair, TuplesKt.to("toUserId", to), TuplesKt.to("content", str), TuplesKt.to("msgType", msgType), TuplesKt.to("isMine", Intrinsics.areEqual(from, this.roomSession.getSnapshot().getUserId())), TuplesKt.to("createdAt", message.getMsgTime()));
         this.mainDispatcher.dispatch(this.presenceSink, new MapConsumer(messageMap));
     }
 
@@ -716,7 +708,7 @@ public final class ImManager {
         }
         String text = ((TextMessageBody) body).getMessage();
         if (text != null) {
-            text = y_2.I0(text).toString();
+            text = StringsKt.trim(text).toString();
         }
         if (text == null) {
             text = "";
@@ -727,15 +719,15 @@ public final class ImManager {
         // The nickname falls back from the "nickname" attribute to the sender id, then to the
         // literal "用户".
         String stringAttribute = message.getStringAttribute("nickname", "");
-        if (y_2.a0(stringAttribute)) {
+        if (StringsKt.isBlank(stringAttribute)) {
             stringAttribute = message.getFrom();
             if (stringAttribute == null) {
                 stringAttribute = "用户";
             } else {
-                m6.l_2.c(stringAttribute);
+                Intrinsics.checkNotNull(stringAttribute);
             }
         }
-        return G_2.h(o_2.a("customEvent", "chat"), o_2.a("type", "chat"), o_2.a("nickname", stringAttribute), o_2.a("content", text));
+        return MapsKt.mapOf(TuplesKt.to("customEvent", "chat"), TuplesKt.to("type", "chat"), TuplesKt.to("nickname", stringAttribute), TuplesKt.to("content", text));
     }
 
     /**
@@ -746,19 +738,19 @@ public final class ImManager {
         String string;
         Object obj = map.get("content");
         String str = null;
-        String trimmed = (obj == null || (string = obj.toString()) == null) ? null : y_2.I0(string).toString();
+        String trimmed = (obj == null || (string = obj.toString()) == null) ? null : StringsKt.trim(string).toString();
         String content = trimmed == null ? "" : trimmed;
-        if (y_2.a0(content)) {
+        if (StringsKt.isBlank(content)) {
             Object obj2 = map.get("url");
             String string2 = obj2 != null ? obj2.toString() : null;
-            trimmed = string2 != null ? y_2.I0(string2).toString() : null;
+            trimmed = string2 != null ? StringsKt.trim(string2).toString() : null;
             content = trimmed == null ? "" : trimmed;
         }
-        if (y_2.a0(content)) {
+        if (StringsKt.isBlank(content)) {
             Object obj3 = map.get("image_url");
             String string3 = obj3 != null ? obj3.toString() : null;
             if (string3 != null) {
-                str = y_2.I0(string3).toString();
+                str = StringsKt.trim(string3).toString();
             }
             return str == null ? "" : str;
         }
@@ -776,12 +768,12 @@ public final class ImManager {
         if (event == null) {
             event = "";
         }
-        if (y_2.a0(event)) {
+        if (StringsKt.isBlank(event)) {
             return null;
         }
         Map params = body.getParams();
         if (params == null) {
-            params = G_2.f();
+            params = MapsKt.emptyMap();
         }
         final Map payloadParams = params;
         // A missing or malformed payload yields an empty object, so optString gives "" and opt
@@ -790,7 +782,7 @@ public final class ImManager {
         String nickname = payload.optString("nickname");
         // Nickname fallback order is payload nickname, then "用户" plus the uid, then the sender id,
         // then "用户".
-        if (y_2.a0(nickname)) {
+        if (StringsKt.isBlank(nickname)) {
             Object uid = payload.opt("uid");
             if (uid != null) {
                 nickname = "用户" + uid;
@@ -799,7 +791,7 @@ public final class ImManager {
                 if (nickname == null) {
                     nickname = "用户";
                 } else {
-                    m6.l_2.c(nickname);
+                    Intrinsics.checkNotNull(nickname);
                 }
             }
         }
@@ -813,8 +805,8 @@ public final class ImManager {
         linkedHashMap.put("uid", payload.opt("uid"));
         linkedHashMap.put("role", payload.opt("role"));
         String avatar = payload.optString("avatar");
-        m6.l_2.c(avatar);
-        linkedHashMap.put("avatar", y_2.a0(avatar) ? null : avatar);
+        Intrinsics.checkNotNull(avatar);
+        linkedHashMap.put("avatar", StringsKt.isBlank(avatar) ? null : avatar);
         linkedHashMap.put("level", payload.opt("level"));
         Object guardType = payload.opt("guard_type");
         if (guardType == null) {
@@ -836,8 +828,8 @@ public final class ImManager {
         switch (event) {
             case "chat":
                 String chatContent = payload.optString("content");
-                m6.l_2.e(chatContent, "optString(...)");
-                trimmedContent = y_2.I0(chatContent).toString();
+                Intrinsics.checkNotNullExpressionValue(chatContent, "optString(...)");
+                trimmedContent = StringsKt.trim(chatContent).toString();
                 if (trimmedContent.length() == 0) {
                     return null;
                 }
@@ -846,19 +838,19 @@ public final class ImManager {
             case "gift":
                 linkedHashMap.put("gift_id", payload.opt("gift_id"));
                 // Gift fields are looked up under several alternative keys; the first non-blank value wins.
-                Iterator giftNames = s_2.x(x_2.O((Iterable) p_2.o(new String[]{"gift_name", "giftName"})), key -> payload.optString((String) key)).iterator();
+                Iterator giftNames = SequencesKt.map(CollectionsKt.asSequence((Iterable) CollectionsKt.listOf("gift_name", "giftName")), key -> payload.optString((String) key)).iterator();
                 Object next = null;
                 while (giftNames.hasNext()) {
                     String candidate = (String) giftNames.next();
-                    m6.l_2.c(candidate);
-                    if (!y_2.a0(candidate)) {
+                    Intrinsics.checkNotNull(candidate);
+                    if (!StringsKt.isBlank(candidate)) {
                         next = candidate;
                         break;
                     }
                 }
                 String giftName = next != null ? (String) next : "";
-                if (y_2.a0(giftName)) {
-                    Iterator paramGiftNames = s_2.x(x_2.O((Iterable) p_2.o(new String[]{"gift_name", "giftName"})), key -> {
+                if (StringsKt.isBlank(giftName)) {
+                    Iterator paramGiftNames = SequencesKt.map(CollectionsKt.asSequence((Iterable) CollectionsKt.listOf("gift_name", "giftName")), key -> {
                         Object value = payloadParams.get(key);
                         String string = value != null ? value.toString() : null;
                         if (string == null) {
@@ -869,7 +861,7 @@ public final class ImManager {
                     Object next2 = null;
                     while (paramGiftNames.hasNext()) {
                         String candidate = (String) paramGiftNames.next();
-                        if (!y_2.a0(candidate)) {
+                        if (!StringsKt.isBlank(candidate)) {
                             next2 = candidate;
                             break;
                         }
@@ -882,12 +874,12 @@ public final class ImManager {
                 // The count defaults to 1 when missing or not convertible.
                 linkedHashMap.put("count", giftCount != null ? giftCount.intValue() : 1);
                 linkedHashMap.put("full_screen", Boolean.valueOf(payload.optBoolean("full_screen")));
-                Iterator giftIcons = s_2.x(x_2.O((Iterable) p_2.o(new String[]{"gift_icon", "icon", "icon_url"})), key -> payload.optString((String) key)).iterator();
+                Iterator giftIcons = SequencesKt.map(CollectionsKt.asSequence((Iterable) CollectionsKt.listOf("gift_icon", "icon", "icon_url")), key -> payload.optString((String) key)).iterator();
                 Object next3 = null;
                 while (giftIcons.hasNext()) {
                     String candidate = (String) giftIcons.next();
-                    m6.l_2.c(candidate);
-                    if (!y_2.a0(candidate)) {
+                    Intrinsics.checkNotNull(candidate);
+                    if (!StringsKt.isBlank(candidate)) {
                         next3 = candidate;
                         break;
                     }
@@ -896,11 +888,11 @@ public final class ImManager {
                 linkedHashMap.put("gift_icon", giftIcon);
                 String animationUrl = "";
                 // Animation sources are tried in this listed order, and the first non-blank wins.
-                Iterator animationUrls = s_2.x(x_2.O((Iterable) p_2.o(new String[]{"svga_url", "mp4_url", "vap_url", "animation_url", "effect_url", "url"})), key -> payload.optString((String) key)).iterator();
+                Iterator animationUrls = SequencesKt.map(CollectionsKt.asSequence((Iterable) CollectionsKt.listOf("svga_url", "mp4_url", "vap_url", "animation_url", "effect_url", "url")), key -> payload.optString((String) key)).iterator();
                 while (animationUrls.hasNext()) {
                     String candidate = (String) animationUrls.next();
-                    m6.l_2.c(candidate);
-                    if (!y_2.a0(candidate)) {
+                    Intrinsics.checkNotNull(candidate);
+                    if (!StringsKt.isBlank(candidate)) {
                         animationUrl = candidate;
                         break;
                     }
@@ -947,7 +939,7 @@ public final class ImManager {
                 return linkedHashMap;
             case "program":
                 String programName = payload.optString("name");
-                linkedHashMap.put("program_name", y_2.a0(programName) ? "节目" : programName);
+                linkedHashMap.put("program_name", StringsKt.isBlank(programName) ? "节目" : programName);
                 linkedHashMap.put("name", programName);
                 linkedHashMap.put("program_id", payload.opt("program_id"));
                 Integer integer = toInteger(payload.opt("duration"));
@@ -965,7 +957,7 @@ public final class ImManager {
                 linkedHashMap.put("buyer_count", payload.opt("buyer_count"));
                 linkedHashMap.put("buyer_avatars", toStringList(payload.opt("buyer_avatars")));
                 String ticketContent = payload.optString("content");
-                if (y_2.a0(ticketContent)) {
+                if (StringsKt.isBlank(ticketContent)) {
                     ticketContent = "购买了门票";
                 }
                 linkedHashMap.put("content", ticketContent);
@@ -987,15 +979,15 @@ public final class ImManager {
     public final List toStringList(Object obj) {
         JSONArray jsonArray = obj instanceof JSONArray ? (JSONArray) obj : null;
         if (jsonArray == null) {
-            return p_2.l();
+            return CollectionsKt.emptyList();
         }
-        Iterable indices = h_2.n(0, jsonArray.length());
+        Iterable indices = RangesKt.until(0, jsonArray.length());
         ArrayList arrayList = new ArrayList();
         Iterator it = indices.iterator();
         while (it.hasNext()) {
-            Object element = jsonArray.opt(((Z5.C_2) it).b());
-            String string = (element == null || m6.l_2.a(element, JSONObject.NULL)) ? null : element.toString();
-            String str = string != null ? y_2.I0(string).toString() : null;
+            Object element = jsonArray.opt(((IntIterator) it).nextInt());
+            String string = (element == null || Intrinsics.areEqual(element, JSONObject.NULL)) ? null : element.toString();
+            String str = string != null ? StringsKt.trim(string).toString() : null;
             if (str != null && str.length() <= 0) {
                 str = null;
             }
@@ -1018,7 +1010,7 @@ public final class ImManager {
             return Integer.valueOf(((Number) obj).intValue());
         }
         if (obj instanceof String) {
-            return v_2.o(y_2.I0((String) obj).toString());
+            return StringsKt.toIntOrNull(StringsKt.trim((String) obj).toString());
         }
         return null;
     }
@@ -1038,7 +1030,7 @@ public final class ImManager {
             return Long.valueOf(((Number) obj).longValue());
         }
         if (obj instanceof String) {
-            return v_2.q(y_2.I0((String) obj).toString());
+            return StringsKt.toLongOrNull(StringsKt.trim((String) obj).toString());
         }
         return null;
     }
@@ -1047,7 +1039,7 @@ public final class ImManager {
      * Never returns null. A blank, null or malformed string gives an empty object.
      */
     public final JSONObject parseJsonObject(String str) {
-        if (str == null || y_2.a0(str)) {
+        if (str == null || StringsKt.isBlank(str)) {
             return new JSONObject();
         }
         try {
@@ -1064,7 +1056,7 @@ public final class ImManager {
         logDebug(str + " count=" + (list != null ? list.size() : 0));
         Iterable messages = list;
         if (list == null) {
-            messages = p_2.l();
+            messages = CollectionsKt.emptyList();
         }
         for (Object obj : messages) {
             ChatMessage chatMessage = (ChatMessage) obj;
@@ -1092,10 +1084,10 @@ public final class ImManager {
         }
         // Line breaks become spaces before chunking. For example, 1700 characters log as part=1/3
         // and part=2/3 of 800 characters each, then part=3/3 of 100.
-        List chunks = (List) v6.B_2.N0(w_2.D(w_2.D(text, '\n', ' ', false, 4, null), '\r', ' ', false, 4, null), 800);
+        List chunks = (List) StringsKt.chunked(StringsKt.replace(StringsKt.replace(text, '\n', ' ', false), '\r', ' ', false), 800);
         // Empty text still logs one empty part, so the label appears in the log.
         if (chunks.isEmpty()) {
-            chunks = Z5.o_2.e("");
+            chunks = CollectionsKt.listOf("");
         }
         List list = chunks;
         int size = list.size();
@@ -1103,7 +1095,7 @@ public final class ImManager {
         for (Object chunk : list) {
             int part = index + 1;
             if (index < 0) {
-                p_2.u();
+                CollectionsKt.throwIndexOverflow();
             }
             logDebug(str + " " + label + " part=" + part + "/" + size + " value=" + chunk);
             index = part;
@@ -1116,9 +1108,9 @@ public final class ImManager {
      */
     public final RoomState toRoomState(ImSession.Snapshot snapshot) {
         String account = snapshot.getAccountState().name().toLowerCase(Locale.ROOT);
-        m6.l_2.e(account, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(account, "toLowerCase(...)");
         String room = snapshot.getRoomPhase().name().toLowerCase(Locale.ROOT);
-        m6.l_2.e(room, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(room, "toLowerCase(...)");
         String userId = snapshot.getUserId();
         String desiredRoomId = snapshot.getDesiredRoomId();
         String joinedRoomId = snapshot.getJoinedRoomId();
@@ -1126,7 +1118,7 @@ public final class ImManager {
         ImSession.ErrorKind errorKind = snapshot.getErrorKind();
         String errorKindName = errorKind != null && errorKind.name() != null ? errorKind.name().toLowerCase(Locale.ROOT) : null;
         if (errorKindName != null) {
-            m6.l_2.e(errorKindName, "toLowerCase(...)");
+            Intrinsics.checkNotNullExpressionValue(errorKindName, "toLowerCase(...)");
         }
         return new RoomState(account, room, userId, desiredRoomId, joinedRoomId, errorCode, errorKindName, snapshot.getRecoverable());
     }
@@ -1144,7 +1136,7 @@ public final class ImManager {
 
         @Override
         public void register(ImSession.ConnectionListener2 listener) {
-            m6.l_2.f(listener, "listener");
+            Intrinsics.checkNotNullParameter(listener, "listener");
             // The generation is bumped before the listeners are built. New listeners capture the
             // new value, and any still-registered older ones see a mismatch in runIfCurrent and go
             // quiet.
@@ -1180,108 +1172,99 @@ public final class ImManager {
 
         @Override
         public void loginWithToken2(String token, ImSession.ResultCallback callback) {
-            m6.l_2.f(token, "token");
-            m6.l_2.f(callback, "callback");
+            Intrinsics.checkNotNullParameter(token, "token");
+            Intrinsics.checkNotNullParameter(callback, "callback");
             // A null result from runIfActive means the task was not accepted. The callback then
             // fails with -1 so the caller is never left waiting.
             if (taskQueue.runIfActive(new RenewTokenAction(token, this, callback, ImManager.this)) == null) {
-                callback.onFailure(-1, null);
+                callback.onResult(-1, null);
             }
         }
 
         @Override
         public void loginWithCredentials(String userId, String token, ImSession.ResultCallback callback) {
-            m6.l_2.f(userId, "userId");
-            m6.l_2.f(token, "token");
-            m6.l_2.f(callback, "callback");
+            Intrinsics.checkNotNullParameter(userId, "userId");
+            Intrinsics.checkNotNullParameter(token, "token");
+            Intrinsics.checkNotNullParameter(callback, "callback");
             Object queued = this.taskQueue.runIfActive(() -> {
                 try {
-                    Object currentUserResult;
+                    String currentUser;
                     try {
-                        currentUserResult = k_2.b(ChatClient.getInstance().getCurrentUser());
+                        currentUser = ChatClient.getInstance().getCurrentUser();
                     } catch (Throwable th) {
-                        currentUserResult = k_2.b(Y5.l_2.a(th));
+                        // If reading the current user fails, it is treated as no current user, and
+                        // login proceeds without a logout.
+                        currentUser = null;
                     }
-                    // If reading the current user fails, it is treated as no current user, and
-                    // login proceeds without a logout.
-                    String currentUser = (String) (k_2.f(currentUserResult) ? null : currentUserResult);
                     // A previous session must be closed before logging in again.
-                    if (currentUser != null && !y_2.a0(currentUser)) {
+                    if (currentUser != null && !StringsKt.isBlank(currentUser)) {
                         ChatClient.getInstance().logout(false);
                     }
                     ChatClient.getInstance().loginWithToken(userId, token, newCallbackWrapper(callback));
                 } catch (Throwable th) {
                     logError("loginWithToken throw", th);
-                    callback.onFailure(-1, th.getMessage());
+                    callback.onResult(-1, th.getMessage());
                 }
-                return Y5.u_2.a;
+                return Unit.INSTANCE;
             });
             if (queued == null) {
-                callback.onFailure(-1, null);
+                callback.onResult(-1, null);
             }
         }
 
         @Override
         public void logout2() {
             this.taskQueue.runIfActive(() -> {
-                Object result;
                 try {
-                    result = k_2.b(ChatClient.getInstance().logout(false));
+                    ChatClient.getInstance().logout(false);
                 } catch (Throwable th) {
-                    result = k_2.b(Y5.l_2.a(th));
                 }
-                return k_2.a(result);
+                return Unit.INSTANCE;
             });
         }
 
         public final int logoutBlocking() {
             // Unlike the other operations, this runs under the queue's lock on the calling thread
             // and returns the logout code directly.
-            return ((Number) taskQueue.withLock(BlockingLogoutAction.INSTANCE)).intValue();
+            return ((Number) taskQueue.runExclusive(ChatLogoutAction.INSTANCE)).intValue();
         }
 
         @Override
         public void leaveRoom(String roomId) {
-            m6.l_2.f(roomId, "roomId");
+            Intrinsics.checkNotNullParameter(roomId, "roomId");
             this.taskQueue.runIfActive(() -> {
-                Object result;
                 try {
                     ChatClient.getInstance().chatroomManager().leaveChatRoom(roomId);
-                    result = k_2.b(Y5.u_2.a);
-                } catch (Throwable th) {
-                    result = k_2.b(Y5.l_2.a(th));
-                }
-                Throwable failure = k_2.d(result);
-                if (failure != null) {
+                } catch (Throwable failure) {
                     logError("leaveChatRoom failed", failure);
                 }
-                return k_2.a(result);
+                return Unit.INSTANCE;
             });
         }
 
         @Override
         public void joinRoom(String roomId, ImSession.ResultCallback callback) {
-            m6.l_2.f(roomId, "roomId");
-            m6.l_2.f(callback, "callback");
+            Intrinsics.checkNotNullParameter(roomId, "roomId");
+            Intrinsics.checkNotNullParameter(callback, "callback");
             if (this.taskQueue.runIfActive(new JoinChatRoomAction(roomId, ImManager.this, callback)) == null) {
-                callback.onFailure(-1, null);
+                callback.onResult(-1, null);
             }
         }
 
         @Override
         public void connectAsync(String appKey, ImSession.ResultCallback callback) {
-            m6.l_2.f(appKey, "appKey");
-            m6.l_2.f(callback, "callback");
+            Intrinsics.checkNotNullParameter(appKey, "appKey");
+            Intrinsics.checkNotNullParameter(callback, "callback");
             Runnable runnable = () -> {
                 // The disposed flag is checked when the runnable actually runs, since a posted
                 // runnable may run after dispose.
                 if (!this.disposed.get() && this.taskQueue.runIfActive(new InitClientAction(appKey, callback, ImManager.this)) == null) {
-                    callback.onFailure(-1, null);
+                    callback.onResult(-1, null);
                 }
             };
             // Client initialisation always happens on the main thread. It runs inline when already
             // there, otherwise it is posted.
-            if (m6.l_2.a(Looper.myLooper(), Looper.getMainLooper())) {
+            if (Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
                 runnable.run();
                 return;
             }
@@ -1290,18 +1273,15 @@ public final class ImManager {
 
         @Override
         public boolean isLoggedInAs(String userId) {
-            m6.l_2.f(userId, "userId");
+            Intrinsics.checkNotNullParameter(userId, "userId");
             ChatClient chatClient = ChatClient.getInstance();
-            Object result;
             try {
                 // This reports true only when the client's current user matches and the client is
                 // connected. Any exception reports false.
-                result = k_2.b(m6.l_2.a(chatClient.getCurrentUser(), userId) && chatClient.isConnected());
+                return Intrinsics.areEqual(chatClient.getCurrentUser(), userId) && chatClient.isConnected();
             } catch (Throwable th) {
-                result = k_2.b(Y5.l_2.a(th));
+                return false;
             }
-            Boolean fallback = Boolean.FALSE;
-            return (Boolean) (k_2.f(result) ? fallback : result);
         }
 
         public final boolean hasLoggedInSession() {
@@ -1310,7 +1290,7 @@ public final class ImManager {
             // non-blank current user.
             if (!chatClient.isLoggedInBefore()) {
                 String currentUser = chatClient.getCurrentUser();
-                if (currentUser == null || y_2.a0(currentUser)) {
+                if (currentUser == null || StringsKt.isBlank(currentUser)) {
                     return false;
                 }
             }
@@ -1327,7 +1307,7 @@ public final class ImManager {
                 string = "";
             }
             // Line breaks are replaced with spaces so each history log entry stays on one line.
-            return v6.B_2.Q0(w_2.D(w_2.D(string, '\n', ' ', false, 4, null), '\r', ' ', false, 4, null), 2500);
+            return StringsKt.take(StringsKt.replace(StringsKt.replace(string, '\n', ' ', false), '\r', ' ', false), 2500);
         }
 
         public final void removeListeners() {
@@ -1337,36 +1317,26 @@ public final class ImManager {
             ChatClient chatClient = ChatClient.getInstance();
             ConnectionListener currentConnectionListener = this.connectionListener;
             if (currentConnectionListener != null) {
-                Object result;
                 try {
                     chatClient.removeConnectionListener(currentConnectionListener);
-                    result = k_2.b(Y5.u_2.a);
                 } catch (Throwable th) {
-                    result = k_2.b(Y5.l_2.a(th));
+                    // Failures to remove a listener are swallowed, so teardown always reaches the
+                    // field resets below.
                 }
-                // Failures to remove a listener are swallowed, so teardown always reaches the
-                // field resets below.
-                k_2.a(result);
             }
             ChatRoomChangeListener currentChatRoomListener = this.chatRoomListener;
             if (currentChatRoomListener != null) {
-                Object result2;
                 try {
                     chatClient.chatroomManager().removeChatRoomListener(currentChatRoomListener);
-                    result2 = k_2.b(Y5.u_2.a);
                 } catch (Throwable th2) {
-                    result2 = k_2.b(Y5.l_2.a(th2));
                 }
-                k_2.a(result2);
             }
             // Removal is paired with the compareAndSet in register, so the listener is removed at
             // most once per attach.
             if (listenerAttached.compareAndSet(true, false)) {
                 try {
                     chatClient.chatManager().removeMessageListener(messageListener);
-                    k_2.b(Y5.u_2.a);
                 } catch (Throwable th3) {
-                    k_2.b(Y5.l_2.a(th3));
                 }
             }
             this.connectionListener = null;
@@ -1376,7 +1346,7 @@ public final class ImManager {
         public final ConnectionListener createConnectionListener(final ImSession.ConnectionListener2 listener, final long gen) {
             return new ConnectionListener() {
                 // Ignores events from listeners that were replaced or disposed.
-                public final void runIfCurrent(l6.a_2 block) {
+                public final void runIfCurrent(Function0 block) {
                     if (disposed.get() || gen != generation) {
                         return;
                     }
@@ -1385,27 +1355,27 @@ public final class ImManager {
 
                 @Override
                 public void onConnected() {
-                    runIfCurrent(new ConnectedEvent(listener));
+                    runIfCurrent(new ConnectedCallbackRef(listener));
                 }
 
                 @Override
                 public void onDisconnected(int errorCode) {
-                    runIfCurrent(new DisconnectedEvent(listener, errorCode));
+                    runIfCurrent(new DisconnectedAction(listener, errorCode));
                 }
 
                 @Override
                 public void onLogout(int errorCode, String info) {
-                    runIfCurrent(new LogoutEvent(listener, errorCode));
+                    runIfCurrent(new LogoutNotifyAction(listener, errorCode));
                 }
 
                 @Override
                 public void onTokenExpired() {
-                    runIfCurrent(new TokenExpiredEvent(listener));
+                    runIfCurrent(new TokenExpiredRef(listener));
                 }
 
                 @Override
                 public void onTokenWillExpire() {
-                    runIfCurrent(new TokenWillExpireEvent(listener));
+                    runIfCurrent(new TokenWillExpireRef(listener));
                 }
             };
         }
@@ -1416,7 +1386,7 @@ public final class ImManager {
             return new ChatRoomChangeListener() {
                 // This is the same staleness rule as the connection listener. Events from a
                 // replaced or disposed registration are dropped.
-                public final void runIfCurrent(l6.a_2 block) {
+                public final void runIfCurrent(Function0 block) {
                     if (disposed.get() || gen != generation) {
                         return;
                     }
@@ -1425,78 +1395,78 @@ public final class ImManager {
 
                 @Override
                 public void onAdminAdded(String chatRoomId, String admin) {
-                    m6.l_2.f(chatRoomId, "chatRoomId");
-                    m6.l_2.f(admin, "admin");
+                    Intrinsics.checkNotNullParameter(chatRoomId, "chatRoomId");
+                    Intrinsics.checkNotNullParameter(admin, "admin");
                 }
 
                 @Override
                 public void onAdminRemoved(String chatRoomId, String admin) {
-                    m6.l_2.f(chatRoomId, "chatRoomId");
-                    m6.l_2.f(admin, "admin");
+                    Intrinsics.checkNotNullParameter(chatRoomId, "chatRoomId");
+                    Intrinsics.checkNotNullParameter(admin, "admin");
                 }
 
                 @Override
                 public void onAllMemberMuteStateChanged(String chatRoomId, boolean isAllMuted) {
-                    m6.l_2.f(chatRoomId, "chatRoomId");
+                    Intrinsics.checkNotNullParameter(chatRoomId, "chatRoomId");
                 }
 
                 @Override
                 public void onAnnouncementChanged(String chatRoomId, String announcement) {
-                    m6.l_2.f(chatRoomId, "chatRoomId");
-                    m6.l_2.f(announcement, "announcement");
+                    Intrinsics.checkNotNullParameter(chatRoomId, "chatRoomId");
+                    Intrinsics.checkNotNullParameter(announcement, "announcement");
                 }
 
                 @Override
                 public void onChatRoomDestroyed(String roomId, String roomName) {
-                    m6.l_2.f(roomId, "roomId");
-                    m6.l_2.f(roomName, "roomName");
-                    runIfCurrent(new RoomDestroyedEvent(listener, roomId));
+                    Intrinsics.checkNotNullParameter(roomId, "roomId");
+                    Intrinsics.checkNotNullParameter(roomName, "roomName");
+                    runIfCurrent(new StringEventAction(listener, roomId));
                 }
 
                 @Override
                 public void onMemberExited(String roomId, String roomName, String participant) {
-                    m6.l_2.f(roomId, "roomId");
-                    m6.l_2.f(roomName, "roomName");
-                    m6.l_2.f(participant, "participant");
+                    Intrinsics.checkNotNullParameter(roomId, "roomId");
+                    Intrinsics.checkNotNullParameter(roomName, "roomName");
+                    Intrinsics.checkNotNullParameter(participant, "participant");
                 }
 
                 @Override
                 public void onMuteListAdded(String chatRoomId, List<String> mutes, long expireTime) {
-                    m6.l_2.f(chatRoomId, "chatRoomId");
-                    m6.l_2.f(mutes, "mutes");
+                    Intrinsics.checkNotNullParameter(chatRoomId, "chatRoomId");
+                    Intrinsics.checkNotNullParameter(mutes, "mutes");
                 }
 
                 @Override
                 public void onMuteListRemoved(String chatRoomId, List<String> mutes) {
-                    m6.l_2.f(chatRoomId, "chatRoomId");
-                    m6.l_2.f(mutes, "mutes");
+                    Intrinsics.checkNotNullParameter(chatRoomId, "chatRoomId");
+                    Intrinsics.checkNotNullParameter(mutes, "mutes");
                 }
 
                 @Override
                 public void onOwnerChanged(String chatRoomId, String newOwner, String oldOwner) {
-                    m6.l_2.f(chatRoomId, "chatRoomId");
-                    m6.l_2.f(newOwner, "newOwner");
-                    m6.l_2.f(oldOwner, "oldOwner");
+                    Intrinsics.checkNotNullParameter(chatRoomId, "chatRoomId");
+                    Intrinsics.checkNotNullParameter(newOwner, "newOwner");
+                    Intrinsics.checkNotNullParameter(oldOwner, "oldOwner");
                 }
 
                 @Override
                 public void onRemovedFromChatRoom(int reason, String roomId, String roomName, String participant) {
-                    m6.l_2.f(roomId, "roomId");
-                    m6.l_2.f(roomName, "roomName");
-                    m6.l_2.f(participant, "participant");
-                    runIfCurrent(new RemovedFromRoomEvent(listener, reason, roomId));
+                    Intrinsics.checkNotNullParameter(roomId, "roomId");
+                    Intrinsics.checkNotNullParameter(roomName, "roomName");
+                    Intrinsics.checkNotNullParameter(participant, "participant");
+                    runIfCurrent(new ErrorEventAction(listener, reason, roomId));
                 }
 
                 @Override
                 public void onWhiteListAdded(String chatRoomId, List<String> whitelist) {
-                    m6.l_2.f(chatRoomId, "chatRoomId");
-                    m6.l_2.f(whitelist, "whitelist");
+                    Intrinsics.checkNotNullParameter(chatRoomId, "chatRoomId");
+                    Intrinsics.checkNotNullParameter(whitelist, "whitelist");
                 }
 
                 @Override
                 public void onWhiteListRemoved(String chatRoomId, List<String> whitelist) {
-                    m6.l_2.f(chatRoomId, "chatRoomId");
-                    m6.l_2.f(whitelist, "whitelist");
+                    Intrinsics.checkNotNullParameter(chatRoomId, "chatRoomId");
+                    Intrinsics.checkNotNullParameter(whitelist, "whitelist");
                 }
             };
         }
@@ -1505,7 +1475,7 @@ public final class ImManager {
          * If the queue refuses the task, no completion is posted; the refusal is only logged.
          */
         public final void fetchHistory(String roomId, long generation) {
-            m6.l_2.f(roomId, "roomId");
+            Intrinsics.checkNotNullParameter(roomId, "roomId");
             if (this.taskQueue.runIfActive(() -> {
                 try {
                     FetchMessageOption fetchMessageOption = new FetchMessageOption();
@@ -1516,7 +1486,7 @@ public final class ImManager {
                     // Each fetch starts from the empty cursor with fresh collections, so separate
                     // fetches for different rooms or generations never share state.
                     fetchHistoryPage(roomId, generation, fetchMessageOption, "", new ArrayList(), new LinkedHashSet());
-                    return Y5.u_2.a;
+                    return Unit.INSTANCE;
                 } catch (Throwable th) {
                     logError("asyncFetchHistoryMessages throw room=" + roomId, th);
                     // A throw before paging starts still posts a completion with count 0 on the
@@ -1549,7 +1519,7 @@ public final class ImManager {
                 dispatchHistory(roomId, generation, collectedMessages);
                 return;
             }
-            logDebug("historyMessages request room=" + roomId + " pageSize=" + pageSize + " page=" + requestCursors.size() + " collected=" + collectedMessages.size() + " cursorPresent=" + (!y_2.a0(cursor)));
+            logDebug("historyMessages request room=" + roomId + " pageSize=" + pageSize + " page=" + requestCursors.size() + " collected=" + collectedMessages.size() + " cursorPresent=" + (!StringsKt.isBlank(cursor)));
             try {
                 ChatManager chatManager = ChatClient.getInstance().chatManager();
                 Conversation.ConversationType conversationType = Conversation.ConversationType.ChatRoom;
@@ -1560,7 +1530,7 @@ public final class ImManager {
                         }
                         List data = result != null ? (List) result.getData() : null;
                         if (data == null) {
-                            data = p_2.l();
+                            data = CollectionsKt.emptyList();
                         }
                         // Every message type is collected, but only text or "chat" events count
                         // toward the chat total. Paging can therefore continue past pages full of
@@ -1575,15 +1545,15 @@ public final class ImManager {
                             if (isTextOrChatMessage((ChatMessage) element)) {
                                 chatCount++;
                                 if (chatCount < 0) {
-                                    p_2.t();
+                                    CollectionsKt.throwCountOverflow();
                                 }
                             }
                         }
-                        logDebug("historyMessages pageSuccess room=" + roomId + " page=" + requestCursors.size() + " received=" + data.size() + " collected=" + collectedMessages.size() + " chatCount=" + chatCount + " hasNext=" + (!y_2.a0(nextCursor)));
+                        logDebug("historyMessages pageSuccess room=" + roomId + " page=" + requestCursors.size() + " received=" + data.size() + " collected=" + collectedMessages.size() + " chatCount=" + chatCount + " hasNext=" + (!StringsKt.isBlank(nextCursor)));
                         // Paging continues only while the helper allows it, given a target of 5
                         // chat messages and a cap of 100 collected messages. Otherwise the
                         // collected set is delivered as it stands.
-                        if (RoomHistoryReveal.canRevealMore(chatCount, collectedMessages.size(), !y_2.a0(nextCursor), 5, 100)) {
+                        if (RoomHistoryReveal.canRevealMore(chatCount, collectedMessages.size(), !StringsKt.isBlank(nextCursor), 5, 100)) {
                             fetchHistoryPage(roomId, generation, options, nextCursor, collectedMessages, requestCursors);
                             return;
                         }
@@ -1620,7 +1590,7 @@ public final class ImManager {
                 return;
             }
             MessageTimeComparator messageTimeComparator = new MessageTimeComparator();
-            List recentMessages = x_2.p0(x_2.n0(messages, new HistoryOrderComparator(messageTimeComparator)), 100);
+            List recentMessages = CollectionsKt.takeLast(CollectionsKt.sortedWith(messages, new MessageOrderComparator(messageTimeComparator)), 100);
             logHistoryMessages(roomId, recentMessages);
             ArrayList chatMessages = new ArrayList();
             for (Object element : recentMessages) {
@@ -1630,13 +1600,13 @@ public final class ImManager {
             }
             // At most 5 chat messages are revealed. The schedule is built for exactly this many
             // entries and indexed per message, so its delay list must be at least this long.
-            List revealMessages = x_2.p0(chatMessages, 5);
+            List revealMessages = CollectionsKt.takeLast(chatMessages, 5);
             RoomHistoryRevealSchedule schedule = RoomHistoryReveal.buildRevealSchedule(revealMessages.size());
             int index = 0;
             for (Object element : revealMessages) {
                 int nextIndex = index + 1;
                 if (index < 0) {
-                    p_2.u();
+                    CollectionsKt.throwIndexOverflow();
                 }
                 ChatMessage message = (ChatMessage) element;
                 mainHandler.postDelayed(() -> {
@@ -1663,18 +1633,18 @@ public final class ImManager {
             MessageBody body = message.getBody();
             if (body instanceof TextMessageBody) {
                 String text = ((TextMessageBody) body).getMessage();
-                return text != null && !y_2.a0(text);
+                return text != null && !StringsKt.isBlank(text);
             }
             if (!(body instanceof CustomMessageBody)) {
                 return false;
             }
-            if (!m6.l_2.a(((CustomMessageBody) body).event(), "chat")) {
+            if (!Intrinsics.areEqual(((CustomMessageBody) body).event(), "chat")) {
                 return false;
             }
             Map<String, String> params = ((CustomMessageBody) body).getParams();
             String content = parseJsonObject(params != null ? params.get("payload") : null).optString("content");
-            m6.l_2.e(content, "optString(...)");
-            return !y_2.a0(content);
+            Intrinsics.checkNotNullExpressionValue(content, "optString(...)");
+            return !StringsKt.isBlank(content);
         }
 
         public final void logHistoryMessages(String roomId, List messages) {
@@ -1686,7 +1656,7 @@ public final class ImManager {
             for (Object obj : messages) {
                 int nextIndex = index + 1;
                 if (index < 0) {
-                    p_2.u();
+                    CollectionsKt.throwIndexOverflow();
                 }
                 ChatMessage chatMessage = (ChatMessage) obj;
                 MessageBody body = chatMessage.getBody();

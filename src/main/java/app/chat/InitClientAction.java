@@ -8,12 +8,12 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-public final class InitClientAction extends Lambda implements Function0<Unit> {
+public final class InitClientAction extends Lambda<Unit> implements Function0<Unit> {
     public final String appKey;
-    public final ImService.ResultCallback callback;
+    public final ImSession.ResultCallback callback;
     public final ImManager manager;
 
-    public InitClientAction(String appKey, ImService.ResultCallback callback, ImManager manager) {
+    public InitClientAction(String appKey, ImSession.ResultCallback callback, ImManager manager) {
         super(0);
         this.appKey = appKey;
         this.callback = callback;
@@ -29,7 +29,7 @@ public final class InitClientAction extends Lambda implements Function0<Unit> {
     public final void execute() {
         // This cached value holds the app key stored by an earlier successful init below, so
         // comparing it with appKey is intended.
-        String str = ImManager.getCachedUserId();
+        String str = ImManager.cachedUserId;
         // A different key already in use fails with -3 and leaves the client untouched.
         if (str != null && !Intrinsics.areEqual(str, this.appKey)) {
             this.callback.onResult(-3, "ChatClient AppKey cannot change in the same process");
@@ -37,38 +37,38 @@ public final class InitClientAction extends Lambda implements Function0<Unit> {
         }
         // Same key as before: mark started and report success without initializing again.
         if (Intrinsics.areEqual(str, this.appKey)) {
-            ImManager.getStarted(this.manager).set(true);
+            this.manager.started.set(true);
             this.callback.onResult(0, null);
             return;
         }
         // Unlocked fast path; the locked block below re-checks both the key and started.
-        if (ImManager.getStarted(this.manager).get()) {
+        if (this.manager.started.get()) {
             this.callback.onResult(0, null);
             return;
         }
         try {
-            Object object = ImManager.getLock();
+            Object object = ImManager.lock;
             String str2 = this.appKey;
-            ImService.ResultCallback cb = this.callback;
+            ImSession.ResultCallback cb = this.callback;
             ImManager manager = this.manager;
             synchronized (object) {
                 // Re-checked under the lock: another caller may have initialized meanwhile.
-                String str3 = ImManager.getCachedUserId();
+                String str3 = ImManager.cachedUserId;
                 if (str3 != null && !Intrinsics.areEqual(str3, str2)) {
                     cb.onResult(-3, "ChatClient AppKey cannot change in the same process");
                 } else {
-                    if (!ImManager.getStarted(manager).get()) {
+                    if (!manager.started.get()) {
                         ChatOptions options = new ChatOptions();
                         options.setAppKey(str2);
                         options.setAutoLogin(false);
                         options.setUseAgoraChatDomain(true);
-                        ChatClient.getInstance().init(ImManager.getAppContext(manager), options);
+                        ChatClient.getInstance().init(manager.appContext, options);
                         ChatClient.getInstance().setDebugMode(false);
                         // The key is cached only after init returns, so a throwing init leaves no
                         // key and a later call can retry.
-                        ImManager.setCachedUserId(str2);
-                        ImManager.getStarted(manager).set(true);
-                        ImManager.logInfoFor(manager, "ChatClient initialized");
+                        ImManager.cachedUserId = str2;
+                        manager.started.set(true);
+                        manager.logDebug("ChatClient initialized");
                     }
                     // Also reached when another caller already initialized with this key, which
                     // counts as success.
@@ -78,7 +78,7 @@ public final class InitClientAction extends Lambda implements Function0<Unit> {
             }
             return;
         } catch (Throwable t) {
-            ImManager.logErrorFor(this.manager, "ChatClient init failed", t);
+            this.manager.logError("ChatClient init failed", t);
             this.callback.onResult(-1, t.getMessage());
             return;
         }

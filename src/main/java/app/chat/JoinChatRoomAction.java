@@ -6,12 +6,12 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
-public final class JoinChatRoomAction extends Lambda implements Function0<Unit> {
+public final class JoinChatRoomAction extends Lambda<Unit> implements Function0<Unit> {
     public final String roomId;
     public final ImManager manager;
-    public final ImService.ResultCallback callback;
+    public final ImSession.ResultCallback callback;
 
-    public JoinChatRoomAction(String str, ImManager manager, ImService.ResultCallback callback) {
+    public JoinChatRoomAction(String str, ImManager manager, ImSession.ResultCallback callback) {
         super(0);
         this.roomId = str;
         this.manager = manager;
@@ -30,7 +30,7 @@ public final class JoinChatRoomAction extends Lambda implements Function0<Unit> 
         try {
             ChatClient.getInstance().chatroomManager().joinChatRoom(this.roomId, new ChatRoomJoinCallback(this.callback));
         } catch (Throwable t) {
-            ImManager.logErrorFor(this.manager, "joinChatRoom throw", t);
+            this.manager.logError("joinChatRoom throw", t);
             this.callback.onResult(-1, t.getMessage());
         }
     }

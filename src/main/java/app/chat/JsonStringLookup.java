@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Lambda;
 import org.json.JSONObject;
 
 /** Reads one String field from a JSONObject. */
-public final class JsonStringLookup extends Lambda implements Function1<String, String> {
+public final class JsonStringLookup extends Lambda<String> implements Function1<String, String> {
     public final JSONObject object;
 
     public JsonStringLookup(JSONObject object) {

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 /** Dispatches one room-state event to a listener. */
-public final class ListenerDispatch extends Lambda implements Function1<Function1<? super ImManager.RoomState, ? extends Unit>, Unit> {
+public final class ListenerDispatch extends Lambda<Unit> implements Function1<Function1<? super ImManager.RoomState, ? extends Unit>, Unit> {
     /**
      * Every listener this is applied to receives the same state object, so all of them see one
      * snapshot.

@@ -2,13 +2,14 @@ package app.chat;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.FunctionReferenceImpl;
 import kotlin.jvm.internal.Intrinsics;
 
-// Bound reference to ImManager.logI.
-public final class LogRelay extends FunctionReferenceImpl implements Function1<String, Unit> {
+// Bound reference to ImManager.logDebug.
+public final class LogRelay implements Function1<String, Unit> {
+    public final Object receiver;
+
     public LogRelay(Object receiver) {
-        super(1, receiver, ImManager.class, "logI", "logI(Ljava/lang/String;)V", 0);
+        this.receiver = receiver;
     }
 
     @Override // kotlin.jvm.functions.Function1
@@ -18,9 +19,9 @@ public final class LogRelay extends FunctionReferenceImpl implements Function1<S
     }
 
     public final void log(String p0) {
-        // A null message throws here before reaching the log, because the referenced logI takes a
+        // A null message throws here before reaching the log, because the referenced logDebug takes a
         // non-null String.
         Intrinsics.checkNotNullParameter(p0, "p0");
-        ImManager.logInfoFor((ImManager) this.receiver, p0);
+        ((ImManager) this.receiver).logDebug(p0);
     }
 }

@@ -1,18 +1,19 @@
 package app.chat;
 
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.FunctionReferenceImpl;
 
-// Bound reference to ImSdkClient.isStillLoggedIn.
-public final class LoggedInChecker extends FunctionReferenceImpl implements Function0<Boolean> {
+// Bound reference to ImSdkClient.hasLoggedInSession.
+public final class LoggedInChecker implements Function0<Boolean> {
+    public final Object receiver;
+
     public LoggedInChecker(Object receiver) {
-        super(0, receiver, ImManager.ImSdkClient.class, "isStillLoggedIn", "isStillLoggedIn()Z", 0);
+        this.receiver = receiver;
     }
 
     @Override // kotlin.jvm.functions.Function0
     public final Boolean invoke() {
-        // Calls isStillLoggedIn on the receiver each time and boxes the result; the receiver must
+        // Calls hasLoggedInSession on the receiver each time and boxes the result; the receiver must
         // be an ImSdkClient.
-        return Boolean.valueOf(((ImManager.ImSdkClient) this.receiver).isStillLoggedIn());
+        return Boolean.valueOf(((ImManager.ImSdkClient) this.receiver).hasLoggedInSession());
     }
 }

@@ -1,18 +1,19 @@
 package app.chat;
 
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.FunctionReferenceImpl;
 
-// Bound reference to ImSdkClient.logoutCode.
-public final class LogoutCodeGetter extends FunctionReferenceImpl implements Function0<Integer> {
+// Bound reference to ImSdkClient.logoutBlocking.
+public final class LogoutCodeGetter implements Function0<Integer> {
+    public final Object receiver;
+
     public LogoutCodeGetter(Object receiver) {
-        super(0, receiver, ImManager.ImSdkClient.class, "logoutCode", "logoutCode()I", 0);
+        this.receiver = receiver;
     }
 
     @Override // kotlin.jvm.functions.Function0
     public final Integer invoke() {
-        // Calls logoutCode on the receiver each time and boxes the int; the receiver must be an
+        // Calls logoutBlocking on the receiver each time and boxes the int; the receiver must be an
         // ImSdkClient.
-        return Integer.valueOf(((ImManager.ImSdkClient) this.receiver).logoutCode());
+        return Integer.valueOf(((ImManager.ImSdkClient) this.receiver).logoutBlocking());
     }
 }

@@ -8,11 +8,11 @@ import kotlin.jvm.internal.Lambda;
  * Deferred onLogout call; listener and logout code are fixed at construction and delivered
  * unchanged when invoked.
  */
-public final class LogoutNotifyAction extends Lambda implements Function0<Unit> {
-    public final ImService.ConnectionListener2 listener;
+public final class LogoutNotifyAction extends Lambda<Unit> implements Function0<Unit> {
+    public final ImSession.ConnectionListener2 listener;
     public final int logoutCode;
 
-    public LogoutNotifyAction(ImService.ConnectionListener2 listener, int i) {
+    public LogoutNotifyAction(ImSession.ConnectionListener2 listener, int i) {
         super(0);
         this.listener = listener;
         this.logoutCode = i;

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 /** Delivers one map snapshot to a map listener. */
-public final class MapConsumer extends Lambda implements Function1<Function1<? super Map<String, String>, ? extends Unit>, Unit> {
+public final class MapConsumer extends Lambda<Unit> implements Function1<Function1<? super Map<String, String>, ? extends Unit>, Unit> {
     /**
      * The same map reference goes to each listener; it is not copied here, so a listener's change
      * reaches those after it.
@@ -22,7 +22,7 @@ public final class MapConsumer extends Lambda implements Function1<Function1<? s
 
     public final void dispatchMap(Function1<? super Map<String, String>, ? extends Unit> it) {
         Intrinsics.checkNotNullParameter(it, "it");
-        it.invoke(this.map);
+        it.invoke((Map<String, String>) this.map);
     }
 
     @Override // kotlin.jvm.functions.Function1

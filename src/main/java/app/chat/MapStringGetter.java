@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Reads one key of a map, mapping an absent value to "" and stringifying a present one.
  */
-public final class MapStringGetter extends Lambda implements Function1<String, String> {
+public final class MapStringGetter extends Lambda<String> implements Function1<String, String> {
     public final Map map;
 
     public MapStringGetter(Map map) {

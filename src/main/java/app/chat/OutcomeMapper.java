@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 /** Maps a logout outcome to a ReplacementShutdownResult and passes it to the callback. */
-public final class OutcomeMapper extends Lambda implements Function1<ReplacementLogoutOutcome, Unit> {
+public final class OutcomeMapper extends Lambda<Unit> implements Function1<ReplacementLogoutOutcome, Unit> {
     public final Function1 callback;
 
     public OutcomeMapper(Function1 function1) {

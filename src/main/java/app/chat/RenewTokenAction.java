@@ -6,13 +6,13 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
-public final class RenewTokenAction extends Lambda implements Function0<Unit> {
+public final class RenewTokenAction extends Lambda<Unit> implements Function0<Unit> {
     public final String token;
     public final ImManager.ImSdkClient client;
-    public final ImService.ResultCallback callback;
+    public final ImSession.ResultCallback callback;
     public final ImManager manager;
 
-    public RenewTokenAction(String str, ImManager.ImSdkClient iMSdkClient, ImService.ResultCallback callback, ImManager manager) {
+    public RenewTokenAction(String str, ImManager.ImSdkClient iMSdkClient, ImSession.ResultCallback callback, ImManager manager) {
         super(0);
         this.token = str;
         this.client = iMSdkClient;
@@ -28,12 +28,12 @@ public final class RenewTokenAction extends Lambda implements Function0<Unit> {
 
     public final void execute() {
         // A synchronous throw is reported as -1 with its message; otherwise the result arrives
-        // through the callback wrapped by ImSdkClient.wrapCallbackFor, so exactly one path
+        // through the callback wrapped by ImSdkClient.newCallbackWrapper, so exactly one path
         // reports.
         try {
-            ChatClient.getInstance().renewToken(this.token, ImManager.ImSdkClient.wrapCallbackFor(this.client, this.callback));
+            ChatClient.getInstance().renewToken(this.token, this.client.newCallbackWrapper(this.callback));
         } catch (Throwable t) {
-            ImManager.logErrorFor(this.manager, "renewToken throw", t);
+            this.manager.logError("renewToken throw", t);
             this.callback.onResult(-1, t.getMessage());
         }
     }

@@ -2,8 +2,11 @@ package app.chat;
 
 import java.util.Map;
 
-import m6.l_2;
-import m6.m_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * At run time an event must pass two checks: the dispatcher's generation is unchanged since
@@ -11,17 +14,17 @@ import m6.m_2;
  */
 public final class RoomBoundDispatch {
     public final RoomEventDispatcher dispatcher;
-    public final l6.a_2 current;
+    public final Function0 current;
 
-    public RoomBoundDispatch(RoomEventDispatcher dispatcher, l6.a_2 current) {
-        l_2.f(dispatcher, "dispatcher");
-        l_2.f(current, "current");
+    public RoomBoundDispatch(RoomEventDispatcher dispatcher, Function0 current) {
+        Intrinsics.checkNotNullParameter(dispatcher, "dispatcher");
+        Intrinsics.checkNotNullParameter(current, "current");
 
         this.dispatcher = dispatcher;
         this.current = current;
     }
 
-    public static final l6.a_2 accessCurrent(RoomBoundDispatch dispatch) {
+    public static final Function0 accessCurrent(RoomBoundDispatch dispatch) {
         return dispatch.current;
     }
 
@@ -29,30 +32,30 @@ public final class RoomBoundDispatch {
      * The action travels as the dispatcher's payload, so a null action is dropped without being
      * queued or reported.
      */
-    public final void dispatchForRoom(final String roomId, final long generation, final l6.l_2 action, final Map payload) {
-        l_2.f(roomId, "roomId");
-        l_2.f(payload, "payload");
+    public final void dispatchForRoom(final String roomId, final long generation, final Function1 action, final Map payload) {
+        Intrinsics.checkNotNullParameter(roomId, "roomId");
+        Intrinsics.checkNotNullParameter(payload, "payload");
 
         // Delivers the payload only while the current binding still matches this room and generation.
-        class BoundPayloadAction extends m_2 implements l6.l_2 {
+        class BoundPayloadAction extends Lambda<Unit> implements Function1<Object, Unit> {
             public BoundPayloadAction() {
                 super(1);
             }
 
-            public final void deliverIfBound(l6.l_2 bound) {
-                l_2.f(bound, "bound");
+            public final void deliverIfBound(Function1 bound) {
+                Intrinsics.checkNotNullParameter(bound, "bound");
                 // The binding is read when the task runs, not when it was queued. A room switch in
                 // between drops the payload.
                 RoomBinding binding = (RoomBinding) RoomBoundDispatch.accessCurrent(RoomBoundDispatch.this).invoke();
-                if (l_2.a(binding.getRoomId(), roomId) && binding.getGeneration() == generation) {
+                if (Intrinsics.areEqual(binding.getRoomId(), roomId) && binding.getGeneration() == generation) {
                     bound.invoke(payload);
                 }
             }
 
             @Override
-            public final Object invoke(Object boundAction) {
-                deliverIfBound((l6.l_2) boundAction);
-                return Y5.u_2.a;
+            public final Unit invoke(Object boundAction) {
+                deliverIfBound((Function1) boundAction);
+                return Unit.INSTANCE;
             }
         }
 
@@ -84,7 +87,7 @@ public final class RoomBoundDispatch {
             if (this == other) return true;
             if (!(other instanceof RoomBinding)) return false;
             RoomBinding that = (RoomBinding) other;
-            if (!l_2.a(this.roomId, that.roomId)) return false;
+            if (!Intrinsics.areEqual(this.roomId, that.roomId)) return false;
             if (this.generation != that.generation) return false;
             return true;
         }

@@ -3,7 +3,8 @@ package app.chat;
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicLong;
 
-import m6.l_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The generation starts at 0 and only grows.
@@ -13,7 +14,7 @@ public final class RoomEventDispatcher {
     public final Executor executor;
 
     public RoomEventDispatcher(Executor executor) {
-        l_2.f(executor, "executor");
+        Intrinsics.checkNotNullParameter(executor, "executor");
         this.executor = executor;
         this.generation = new AtomicLong();
     }
@@ -23,8 +24,8 @@ public final class RoomEventDispatcher {
     }
 
     // Actions queued before the next advanceGeneration() call are dropped when they run.
-    public final void dispatch(final Object payload, final l6.l_2 action) {
-        l_2.f(action, "action");
+    public final void dispatch(final Object payload, final Function1 action) {
+        Intrinsics.checkNotNullParameter(action, "action");
         Object value = payload;
         // A null payload is dropped without being queued.
         if (value == null) {
@@ -36,9 +37,9 @@ public final class RoomEventDispatcher {
         this.executor.execute(() -> deliverIfCurrent(currentGeneration, this, action, value));
     }
 
-    public static final void deliverIfCurrent(long queuedGeneration, RoomEventDispatcher dispatcher, l6.l_2 action, Object payload) {
-        l_2.f(dispatcher, "this$0");
-        l_2.f(action, "$action");
+    public static final void deliverIfCurrent(long queuedGeneration, RoomEventDispatcher dispatcher, Function1 action, Object payload) {
+        Intrinsics.checkNotNullParameter(dispatcher, "this$0");
+        Intrinsics.checkNotNullParameter(action, "$action");
         // Any advance between queueing and running drops the action.
         if (queuedGeneration == dispatcher.generation.get()) {
             action.invoke(payload);

@@ -1,6 +1,6 @@
 package app.chat;
 
-import m6.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class RoomGenerationTracker {
     public String lastRoomId;
@@ -11,11 +11,11 @@ public final class RoomGenerationTracker {
      * exact repeat. The first call is always true.
      */
     public final synchronized boolean updateRoomIfChanged(String roomId, long generation) {
-        l_2.f(roomId, "roomId");
+        Intrinsics.checkNotNullParameter(roomId, "roomId");
 
         String currentRoomId = this.lastRoomId;
         Long previousGeneration = this.lastGeneration;
-        if (l_2.a(roomId, currentRoomId) && previousGeneration != null && generation == previousGeneration.longValue()) {
+        if (Intrinsics.areEqual(roomId, currentRoomId) && previousGeneration != null && generation == previousGeneration.longValue()) {
             return false;
         }
 

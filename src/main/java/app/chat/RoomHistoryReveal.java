@@ -1,16 +1,13 @@
 package app.chat;
 
-import Y5.o_2;
-
-import Z5.G_2;
-import Z5.p_2;
-
 import java.util.ArrayList;
 import java.util.Map;
 
-import m6.l_2;
-
-import s6.h_2;
+import kotlin.TuplesKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 public abstract class RoomHistoryReveal {
     /**
@@ -21,16 +18,16 @@ public abstract class RoomHistoryReveal {
     }
 
     public static final Map historyCompleteEvent(String imChannelId, long generation, int historyChatCount) {
-        l_2.f(imChannelId, "imChannelId");
-        Map event = G_2.h(
-            o_2.a("customEvent", "history_complete"),
-            o_2.a("type", "history_complete"),
-            o_2.a("channelId", imChannelId),
-            o_2.a("messageId", "history-complete:" + imChannelId + ":" + generation),
-            o_2.a("roomGeneration", generation),
-            o_2.a("historyChatCount", h_2.c(historyChatCount, 0)),
-            o_2.a("history_chat_count", h_2.c(historyChatCount, 0)),
-            o_2.a("isHistory", Boolean.TRUE)
+        Intrinsics.checkNotNullParameter(imChannelId, "imChannelId");
+        Map event = MapsKt.mapOf(
+            TuplesKt.to("customEvent", "history_complete"),
+            TuplesKt.to("type", "history_complete"),
+            TuplesKt.to("channelId", imChannelId),
+            TuplesKt.to("messageId", "history-complete:" + imChannelId + ":" + generation),
+            TuplesKt.to("roomGeneration", generation),
+            TuplesKt.to("historyChatCount", RangesKt.coerceAtLeast(historyChatCount, 0)),
+            TuplesKt.to("history_chat_count", RangesKt.coerceAtLeast(historyChatCount, 0)),
+            TuplesKt.to("isHistory", Boolean.TRUE)
         );
 
         return event;
@@ -41,10 +38,10 @@ public abstract class RoomHistoryReveal {
      * message they are [0] and 100 ms.
      */
     public static final RoomHistoryRevealSchedule buildRevealSchedule(int messageCount) {
-        int history = h_2.c(messageCount, 0);
+        int history = RangesKt.coerceAtLeast(messageCount, 0);
         // An empty schedule completes with no delay.
         if (history == 0) {
-            return new RoomHistoryRevealSchedule(p_2.l(), 0L);
+            return new RoomHistoryRevealSchedule(CollectionsKt.emptyList(), 0L);
         }
 
         // The first message shows at once; each later one follows after its own delay.

@@ -2,7 +2,7 @@ package app.chat;
 
 import java.util.List;
 
-import m6.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Offsets are cumulative from the start of the reveal, and completion falls after the last offset.
@@ -13,7 +13,7 @@ public final class RoomHistoryRevealSchedule {
     public final long completionDelayMs;
 
     public RoomHistoryRevealSchedule(List messageDelaysMs, long completionDelayMs) {
-        l_2.f(messageDelaysMs, "messageDelaysMs");
+        Intrinsics.checkNotNullParameter(messageDelaysMs, "messageDelaysMs");
 
         this.messageDelaysMs = messageDelaysMs;
         this.completionDelayMs = completionDelayMs;
@@ -32,7 +32,7 @@ public final class RoomHistoryRevealSchedule {
         if (this == other) return true;
         if (!(other instanceof RoomHistoryRevealSchedule)) return false;
         RoomHistoryRevealSchedule that = (RoomHistoryRevealSchedule) other;
-        if (!l_2.a(this.messageDelaysMs, that.messageDelaysMs)) return false;
+        if (!Intrinsics.areEqual(this.messageDelaysMs, that.messageDelaysMs)) return false;
         if (this.completionDelayMs != that.completionDelayMs) return false;
         return true;
     }

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 /** Runs one pending action. */
-public final class RunAction extends Lambda implements Function1<Function0<? extends Unit>, Unit> {
+public final class RunAction extends Lambda<Unit> implements Function1<Function0<? extends Unit>, Unit> {
     /**
      * Stateless, so one shared instance serves every caller.
      */

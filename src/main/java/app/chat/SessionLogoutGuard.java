@@ -1,11 +1,12 @@
 package app.chat;
 
-import Y5.k_2;
-
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 
-import m6.l_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Every outcome reaches the callback through callbackExecutor, never on the calling thread. After
@@ -15,16 +16,16 @@ public final class SessionLogoutGuard {
     public static final Companion Companion = new Companion(null);
     public final ExecutorService executor;
     public final Executor callbackExecutor;
-    public final l6.a_2 logout;
-    public final l6.a_2 isStillLoggedIn;
+    public final Function0 logout;
+    public final Function0 isStillLoggedIn;
     // Only a successful outcome is cached; later calls get it without running logout again.
     public volatile ReplacementLogoutOutcome outcome;
 
-    public SessionLogoutGuard(l6.a_2 logout, l6.a_2 isStillLoggedIn, ExecutorService executor, Executor callbackExecutor) {
-        l_2.f(logout, "logout");
-        l_2.f(isStillLoggedIn, "isStillLoggedIn");
-        l_2.f(executor, "executor");
-        l_2.f(callbackExecutor, "callbackExecutor");
+    public SessionLogoutGuard(Function0 logout, Function0 isStillLoggedIn, ExecutorService executor, Executor callbackExecutor) {
+        Intrinsics.checkNotNullParameter(logout, "logout");
+        Intrinsics.checkNotNullParameter(isStillLoggedIn, "isStillLoggedIn");
+        Intrinsics.checkNotNullParameter(executor, "executor");
+        Intrinsics.checkNotNullParameter(callbackExecutor, "callbackExecutor");
 
         this.logout = logout;
         this.isStillLoggedIn = isStillLoggedIn;
@@ -32,8 +33,8 @@ public final class SessionLogoutGuard {
         this.callbackExecutor = callbackExecutor;
     }
 
-    public final void logoutAsync(final l6.l_2 callback) {
-        l_2.f(callback, "callback");
+    public final void logoutAsync(final Function1 callback) {
+        Intrinsics.checkNotNullParameter(callback, "callback");
 
         // Read the volatile field once so the check and the delivered value agree.
         ReplacementLogoutOutcome cachedOutcome = outcome;
@@ -42,18 +43,15 @@ public final class SessionLogoutGuard {
             return;
         }
 
-        Object taskSubmission;
+        Throwable taskSubmission = null;
         try {
-            k_2.a_2 companion = k_2.b;
             executor.execute(() -> runLogoutCheck(this, callback));
-            taskSubmission = k_2.b(Y5.u_2.a);
         } catch (Throwable failure) {
-            k_2.a_2 companion2 = k_2.b;
-            taskSubmission = k_2.b(Y5.l_2.a(failure));
+            taskSubmission = failure;
         }
 
         // The task could not be submitted (e.g. the executor is already shut down).
-        if (k_2.d(taskSubmission) != null) {
+        if (taskSubmission != null) {
             // A concurrent run may have cached a success and then shut the executor down, causing
             // this rejection. The failure outcome (not successful, code -1, still logged in) is
             // sent only when nothing is cached.
@@ -74,9 +72,9 @@ public final class SessionLogoutGuard {
         executor.shutdownNow();
     }
 
-    public static final void runLogoutCheck(SessionLogoutGuard self, l6.l_2 callback) {
-        l_2.f(self, "$this_runCatching");
-        l_2.f(callback, "$callback");
+    public static final void runLogoutCheck(SessionLogoutGuard self, Function1 callback) {
+        Intrinsics.checkNotNullParameter(self, "$this_runCatching");
+        Intrinsics.checkNotNullParameter(callback, "$callback");
 
         // Tasks queued before the shutdown below still run. This check lets them reuse a success
         // instead of logging out again.
@@ -86,29 +84,22 @@ public final class SessionLogoutGuard {
             return;
         }
 
-        l6.a_2 logoutFn = self.logout;
-        Object logoutCodeResult;
+        Function0 logoutFn = self.logout;
+        int logoutCode;
         try {
-            k_2.a_2 companion3 = k_2.b;
-            logoutCodeResult = k_2.b(logoutFn.invoke());
+            logoutCode = ((Number) logoutFn.invoke()).intValue();
         } catch (Throwable failure) {
-            k_2.a_2 companion4 = k_2.b;
-            logoutCodeResult = k_2.b(Y5.l_2.a(failure));
+            // The substitute -1 is never 0, so it can never yield success.
+            logoutCode = -1;
         }
-        Integer minusOne = -1;
-        // The substitute -1 is never 0, so it can never yield success.
-        int logoutCode = ((Number)(k_2.f(logoutCodeResult) ? minusOne : logoutCodeResult)).intValue();
 
-        l6.a_2 isStillLoggedInFn = self.isStillLoggedIn;
-        Object stillLoggedInResult;
+        Function0 isStillLoggedInFn = self.isStillLoggedIn;
+        boolean isStillLoggedIn;
         try {
-            stillLoggedInResult = k_2.b(isStillLoggedInFn.invoke());
+            isStillLoggedIn = ((Boolean) isStillLoggedInFn.invoke()).booleanValue();
         } catch (Throwable failure) {
-            k_2.a_2 companion6 = k_2.b;
-            stillLoggedInResult = k_2.b(Y5.l_2.a(failure));
+            isStillLoggedIn = true;
         }
-        Boolean trueValue = true;
-        boolean isStillLoggedIn = ((Boolean)(k_2.f(stillLoggedInResult) ? trueValue : stillLoggedInResult)).booleanValue();
         // Success needs code 0 and no remaining login. For example, code 0 while still logged in
         // is a failure: it is not cached, and the next call retries.
         ReplacementLogoutOutcome result = new ReplacementLogoutOutcome(logoutCode == 0 && !isStillLoggedIn, logoutCode, isStillLoggedIn);
@@ -125,34 +116,34 @@ public final class SessionLogoutGuard {
         }
     }
 
-    public static final void deliverCachedOutcome(l6.l_2 callback, ReplacementLogoutOutcome outcome) {
-        l_2.f(callback, "$callback");
-        l_2.f(outcome, "$it");
+    public static final void deliverCachedOutcome(Function1 callback, ReplacementLogoutOutcome outcome) {
+        Intrinsics.checkNotNullParameter(callback, "$callback");
+        Intrinsics.checkNotNullParameter(outcome, "$it");
         callback.invoke(outcome);
     }
 
-    public static final void deliverCachedOutcomeAsync(l6.l_2 callback, ReplacementLogoutOutcome outcome) {
-        l_2.f(callback, "$callback");
-        l_2.f(outcome, "$it");
+    public static final void deliverCachedOutcomeAsync(Function1 callback, ReplacementLogoutOutcome outcome) {
+        Intrinsics.checkNotNullParameter(callback, "$callback");
+        Intrinsics.checkNotNullParameter(outcome, "$it");
         callback.invoke(outcome);
     }
 
-    public static final void deliverComputedOutcome(l6.l_2 callback, ReplacementLogoutOutcome outcome) {
-        l_2.f(callback, "$callback");
-        l_2.f(outcome, "$outcome");
+    public static final void deliverComputedOutcome(Function1 callback, ReplacementLogoutOutcome outcome) {
+        Intrinsics.checkNotNullParameter(callback, "$callback");
+        Intrinsics.checkNotNullParameter(outcome, "$outcome");
         callback.invoke(outcome);
     }
 
-    public static final void deliverFallbackOutcome(l6.l_2 callback, ReplacementLogoutOutcome outcome) {
-        l_2.f(callback, "$callback");
-        l_2.f(outcome, "$outcome");
+    public static final void deliverFallbackOutcome(Function1 callback, ReplacementLogoutOutcome outcome) {
+        Intrinsics.checkNotNullParameter(callback, "$callback");
+        Intrinsics.checkNotNullParameter(outcome, "$outcome");
         callback.invoke(outcome);
     }
 
     public static final class Companion {
         public Companion() {}
 
-        public /* synthetic */ Companion(m6.g_2 defaultConstructorMarker) {
+        public /* synthetic */ Companion(DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
     }

@@ -8,11 +8,11 @@ import kotlin.jvm.internal.Lambda;
  * Deferred onStringEvent call; the captured message is passed as is, null included, since nothing
  * checks it here.
  */
-public final class StringEventAction extends Lambda implements Function0<Unit> {
-    public final ImService.ConnectionListener2 listener;
+public final class StringEventAction extends Lambda<Unit> implements Function0<Unit> {
+    public final ImSession.ConnectionListener2 listener;
     public final String message;
 
-    public StringEventAction(ImService.ConnectionListener2 listener, String str) {
+    public StringEventAction(ImSession.ConnectionListener2 listener, String str) {
         super(0);
         this.listener = listener;
         this.message = str;

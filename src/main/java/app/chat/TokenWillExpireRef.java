@@ -2,16 +2,17 @@ package app.chat;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.FunctionReferenceImpl;
 
 // Bound reference to ConnectionListener2.onTokenWillExpire.
-public final class TokenWillExpireRef extends FunctionReferenceImpl implements Function0<Unit> {
+public final class TokenWillExpireRef implements Function0<Unit> {
+    public final Object receiver;
+
     /**
      * The receiver must be a ConnectionListener2; the cast runs only when invoked, so a receiver
      * of the wrong type fails then, not here.
      */
     public TokenWillExpireRef(Object receiver) {
-        super(0, receiver, ImService.ConnectionListener2.class, "onTokenWillExpire", "onTokenWillExpire()V", 0);
+        this.receiver = receiver;
     }
 
     @Override // kotlin.jvm.functions.Function0
@@ -21,6 +22,6 @@ public final class TokenWillExpireRef extends FunctionReferenceImpl implements F
     }
 
     public final void callOnTokenWillExpire() {
-        ((ImService.ConnectionListener2) this.receiver).onTokenWillExpire();
+        ((ImSession.ConnectionListener2) this.receiver).onTokenWillExpire();
     }
 }
