@@ -15,9 +15,9 @@ public final class BackDispatchCallback extends OnBackPressedCallback {
     public final Function0<Boolean> consume;
 
     public BackDispatchCallback(OnBackPressedDispatcher dispatcher, Function0<Boolean> consume) {
+        super(true);
         Intrinsics.checkNotNullParameter(dispatcher, "dispatcher");
         Intrinsics.checkNotNullParameter(consume, "consume");
-        super(true);
         this.dispatcher = dispatcher;
         this.consume = consume;
     }

@@ -2,16 +2,19 @@ package app.nav;
 
 import android.content.Context;
 
-import m6.l_2;
-import m6.m_2;
+import androidx.activity.ComponentDialog;
 
-public final class BackHandlingDialog extends d.y_2 {
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+public final class BackHandlingDialog extends ComponentDialog {
     public final BackDispatchCallback backCallback;
 
-    public BackHandlingDialog(Context context, int themeResId, l6.a_2 onSdkBack) {
+    public BackHandlingDialog(Context context, int themeResId, Function0<?> onSdkBack) {
         super(context, themeResId);
-        l_2.f(context, "context");
-        l_2.f(onSdkBack, "onSdkBack");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(onSdkBack, "onSdkBack");
         BackDispatchCallback backDispatchCallback = new BackDispatchCallback(
                 getOnBackPressedDispatcher(),
                 new OnBackCallback(onSdkBack));
@@ -21,7 +24,7 @@ public final class BackHandlingDialog extends d.y_2 {
         this.backCallback = backDispatchCallback;
         // Not cancelable, so a back press does not cancel the dialog itself.
         setCancelable(false);
-        getOnBackPressedDispatcher().f(backDispatchCallback);
+        getOnBackPressedDispatcher().addCallback(backDispatchCallback);
     }
 
     @Override
@@ -36,10 +39,10 @@ public final class BackHandlingDialog extends d.y_2 {
         super.onStop();
     }
 
-    public static final class OnBackCallback extends m_2 implements l6.a_2 {
-        public final l6.a_2 callback;
+    public static final class OnBackCallback extends Lambda<Boolean> implements Function0<Boolean> {
+        public final Function0<?> callback;
 
-        public OnBackCallback(l6.a_2 onSdkBack) {
+        public OnBackCallback(Function0<?> onSdkBack) {
             super(0);
             this.callback = onSdkBack;
         }

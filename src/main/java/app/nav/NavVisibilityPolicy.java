@@ -1,6 +1,6 @@
 package app.nav;
 
-import m6.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class NavVisibilityPolicy {
     public static final NavVisibilityPolicy INSTANCE = new NavVisibilityPolicy();
@@ -9,8 +9,8 @@ public final class NavVisibilityPolicy {
     }
 
     public final boolean shouldShowBackButton(boolean forceVisible, EmbedMode embedMode, PageLevel pageLevel) {
-        l_2.f(embedMode, "embedMode");
-        l_2.f(pageLevel, "pageLevel");
+        Intrinsics.checkNotNullParameter(embedMode, "embedMode");
+        Intrinsics.checkNotNullParameter(pageLevel, "pageLevel");
         // The button is hidden only when forceVisible is false, the mode isn't BOTTOM_TABS and the
         // level isn't SECONDARY.
         if (forceVisible || embedMode == EmbedMode.BOTTOM_TABS || pageLevel == PageLevel.SECONDARY) {

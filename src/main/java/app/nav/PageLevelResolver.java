@@ -2,7 +2,8 @@ package app.nav;
 
 import java.util.Locale;
 
-import m6.l_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Classifies a page as PRIMARY only when it matches the entry page's URL after normalization.
@@ -23,12 +24,12 @@ public final class PageLevelResolver {
         String trimmed;
         String stripped;
         String pathPart;
-        trimmed = v6.y_2.I0(path).toString();
+        trimmed = StringsKt.trim(path).toString();
         // Locale.ROOT keeps lowercasing independent of the device locale, so paths compare the
         // same on every device.
-        stripped = v6.y_2.m0(trimmed.toLowerCase(Locale.ROOT), "#");
-        pathPart = v6.y_2.F0(stripped, '?', null, 2, null);
-        String normalized = v6.y_2.J0(pathPart, '/');
+        stripped = StringsKt.removePrefix(trimmed.toLowerCase(Locale.ROOT), "#");
+        pathPart = StringsKt.substringBefore(stripped, '?', stripped);
+        String normalized = StringsKt.trim(pathPart, '/');
         // An empty path becomes "home", the same key RouteKeyResolver gives an empty route.
         if (normalized.length() == 0) {
             return "home";
@@ -38,13 +39,13 @@ public final class PageLevelResolver {
 
     public final PageLevel resolveLevel(ContainerPage entryPage, String currentPage, boolean embedded, boolean forceSecondary) {
         boolean matches;
-        l_2.f(entryPage, "entryPage");
-        l_2.f(currentPage, "currentPage");
+        Intrinsics.checkNotNullParameter(entryPage, "entryPage");
+        Intrinsics.checkNotNullParameter(currentPage, "currentPage");
         if (embedded || forceSecondary) {
             return PageLevel.SECONDARY;
         }
         String normalizePath = normalizePath(entryPage.getUrl());
-        matches = l_2.a(normalizePath(currentPage), normalizePath);
+        matches = Intrinsics.areEqual(normalizePath(currentPage), normalizePath);
         return matches ? PageLevel.PRIMARY : PageLevel.SECONDARY;
     }
 }

@@ -24,7 +24,7 @@ public abstract class PrepareGate {
         final BooleanRef settled = new BooleanRef();
 
         // Only the first result counts; later calls are ignored.
-        final class ResultCallback extends Lambda implements Function1<Boolean, Unit> {
+        final class ResultCallback extends Lambda<Unit> implements Function1<Boolean, Unit> {
             ResultCallback() {
                 super(1);
             }

@@ -1,7 +1,5 @@
 package app.nav;
 
-import Q.Y_2;
-
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -14,6 +12,8 @@ import android.view.Window;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
+import androidx.core.view.ViewCompat;
+
 import app.logging.LoggerHolder;
 
 import java.util.LinkedHashSet;
@@ -24,7 +24,6 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.FunctionReferenceImpl;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Ref.BooleanRef;
 import kotlin.jvm.internal.Ref.ObjectRef;
@@ -126,7 +125,7 @@ public final class RoomDialogTransition {
         // Only timeouts that still belong to the live transition are logged; stale ones end
         // silently.
         if (transition.isCurrentGeneration(expectedGeneration)) {
-            LoggerHolder.v$default(LoggerHolder.INSTANCE, "RoomDialogTransition", "Frame wait timed out; completing handoff", null, 4, null);
+            LoggerHolder.Logger.warn("RoomDialogTransition", "Frame wait timed out; completing handoff", null);
         }
         RoomDialogTransition.completeWait(finished, transition, timeout, expectedGeneration, complete);
     }
@@ -343,10 +342,11 @@ public final class RoomDialogTransition {
                 (mask & 0x20) != 0 ? WindowSnapshotCapture.INSTANCE : captureWindow);
     }
 
-    public static final class WindowFrameReference extends FunctionReferenceImpl implements Function2<View, Function0<Unit>, Unit> {
+    public static final class WindowFrameReference implements Function2<View, Function0<Unit>, Unit> {
+        public final Object receiver;
+
         public WindowFrameReference(Object receiver) {
-            super(2, receiver, FrameCallbacks.class, "afterWindowFrame",
-                    "afterWindowFrame(Landroid/view/View;Lkotlin/jvm/functions/Function0;)V", 0);
+            this.receiver = receiver;
         }
 
         @Override
@@ -356,10 +356,11 @@ public final class RoomDialogTransition {
         }
     }
 
-    public static final class WebFrameReference extends FunctionReferenceImpl implements Function2<WebView, Function0<Unit>, Unit> {
+    public static final class WebFrameReference implements Function2<WebView, Function0<Unit>, Unit> {
+        public final Object receiver;
+
         public WebFrameReference(Object receiver) {
-            super(2, receiver, FrameCallbacks.class, "afterWebFrame",
-                    "afterWebFrame(Landroid/webkit/WebView;Lkotlin/jvm/functions/Function0;)V", 0);
+            this.receiver = receiver;
         }
 
         @Override
@@ -380,7 +381,7 @@ public final class RoomDialogTransition {
         public final void afterWebFrame(WebView webView, Function0<Unit> callback) {
             // If the check passes and no layout is pending, it waits for the web content at once;
             // otherwise it waits first for the next layout pass.
-            if (Y_2.F(webView) && !webView.isLayoutRequested()) {
+            if (ViewCompat.isLaidOut(webView) && !webView.isLayoutRequested()) {
                 // After the web content reports its visual state, it also waits for the window
                 // frame that shows it.
                 webView.postVisualStateCallback(0L, new WebFrameCallback(webView, callback));
@@ -397,7 +398,7 @@ public final class RoomDialogTransition {
         }
 
         public final void afterWindowFrame(View view, Function0<Unit> callback) {
-            if (Y_2.F(view) && !view.isLayoutRequested()) {
+            if (ViewCompat.isLaidOut(view) && !view.isLayoutRequested()) {
                 // The frame commit callback exists only from API 29 and needs hardware
                 // acceleration; other cases use a draw listener.
                 if (Build.VERSION.SDK_INT >= 29 && view.isHardwareAccelerated()) {
@@ -487,7 +488,7 @@ public final class RoomDialogTransition {
 
         @Override
         public Function0<Unit> invoke(Window window, Function1<Bitmap, Unit> done) {
-            return new WindowCapturer(null, null, 3, null).capture(window, done);
+            return new app.nav.WindowSnapshotCapture(null, null, 3, null).capture(window, done);
         }
     }
 }

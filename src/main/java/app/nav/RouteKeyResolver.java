@@ -1,5 +1,7 @@
 package app.nav;
 
+import kotlin.text.StringsKt;
+
 public final class RouteKeyResolver {
     public static final RouteKeyResolver INSTANCE = new RouteKeyResolver();
 
@@ -12,7 +14,7 @@ public final class RouteKeyResolver {
         String pathPart;
         String routePath;
         if (url != null) {
-            trimmed = v6.y_2.I0(url).toString();
+            trimmed = StringsKt.trim(url).toString();
         } else {
             trimmed = null;
         }
@@ -23,17 +25,17 @@ public final class RouteKeyResolver {
         if (trimmed.length() == 0) {
             return null;
         }
-        afterHash = v6.y_2.z0(trimmed, '#', "");
-        pathPart = v6.y_2.F0(afterHash, '?', null, 2, null);
-        routePath = v6.y_2.J0(pathPart, '/');
+        afterHash = StringsKt.substringAfter(trimmed, '#', "");
+        pathPart = StringsKt.substringBefore(afterHash, '?', afterHash);
+        routePath = StringsKt.trim(pathPart, '/');
         // An empty route path maps to "home", matching normalizePath.
         if (routePath.length() == 0) {
             return "home";
         }
-        if (v6.w_2.I(routePath, "shows/", false, 2, (Object) null)) {
+        if (StringsKt.startsWith(routePath, "shows/", false)) {
             return "show-detail";
         }
-        if (v6.w_2.I(routePath, "room-shows/", false, 2, (Object) null)) {
+        if (StringsKt.startsWith(routePath, "room-shows/", false)) {
             return "room-show-detail";
         }
         // Any other route path is returned as its own key.

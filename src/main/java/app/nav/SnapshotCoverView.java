@@ -22,8 +22,8 @@ public final class SnapshotCoverView extends View {
     public Bitmap snapshot;
 
     public SnapshotCoverView(Context context) {
-        Intrinsics.checkNotNullParameter(context, "context");
         super(context);
+        Intrinsics.checkNotNullParameter(context, "context");
     }
 
     public final void captureSnapshot(View source) {
@@ -48,9 +48,9 @@ public final class SnapshotCoverView extends View {
             this.snapshot = bitmap;
             invalidate();
         } catch (RuntimeException exception) {
-            LoggerHolder.v(LoggerHolder.Logger, "WindowSnapshotCover", "Snapshot unavailable: " + exception.getMessage(), null, 4, null);
+            LoggerHolder.Logger.warn("WindowSnapshotCover", "Snapshot unavailable: " + exception.getMessage(), null);
         } catch (OutOfMemoryError exception2) {
-            LoggerHolder.v(LoggerHolder.Logger, "WindowSnapshotCover", "Snapshot unavailable: low memory", null, 4, null);
+            LoggerHolder.Logger.warn("WindowSnapshotCover", "Snapshot unavailable: low memory", null);
         }
     }
 

@@ -18,7 +18,7 @@ import kotlin.jvm.internal.Ref.ObjectRef;
  * Receives the result of one surface copy. Drawing is wrapped in tryCapture, so an exception while
  * compositing ends the capture with null instead of being thrown into the copier's callback.
  */
-public final class SurfaceCopyCallback extends Lambda implements Function1<Integer, Unit> {
+public final class SurfaceCopyCallback extends Lambda<Unit> implements Function1<Integer, Unit> {
     public final BooleanRef finished;
     public final Canvas canvas;
     public final Rect visibleRect;

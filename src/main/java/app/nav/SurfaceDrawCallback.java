@@ -21,7 +21,7 @@ import kotlin.jvm.internal.Ref.ObjectRef;
  * Draws one copied surface into the main bitmap and then advances to the next surface. The async
  * callbacks chain until the iterator is exhausted.
  */
-public final class SurfaceDrawCallback extends Lambda implements Function0<Unit> {
+public final class SurfaceDrawCallback extends Lambda<Unit> implements Function0<Unit> {
     public final int result;
     public final Canvas canvas;
     public final Rect visibleRect;
@@ -60,12 +60,9 @@ public final class SurfaceDrawCallback extends Lambda implements Function0<Unit>
         // A single failed surface aborts the whole snapshot with null rather than delivering a
         // bitmap with a missing region.
         if (this.result != 0) {
-            LoggerHolder.v(
-                    LoggerHolder.Logger,
+            LoggerHolder.Logger.warn(
                     "WindowSnapshotCapture",
                     "Surface copy failed (" + this.result + "); using opaque cover",
-                    null,
-                    4,
                     null
             );
             WindowSnapshotCapture.deliverResult(

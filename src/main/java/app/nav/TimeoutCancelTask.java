@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Ref.ObjectRef;
  * Cancel function returned by capture. Once finished is set, pending copy callbacks and
  * finishCapture all do nothing, so done is never called.
  */
-public final class TimeoutCancelTask extends Lambda implements Function0<Unit> {
+public final class TimeoutCancelTask extends Lambda<Unit> implements Function0<Unit> {
     public final BooleanRef finished;
     public final WindowSnapshotCapture capture;
     public final ObjectRef timeout;

@@ -19,7 +19,7 @@ import kotlin.jvm.internal.Ref.ObjectRef;
  * Handles the window copy result. Zero proceeds to the surfaces. Any other code delivers null.
  * Results arriving after a timeout or cancel are ignored.
  */
-public final class WindowCopyCallback extends Lambda implements Function1<Integer, Unit> {
+public final class WindowCopyCallback extends Lambda<Unit> implements Function1<Integer, Unit> {
     public final BooleanRef finished;
     public final Iterator<SurfaceView> iterator;
     public final Bitmap bitmap;
@@ -55,12 +55,9 @@ public final class WindowCopyCallback extends Lambda implements Function1<Intege
         // dropped.
         if (!this.finished.element) {
             if (result != 0) {
-                LoggerHolder.v(
-                        LoggerHolder.Logger,
+                LoggerHolder.Logger.warn(
                         "WindowSnapshotCapture",
                         "Window copy failed (" + result + "); using opaque cover",
-                        null,
-                        4,
                         null
                 );
                 WindowSnapshotCapture.deliverResult(this.finished, this.capture, this.timeout, this.done, null);

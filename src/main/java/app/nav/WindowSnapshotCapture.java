@@ -94,7 +94,7 @@ public final class WindowSnapshotCapture {
      * Captures the window and then each visible SurfaceView, compositing them into one bitmap.
      * Every outcome goes through deliverResult.
      */
-    final class SnapshotCaptureTask extends Lambda implements Function0<Unit> {
+    final class SnapshotCaptureTask extends Lambda<Unit> implements Function0<Unit> {
         private final Window window;
         private final View decor;
         private final BooleanRef finished;
@@ -131,7 +131,7 @@ public final class WindowSnapshotCapture {
                 WindowSnapshotCapture.deliverResult(finished, WindowSnapshotCapture.this, timeout, done, null);
                 return Unit.INSTANCE;
             }
-            Iterator iterator = CollectionsKt.J(surfaces).iterator();
+            Iterator iterator = CollectionsKt.reversed(surfaces).iterator();
             int[] offset = new int[2];
             // The decor's window position is subtracted from each surface's position so that
             // surfaces are placed relative to the decor.
@@ -215,7 +215,7 @@ public final class WindowSnapshotCapture {
                 WindowSnapshotCapture.deliverResult(finished, capture, timeout, done, bitmap);
                 return;
             }
-            final class NextSurfaceStep extends Lambda implements Function0<Unit> {
+            final class NextSurfaceStep extends Lambda<Unit> implements Function0<Unit> {
                 NextSurfaceStep() {
                     super(0);
                 }
@@ -261,7 +261,7 @@ public final class WindowSnapshotCapture {
         Intrinsics.checkNotNullParameter(capture, "this$0");
         Intrinsics.checkNotNullParameter(timeout, "$timeout");
         Intrinsics.checkNotNullParameter(done, "$done");
-        LoggerHolder.v(LoggerHolder.Logger, "WindowSnapshotCapture", "Snapshot timed out; using opaque cover", null, 4, null);
+        LoggerHolder.Logger.warn("WindowSnapshotCapture", "Snapshot timed out; using opaque cover", null);
         finishCapture(finished, capture, timeout, done, null);
     }
 
@@ -310,7 +310,7 @@ public final class WindowSnapshotCapture {
         try {
             body.invoke();
         } catch (RuntimeException exception) {
-            LoggerHolder.v(LoggerHolder.Logger, "WindowSnapshotCapture", "Snapshot unavailable: " + exception.getMessage(), null, 4, null);
+            LoggerHolder.Logger.warn("WindowSnapshotCapture", "Snapshot unavailable: " + exception.getMessage(), null);
             finishCapture(finished, capture, timeout, done, null);
         } catch (OutOfMemoryError exception2) {
             finishCapture(finished, capture, timeout, done, null);
