@@ -150,8 +150,6 @@ public final class LiveSdkPlugin {
                 uid,
                 "API_KEY_PLACEHOLDER",
                 debuggable,
-                null,
-                16,
                 null),
             theme,
             (success, error) -> {
