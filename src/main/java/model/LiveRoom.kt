@@ -15,4 +15,9 @@ data class LiveRoom(
 ) {
     val id: String get() = roomId
     fun toPayload(): Map<String, Any?> = TODO()
+
+    companion object {
+        /** A room as the page hands it back (the shape toPayload gives). */
+        fun fromPayload(json: JSONObject): LiveRoom = TODO()
+    }
 }
