@@ -4,7 +4,7 @@ import android.view.ViewGroup
 
 // SKELETON (feed issue): the RTC facade behind LiveSdk.rtc(); signatures only.
 class LiveRtc {
-    fun attach(container: ViewGroup?): Unit = TODO()
+    fun attach(container: ViewGroup?) {}
     fun setLocalStreamPaused(paused: Boolean): Unit = TODO()
     fun setFeedVideoPaused(paused: Boolean): Unit = TODO()
     fun setOnFirstFrame(listener: ((Int) -> Unit)?): Unit = TODO()
@@ -17,5 +17,5 @@ class LiveRtc {
     fun isPlaying(roomId: String): Boolean = TODO()
     fun nativeVideoBlur(): Boolean = TODO()
     fun refreshVideoSurfaces(): Unit = TODO()
-    fun release(): Unit = TODO()
+    fun release() {}
 }

@@ -3,6 +3,10 @@ package app.lease
 import android.content.Context
 import android.view.ViewGroup
 import androidx.fragment.app.FragmentActivity
+import android.net.ConnectivityManager
+import android.net.Network
+import android.net.NetworkCapabilities
+import app.chat.ImManager
 import app.logging.LoggerHolder
 import app.seeds.SeedDiscovery
 import app.seeds.SeedDomainManager
@@ -15,6 +19,9 @@ import java.lang.ref.WeakReference
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.UUID
+import java.util.concurrent.atomic.AtomicLong
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
@@ -181,7 +188,7 @@ object LiveSdk {
         synchronized(lock) {
             runtime?.let { stopRuntime(it) }
             lastStart = context to config
-            runtime = Runtime(context, config)
+            runtime = Runtime(context, config).also { startIm(it) }
         }
         LoggerHolder.info(TAG, "runtime started host=${config.hostUid}")
     }
@@ -190,7 +197,7 @@ object LiveSdk {
     fun resume() {
         val (context, config) = lastStart ?: return
         synchronized(lock) {
-            if (runtime == null) runtime = Runtime(context, config)
+            if (runtime == null) runtime = Runtime(context, config).also { startIm(it) }
         }
     }
 
@@ -209,6 +216,7 @@ object LiveSdk {
     }
 
     private fun stopRuntime(runtime: Runtime) {
+        stopIm(runtime.context)
         runtime.seeds.close()
         runtime.rtc.release()
         runtime.scope.cancel()
@@ -434,10 +442,21 @@ object LiveSdk {
     }
 
     suspend fun enterLiveModule(versionInfo: VersionInfo) {
+        // The live module's home claims the room chat, which connects it (now, or once it exists).
+        val runtime = requireRuntime()
+        val generation = imGeneration
+        (imSlot.claimValue(generation).manager as? ImManager)?.let { connectIm(runtime, generation, it) }
         StartupCheck(RecordEntry("live_module_enter", versionInfo.packageVersion)).run()
     }
 
-    fun imStatus(): ImStatus = ImStatus(exists = false, started = false, connected = false)
+    fun imStatus(): ImStatus {
+        val manager = imSlot.getValue(imGeneration) as? ImManager
+        return ImStatus(
+            exists = manager != null,
+            started = manager?.started?.get() == true,
+            connected = manager?.currentState?.account == "connected",
+        )
+    }
 
     /** Opens the pay page for [url] over the container, or as a new task without one. */
     fun openPayPage(url: String) {
@@ -449,7 +468,129 @@ object LiveSdk {
         emit("pay_page_closed", emptyMap())
     }
 
+    // ---- room chat ----
+
+    private val imSlot = ReservationSlot(0L)
+    private val joinVersions = VersionCounter(0L)
+    private val joinAttempts = AtomicLong()
+    @Volatile private var imGeneration = 0L
+    private var networkCallback: ConnectivityManager.NetworkCallback? = null
+
+    /** Creates this generation's ImManager and publishes it into the slot; claims made meanwhile wait for it. */
+    private fun startIm(runtime: Runtime) {
+        val generation = ++imGeneration
+        retireIm(imSlot.advanceGeneration(generation))
+        val reservation = imSlot.reservePublication(generation) ?: return
+        val manager = ImManager(runtime.context)
+        manager.setMessageSink { message -> emit("im_room_message", message) }
+        manager.setPresenceSink { message -> emit("im_private_message", message) }
+        manager.setStateSink { state ->
+            emit(
+                "im_state",
+                mapOf(
+                    "account" to state.account,
+                    "room" to state.room,
+                    "roomId" to state.joinedRoomId,
+                    "errorKind" to state.errorKind,
+                    "recoverable" to state.isRecoverable,
+                ),
+            )
+        }
+        manager.setCredentialProvider { renewImToken(runtime, generation, manager) }
+        val published = imSlot.tryPublish(reservation, manager)
+        if (!published.isAccepted) {
+            manager.shutdown()
+            return
+        }
+        imSlot.setTokenOpen(generation, true)
+        if (published.isHomePending || published.roomRequest != null) connectIm(runtime, generation, manager)
+        (published.roomRequest as? String)?.let { joinChatRoom(runtime, generation, manager, it) }
+        watchNetwork(runtime.context, manager)
+    }
+
+    /** Logs the chat client in with the session's IM credentials, once per generation. */
+    private fun connectIm(runtime: Runtime, generation: Long, manager: ImManager) {
+        imSlot.setSealed(generation, true)
+        val reservation = imSlot.reserveHomeJob(generation, manager) ?: return
+        if ((reservation.previous as? Job)?.isActive == true) return
+        val job = runtime.scope.launch {
+            val im = ensureSession(runtime).getJSONObject("im")
+            manager.connect(im.getString("appKey"), im.getString("userId"), im.getString("token"))
+        }
+        imSlot.setHomeJob(reservation, job)
+    }
+
+    /** The IM token ran out: a fresh session gives a fresh one. */
+    private fun renewImToken(runtime: Runtime, generation: Long, manager: ImManager) {
+        val reservation = imSlot.reserveTokenJob(generation, manager) ?: return
+        if ((reservation.previous as? Job)?.isActive == true) return
+        val job = runtime.scope.launch {
+            val session = if (runtime.session == null) ensureSession(runtime) else login(runtime, "/api/session/refresh")
+            manager.updateToken(session.getJSONObject("im").getString("token"))
+        }
+        imSlot.setTokenJob(reservation, job)
+    }
+
     /** Room chat: join [roomId] (null leaves) for the room that was entered. */
     fun switchChatRoom(roomId: String?) {
+        val runtime = runtime ?: return
+        val generation = imGeneration
+        if (roomId == null) {
+            val left = imSlot.leaveRegistration(generation, joinAttempts.incrementAndGet())
+            (left.roomJob as? Job)?.cancel()
+            (left.manager as? ImManager)?.onGenerationChanged(joinVersions.nextVersion())
+            return
+        }
+        imSlot.claimValue(generation)
+        val registration = imSlot.register(generation, joinAttempts.incrementAndGet(), roomId)
+        val manager = registration.manager as? ImManager ?: return
+        connectIm(runtime, generation, manager)
+        joinChatRoom(runtime, generation, manager, roomId)
+    }
+
+    private fun joinChatRoom(runtime: Runtime, generation: Long, manager: ImManager, roomId: String) {
+        val reservation = imSlot.reserveRoomJob(generation, roomId) ?: return
+        (reservation.previous as? Job)?.cancel()
+        val lease = imSlot.acquireLease(generation, roomId) ?: return
+        val job = runtime.scope.launch {
+            imSlot.commitLease(lease) {
+                val versions = joinVersions.reserveJoin()
+                manager.onGenerationChanged(versions.fence)
+                manager.switchRoom(roomId, versions.join)
+            }
+        }
+        imSlot.setRoomJob(reservation, job)
+    }
+
+    /** Ends a generation's room chat: its jobs stop and the chat client logs out. */
+    private fun retireIm(detached: ReservationSlot.DetachSnapshot) {
+        listOf(detached.homeJob, detached.roomJob, detached.tokenJob).forEach { (it as? Job)?.cancel() }
+        val manager = detached.manager as? ImManager ?: return
+        manager.logoutSession { manager.shutdown() }
+    }
+
+    /** Reconnects are allowed only while the network can carry them. */
+    private fun watchNetwork(context: Context, manager: ImManager) {
+        val connectivity = context.getSystemService(ConnectivityManager::class.java) ?: return
+        val callback = object : ConnectivityManager.NetworkCallback() {
+            override fun onCapabilitiesChanged(network: Network, capabilities: NetworkCapabilities) {
+                manager.setReconnectEnabled(NetworkCapabilityChecks.isUsable(capabilities))
+            }
+
+            override fun onLost(network: Network) {
+                manager.setReconnectEnabled(false)
+            }
+        }
+        synchronized(lock) {
+            networkCallback?.let { runCatching { connectivity.unregisterNetworkCallback(it) } }
+            networkCallback = callback
+        }
+        connectivity.registerDefaultNetworkCallback(callback)
+    }
+
+    private fun stopIm(context: Context) {
+        retireIm(imSlot.advanceGeneration(++imGeneration))
+        val callback = synchronized(lock) { networkCallback.also { networkCallback = null } } ?: return
+        context.getSystemService(ConnectivityManager::class.java)?.let { c -> runCatching { c.unregisterNetworkCallback(callback) } }
     }
 }

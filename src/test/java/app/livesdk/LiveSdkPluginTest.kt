@@ -1,0 +1,80 @@
+package app.livesdk
+
+import android.app.Activity
+import app.lease.LiveSdk
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodChannel
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import standin.api.LiveApiServer
+import testing.LiveTestHost
+
+/** The Flutter channel, driven as the Dart side would drive it. */
+@RunWith(RobolectricTestRunner::class)
+class LiveSdkPluginTest {
+    private lateinit var server: LiveApiServer
+    private lateinit var channel: MethodChannel
+
+    /** One reply: value, error code and message, or "notImplemented". */
+    private class Reply : MethodChannel.Result {
+        var value: Any? = null
+        var error: Pair<String, String?>? = null
+        var notImplemented = false
+        var answered = false
+        override fun success(result: Any?) { value = result; answered = true }
+        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { error = errorCode to errorMessage; answered = true }
+        override fun notImplemented() { notImplemented = true; answered = true }
+    }
+
+    private fun call(method: String, args: Map<String, Any?>? = null): Reply =
+        Reply().also { channel.invokeMethod(method, args, it); LiveTestHost.idle { it.answered } }
+
+    @Before
+    fun setUp() {
+        server = LiveApiServer.start()
+        System.setProperty("live.sdk.entryPoints", server.baseUrl())
+        val host: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val engine = FlutterEngine()
+        LiveSdkPlugin.INSTANCE.setupChannel(host, engine)
+        channel = MethodChannel(engine.dartExecutor.binaryMessenger, "com.cartoonclient/live_sdk")
+    }
+
+    @After
+    fun tearDown() {
+        call("close")
+        server.stop()
+    }
+
+    @Test
+    fun initializeValidatesAndReusesAnEqualConfig() {
+        assertEquals("live_sdk_error" to "hostUid is empty", call("initialize", mapOf("hostUid" to " ")).error)
+        val uid = "flutter-" + System.nanoTime()
+        assertEquals(mapOf("success" to true, "error" to null), call("initialize", mapOf("hostUid" to uid, "theme" to "light")).value)
+        val scope = LiveSdk.runtimeScope()
+        assertEquals(true, call("isInitialized").value)
+        assertEquals(true, call("isAuthReady").value)
+        assertEquals(false, call("isOpen").value)
+        call("initialize", mapOf("hostUid" to uid))
+        assertSame(scope, LiveSdk.runtimeScope())
+        call("initialize", mapOf("hostUid" to "$uid-other"))
+        assertNotSame(scope, LiveSdk.runtimeScope())
+    }
+
+    @Test
+    fun walletBalanceComesFromTheApiAndFailureGivesZeros() {
+        val uid = "wallet-" + System.nanoTime()
+        call("initialize", mapOf("hostUid" to uid))
+        server.setWallet(uid, 120, 7)
+        assertEquals(mapOf("code" to 0, "message" to "ok", "diamond" to 120L, "diamondDebt" to 7L), call("getWalletBalance").value)
+        server.stop()
+        assertEquals(mapOf("code" to 0, "message" to "ok", "diamond" to 0L, "diamondDebt" to 0L), call("getWalletBalance").value)
+        assertEquals(true, call("somethingElse").notImplemented)
+    }
+}
