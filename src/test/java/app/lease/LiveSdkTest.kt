@@ -3,6 +3,9 @@ package app.lease
 import com.zb.live.sdk.LiveSDK
 import com.zb.live.sdk.LiveContainerFragment
 import com.zb.live.sdk.WalletBalance
+import io.agora.chat.ChatClient
+import io.agora.chat.StandInService
+import io.agora.chat.TextMessageBody
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -84,5 +87,23 @@ class LiveSdkTest {
         LiveTestHost.idle(15_000) {
             runCatching { runBlocking { LiveSdk.walletService().fetchBalance() } }.getOrNull() == WalletBalance(2, 0)
         }
+    }
+
+    @Test
+    fun roomChatReachesThePageRenewsItsTokenAndLogsOutOnClose() {
+        LiveTestHost.start(server(), "chat")
+        val events = java.util.Collections.synchronizedList(ArrayList<Pair<String, Map<String, Any?>>>())
+        LiveSdk.setEventEmitter { event, data -> events += event to data }
+        LiveSdk.flushPendingEvents()
+        LiveSdk.switchChatRoom("im-r1")
+        LiveTestHost.idle { events.any { it.first == "im_state" && it.second["room"] == "joined" } }
+        StandInService.postRoomMessage("im-r1", "h1", TextMessageBody("hello"), emptyMap())
+        LiveTestHost.idle { events.any { it.first == "im_room_message" && it.second.containsValue("hello") } }
+        val refreshes = { events.count { it.first == "im_state" && it.second["account"] == "connected" } }
+        val before = refreshes()
+        StandInService.expireTokensOf("chat")
+        LiveTestHost.idle { refreshes() > before }
+        LiveSDK.close()
+        LiveTestHost.idle { ChatClient.getInstance().currentUser == null }
     }
 }

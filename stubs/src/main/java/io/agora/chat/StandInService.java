@@ -98,6 +98,15 @@ public final class StandInService {
         client.callbacks.execute(() -> client.tokenExpired(token));
     }
 
+    /** Ends the lives of every token issued to userId, as expireToken does for one. */
+    public static void expireTokensOf(String userId) {
+        tokens.forEach((token, issued) -> {
+            if (issued.userId.equals(userId) && issued.expiresAtMs > System.currentTimeMillis()) {
+                expireToken(token);
+            }
+        });
+    }
+
     public static void destroyRoom(String roomId) {
         Room room = rooms.remove(roomId);
         ChatClient client = ChatClient.getInstance();
