@@ -1,6 +1,7 @@
 /*
  * STAND-IN: the live platform's HTTP API (sessions, wallet, enter records, recommended rooms, room
- * entry and access, host probe) and the live web pages it serves. The real platform cannot run here;
+ * entry and access, host probe) and the live web pages it serves; each room broadcasts on the video
+ * engine stand-in (standin.video.VideoEngine) until it closes. The real platform cannot run here;
  * this small local server (JDK HttpServer on 127.0.0.1) keeps that state itself and answers from it,
  * as notes/API.md describes. Billing answers unpaid: only a test subclass may override entitled().
  */
@@ -10,6 +11,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import io.agora.chat.StandInService;
+
+import standin.video.VideoEngine;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -113,10 +116,12 @@ public class LiveApiServer {
             "hostName", hostName, "avatar", avatar, "hostUserId", hostUserId, "hasVideo", hasVideo,
             "accessType", accessType))));
         StandInService.createRoom(imRoomId(roomId));
+        VideoEngine.startBroadcast(roomId, 100 + rooms.size());
     }
 
     public synchronized void closeRoom(String roomId) {
         rooms.get(roomId).closed = true;
+        VideoEngine.endBroadcast(roomId, "room_closed");
     }
 
     public synchronized List<JSONObject> enterRecords() {
