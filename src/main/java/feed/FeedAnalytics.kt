@@ -1,8 +1,15 @@
 package feed
 
-// SKELETON (feed issue): signatures only.
+import app.logging.LoggerHolder
+
+/** Feed events and pager slot states, written to the SDK's logger. */
 object FeedAnalytics {
-    fun track(event: String, detail: String): Unit = TODO()
-    fun setKeepCovers(keep: Boolean): Unit = TODO()
-    fun logSlotState(position: Int, roomId: String, active: Boolean, reason: String): Unit = TODO()
+    private const val TAG = "FeedAnalytics"
+
+    fun track(event: String, detail: String) = LoggerHolder.info(TAG, "$event $detail")
+
+    fun setKeepCovers(keep: Boolean) = LoggerHolder.info(TAG, "keep_covers=$keep")
+
+    fun logSlotState(position: Int, roomId: String, active: Boolean, reason: String) =
+        LoggerHolder.info(TAG, "slot=$position room=$roomId video=$active reason=$reason")
 }

@@ -2,7 +2,7 @@ package model
 
 import org.json.JSONObject
 
-// SKELETON (feed issue): signatures only.
+/** A live room of the feed, in the API's room shape (notes/API.md); the page gets and hands back the same shape. */
 data class LiveRoom(
     val roomId: String,
     val title: String,
@@ -14,10 +14,29 @@ data class LiveRoom(
     val accessType: String,
 ) {
     val id: String get() = roomId
-    fun toPayload(): Map<String, Any?> = TODO()
+
+    fun toPayload(): Map<String, Any?> = mapOf(
+        "roomId" to roomId,
+        "title" to title,
+        "cover" to cover,
+        "hostName" to hostName,
+        "avatar" to avatar,
+        "hostUserId" to hostUserId,
+        "hasVideo" to hasVideo,
+        "accessType" to accessType,
+    )
 
     companion object {
-        /** A room as the page hands it back (the shape toPayload gives). */
-        fun fromPayload(json: JSONObject): LiveRoom = TODO()
+        /** A room from the API, or as the page hands it back (the shape toPayload gives). */
+        fun fromPayload(json: JSONObject): LiveRoom = LiveRoom(
+            json.getString("roomId"),
+            json.optString("title"),
+            json.optString("cover"),
+            json.optString("hostName"),
+            json.optString("avatar"),
+            json.optString("hostUserId"),
+            json.optBoolean("hasVideo"),
+            json.optString("accessType", "free"),
+        )
     }
 }

@@ -114,8 +114,8 @@ class LiveFeedPager(
    */
   var neighborVideoReady: ((String) -> Boolean)? = null
   var centerStreamReady: ((String) -> Boolean)? = null
-  var ticketVideoMaskState: ((String) -> Boolean)? = null
-  var roomLiveAccessState: ((String) -> Boolean)? = null
+  var ticketVideoMaskState: ((String) -> Boolean?)? = null
+  var roomLiveAccessState: ((String) -> Boolean?)? = null
   /**
    * A null callback is treated as true, meaning the guard is required.
    */
