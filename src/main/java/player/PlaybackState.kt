@@ -1,7 +1,15 @@
 package player
 
-// SKELETON (feed issue): signatures only.
+/** Whether the current room's stream shows; the container listens to switch the page's mode. */
 class PlaybackState {
-    fun setStreamActive(active: Boolean): Unit = TODO()
-    fun setListener(listener: ((Boolean) -> Unit)?): Unit = TODO()
+    @Volatile
+    private var listener: ((Boolean) -> Unit)? = null
+
+    fun setStreamActive(active: Boolean) {
+        listener?.invoke(active)
+    }
+
+    fun setListener(listener: ((Boolean) -> Unit)?) {
+        this.listener = listener
+    }
 }

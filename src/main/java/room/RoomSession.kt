@@ -1,4 +1,4 @@
 package room
 
-// SKELETON (feed issue): signatures only.
+/** A viewer's session in an entered room; payloadJson is the API's room-enter answer as text. */
 data class RoomSession(val sessionId: String, val viewerCount: Int, val payloadJson: String)
