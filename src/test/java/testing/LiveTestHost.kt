@@ -12,8 +12,13 @@ import standin.api.LiveApiServer
 
 /** Test host: a live API stand-in the SDK is pointed at by its setting, and a host Activity. */
 object LiveTestHost {
+    private var server: LiveApiServer? = null
+
     fun start(server: LiveApiServer = LiveApiServer.start(), hostUid: String = "u1"): LiveApiServer {
         LiveSDK.close()
+        // A resumed runtime keeps its first context and the hosts stored there: the last server stops answering.
+        if (this.server !== server) this.server?.stop()
+        this.server = server
         System.setProperty("live.sdk.entryPoints", server.baseUrl())
         RuntimeEnvironment.getApplication().getSharedPreferences("live_sdk_seeds", 0).edit().clear().commit()
         LiveSDK.initialize(RuntimeEnvironment.getApplication(), LiveConfig("app", hostUid, "key", true))
