@@ -16,7 +16,7 @@ import player.PlayerController
  * container's callbacks. [autoPlay]: the center room plays as soon as rooms load; without it,
  * playback waits for resumeCenterPlayback and then follows the center.
  */
-class LiveFeedController(private val pager: LiveFeedPager, private val player: PlayerController, private val autoPlay: Boolean) :
+class LiveFeedController(private val pager: LiveFeedPager, private val player: PlayerController, autoPlay: Boolean) :
     LiveFeedPager.Listener {
     /** Names one loaded list of rooms; indexes the page gets refer to it. */
     class FeedContext(val key: String) {
