@@ -1,8 +1,9 @@
 package auth
 
+import json.JsonSanitizer
 import org.json.JSONObject
 
-// SKELETON (web issue): signatures only.
 object SessionPayloads {
-    fun sessionJson(session: JSONObject): String = TODO()
+    /** The session as a script-safe JSON literal (assigned to window.__LIVE_SESSION__). */
+    fun sessionJson(session: JSONObject): String = JsonSanitizer.sanitize(session)
 }

@@ -172,6 +172,12 @@ class PayH5Activity : ComponentActivity() {
  }
  }
 
+ override fun onResume() {
+ super.onResume()
+ // The live container pauses WebView timers, which are process-wide, when it goes to the background.
+ webView?.resumeTimers()
+ }
+
  override fun onDestroy() {
  webView?.apply { stopLoading(); destroy() }
  webView = null
