@@ -1,6 +1,8 @@
 package loading
 
 import android.graphics.Color
+import android.os.Handler
+import android.os.Looper
 import android.view.Gravity
 import android.view.View
 import android.widget.Button
@@ -26,6 +28,7 @@ class PageLoadGuard(
     private val closeAction: () -> Unit,
     private val blockingChanged: (Boolean) -> Unit,
 ) {
+    private val handler = Handler(Looper.getMainLooper())
     private var cover: View? = null
     private var failed = false
     private var generation = 0
@@ -48,12 +51,13 @@ class PageLoadGuard(
 
     fun release() {
         generation++
+        handler.removeCallbacksAndMessages(null)
         cover?.let { root.removeView(it) }
         cover = null
     }
 
     private fun probe(token: Int, attempt: Int) {
-        root.postDelayed({
+        handler.postDelayed({
             if (token != generation) return@postDelayed
             readinessProbe { ready ->
                 if (token != generation) return@readinessProbe
