@@ -124,7 +124,11 @@ class WebRulesTest {
             }
         }
         val root = LiveGestureFrameLayout(app, null)
-        val pager = LiveFeedPager(app, null).apply { setOnTouchListener { _, e -> got += "pager ${e.actionMasked} ${e.y}"; true } }
+        // The pager's own paging is off: the test sees what it is handed.
+        val pager = LiveFeedPager(app, null).apply {
+            scrollEnabled = false
+            setOnTouchListener { _, e -> got += "pager ${e.actionMasked} ${e.y}"; true }
+        }
         root.addView(View(app).apply { setOnTouchListener { _, e -> got += "page ${e.actionMasked}"; true } })
         host.addView(root)
         layOut(host)
