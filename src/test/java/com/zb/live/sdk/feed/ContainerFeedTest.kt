@@ -7,7 +7,6 @@ import com.zb.live.sdk.LiveSDK
 import model.LiveRoom
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,7 +15,6 @@ import testing.LiveTestHost
 /** The container's feed: rooms loaded for the page, the page's live_enterRoom, exit. Needs the web part. */
 @RunWith(RobolectricTestRunner::class)
 class ContainerFeedTest {
-    @Ignore("needs the web part (LiveBridge, LiveWebView, PageLoadGuard, ...): enable after merging it")
     @Test
     fun containerLoadsRoomsEntersTheSelectedRoomAndExits() {
         LiveTestHost.start()
