@@ -140,11 +140,9 @@ object LiveSdk {
     private const val PREFS = "live_sdk"
     private const val SEED_TTL_MS = 300_000L
 
-    /** One started runtime: its context, config, scope, API host, session and media. */
+    /** One started runtime: its context, config, scope, API host and session. */
     private class Runtime(val context: Context, val config: LiveConfig) {
         val scope = ScopeFactory.createScope(SupervisorJob(), Dispatchers.Default)
-        val rtc = LiveRtc()
-        val playback = PlaybackState()
         val seeds = SeedDomainManager(SeedStore(context), SeedDiscovery(), scope, seedHost = config.seedHost)
         @Volatile var apiBase: String? = null
         @Volatile var session: JSONObject? = null
@@ -205,6 +203,7 @@ object LiveSdk {
     fun shutdown() {
         val closing = synchronized(lock) {
             val standalone = owner?.activity as? LiveContainerActivity
+            owner = null
             registered = null
             val current = runtime
             runtime = null
@@ -218,7 +217,7 @@ object LiveSdk {
     private fun stopRuntime(runtime: Runtime) {
         stopIm(runtime.context)
         runtime.seeds.close()
-        runtime.rtc.release()
+        rtc.leave()
         runtime.scope.cancel()
     }
 
@@ -259,9 +258,9 @@ object LiveSdk {
     }
 
     fun attachContainer(activity: FragmentActivity, rtcContainer: ViewGroup, giftContainer: ViewGroup?): Boolean {
-        val runtime = runtime ?: return false
+        if (runtime == null) return false
         synchronized(lock) { hostActivity = WeakReference(activity) }
-        runtime.rtc.attach(rtcContainer)
+        rtc.attach(rtcContainer)
         return true
     }
 
@@ -271,7 +270,7 @@ object LiveSdk {
             emitter = null
             pageReady = false
         }
-        runtime?.rtc?.attach(null)
+        rtc.attach(null)
     }
 
     /** For an embedded container: opens a page ("recharge") through its host route opener. */
@@ -325,9 +324,13 @@ object LiveSdk {
 
     // ---- services ----
 
-    fun rtc(): LiveRtc = requireRuntime().rtc
+    /** The RTC facade and playback state outlive a shutdown, for a container still on screen. */
+    private val rtc by lazy { LiveRtc() }
+    private val playback = PlaybackState()
 
-    fun playbackState(): PlaybackState = requireRuntime().playback
+    fun rtc(): LiveRtc = rtc
+
+    fun playbackState(): PlaybackState = playback
 
     /** Live-platform API (JSON over HTTP) against the selected host, signed in as the host's user. */
     suspend fun api(method: String, path: String, body: JSONObject? = null): JSONObject {

@@ -5,7 +5,11 @@ import app.lease.LiveSdk
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
 import org.junit.After
+import com.zb.live.sdk.LiveContainerActivity
+import com.zb.live.sdk.LiveContainerFragment
+import com.zb.live.sdk.LiveSDK
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
 import org.junit.Before
@@ -13,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import standin.api.LiveApiServer
 import testing.LiveTestHost
 
@@ -21,6 +26,7 @@ import testing.LiveTestHost
 class LiveSdkPluginTest {
     private lateinit var server: LiveApiServer
     private lateinit var channel: MethodChannel
+    private lateinit var host: Activity
 
     /** One reply: value, error code and message, or "notImplemented". */
     private class Reply : MethodChannel.Result {
@@ -40,7 +46,9 @@ class LiveSdkPluginTest {
     fun setUp() {
         server = LiveApiServer.start()
         System.setProperty("live.sdk.entryPoints", server.baseUrl())
-        val host: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        // The plugin tracks the container on the first Application it sees; each test has a new one.
+        LiveSdkPlugin::class.java.getDeclaredField("callbacksRegistered").apply { isAccessible = true }.setBoolean(null, false)
         val engine = FlutterEngine()
         LiveSdkPlugin.INSTANCE.setupChannel(host, engine)
         channel = MethodChannel(engine.dartExecutor.binaryMessenger, "com.cartoonclient/live_sdk")
@@ -49,6 +57,7 @@ class LiveSdkPluginTest {
     @After
     fun tearDown() {
         call("close")
+        LiveTestHost.finishAll()
         server.stop()
     }
 
@@ -76,5 +85,33 @@ class LiveSdkPluginTest {
         server.stop()
         assertEquals(mapOf("code" to 0, "message" to "ok", "diamond" to 0L, "diamondDebt" to 0L), call("getWalletBalance").value)
         assertEquals(true, call("somethingElse").notImplemented)
+    }
+
+    @Test
+    fun openShowsOneContainerAndCloseRemovesIt() {
+        call("initialize", mapOf("hostUid" to "open-" + System.nanoTime()))
+        assertEquals(true, call("open", mapOf("theme" to "dark")).value)
+        val intent = shadowOf(host).nextStartedActivity
+        assertEquals("HOME", intent.getStringExtra("extra_page"))
+        val container = LiveTestHost.start(intent, LiveContainerActivity::class.java)
+        assertEquals(true, call("isOpen").value)
+        call("open")
+        call("openRecharge")
+        assertNull(shadowOf(host).nextStartedActivity)
+        call("close")
+        LiveTestHost.idle { container.isFinishing }
+        assertEquals(false, call("isOpen").value)
+    }
+
+    @Test
+    fun openRechargeStartsAtRechargeOrTakesTheEmbeddedRoute() {
+        call("initialize", mapOf("hostUid" to "recharge-" + System.nanoTime()))
+        call("openRecharge", mapOf("theme" to "light"))
+        assertEquals("RECHARGE", shadowOf(host).nextStartedActivity.getStringExtra("extra_page"))
+        val embedded = LiveSDK.createFragment() as LiveContainerFragment
+        LiveTestHost.embed(embedded)
+        LiveTestHost.idle { shadowOf(embedded.webView).lastLoadedUrl != null }
+        assertEquals(true, call("openRecharge", mapOf("theme" to "light")).value)
+        assertNull(shadowOf(host).nextStartedActivity)
     }
 }
