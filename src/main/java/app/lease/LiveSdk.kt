@@ -186,6 +186,7 @@ object LiveSdk {
         synchronized(lock) {
             runtime?.let { stopRuntime(it) }
             lastStart = context to config
+            newMedia()
             runtime = Runtime(context, config).also { startIm(it) }
         }
         LoggerHolder.info(TAG, "runtime started host=${config.hostUid}")
@@ -195,7 +196,10 @@ object LiveSdk {
     fun resume() {
         val (context, config) = lastStart ?: return
         synchronized(lock) {
-            if (runtime == null) runtime = Runtime(context, config).also { startIm(it) }
+            if (runtime == null) {
+                newMedia()
+                runtime = Runtime(context, config).also { startIm(it) }
+            }
         }
     }
 
@@ -217,7 +221,7 @@ object LiveSdk {
     private fun stopRuntime(runtime: Runtime) {
         stopIm(runtime.context)
         runtime.seeds.close()
-        rtc.leave()
+        media?.first?.leave()
         runtime.scope.cancel()
     }
 
@@ -260,7 +264,7 @@ object LiveSdk {
     fun attachContainer(activity: FragmentActivity, rtcContainer: ViewGroup, giftContainer: ViewGroup?): Boolean {
         if (runtime == null) return false
         synchronized(lock) { hostActivity = WeakReference(activity) }
-        rtc.attach(rtcContainer)
+        rtc().attach(rtcContainer)
         return true
     }
 
@@ -270,7 +274,7 @@ object LiveSdk {
             emitter = null
             pageReady = false
         }
-        rtc.attach(null)
+        media?.first?.attach(null)
     }
 
     /** For an embedded container: opens a page ("recharge") through its host route opener. */
@@ -324,13 +328,19 @@ object LiveSdk {
 
     // ---- services ----
 
-    /** The RTC facade and playback state outlive a shutdown, for a container still on screen. */
-    private val rtc by lazy { LiveRtc() }
-    private val playback = PlaybackState()
+    /** Each start gets a new RTC facade and playback state; they outlive a shutdown, for a container still on screen. */
+    @Volatile private var media: Pair<LiveRtc, PlaybackState>? = null
 
-    fun rtc(): LiveRtc = rtc
+    private fun newMedia() {
+        media?.first?.release()
+        media = LiveRtc() to PlaybackState()
+    }
 
-    fun playbackState(): PlaybackState = playback
+    private fun media(): Pair<LiveRtc, PlaybackState> = media ?: synchronized(lock) { media ?: (LiveRtc() to PlaybackState()).also { media = it } }
+
+    fun rtc(): LiveRtc = media().first
+
+    fun playbackState(): PlaybackState = media().second
 
     /** Live-platform API (JSON over HTTP) against the selected host, signed in as the host's user. */
     suspend fun api(method: String, path: String, body: JSONObject? = null): JSONObject {
