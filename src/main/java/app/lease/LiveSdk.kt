@@ -65,7 +65,7 @@ object LiveSdk {
 
     class ImStatus(val exists: Boolean, val started: Boolean, val connected: Boolean)
 
-    class RuntimeConfig(val live: LiveConfig, private val apiBase: suspend () -> String) {
+    class RuntimeConfig(private val apiBase: suspend () -> String) {
         /** The web entry, served by the selected API host. */
         suspend fun baseUrl(): String = apiBase() + "/h5/index.html"
     }
@@ -227,7 +227,7 @@ object LiveSdk {
 
     fun config(): RuntimeConfig {
         val runtime = requireRuntime()
-        return RuntimeConfig(runtime.config) { apiBase(runtime) }
+        return RuntimeConfig { apiBase(runtime) }
     }
 
     /** The API host SeedDomainManager selected; selected again after the last one stopped answering. */
@@ -290,8 +290,11 @@ object LiveSdk {
 
     fun callback(): LiveContainerCallback? = containerCallback
 
+    /** The container came into view: the room chat tries again at once if it was cut off. */
     fun setHostVisible(visible: Boolean) {
+        val shown = visible && !hostVisible
         hostVisible = visible
+        if (shown) (imSlot.getValue(imGeneration) as? ImManager)?.refreshSession()
     }
 
     // ---- events to the page ----
