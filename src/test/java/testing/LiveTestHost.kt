@@ -2,6 +2,7 @@ package testing
 
 import android.app.Activity
 import android.os.Looper
+import android.view.MotionEvent
 import android.webkit.WebView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
@@ -88,5 +89,15 @@ object LiveTestHost {
         bridge.javaClass.getMethod("postMessage", String::class.java).invoke(bridge,
             JSONObject().put("action", action).put("params", params).put("callbackId", callbackId).toString())
         idle()
+    }
+
+    /** A vertical one-finger gesture through the points [ys] on [view], then its settle animation. */
+    fun drag(view: android.view.View, vararg ys: Float) {
+        val t = android.os.SystemClock.uptimeMillis()
+        ys.forEachIndexed { i, y ->
+            val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; ys.lastIndex -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 500f, y, 0))
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300))
     }
 }

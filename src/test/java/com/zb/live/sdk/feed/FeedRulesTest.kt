@@ -1,8 +1,5 @@
 package com.zb.live.sdk.feed
 
-import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import livecore.AnimationGate
 import livecore.MaskPolicy
@@ -17,8 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import java.time.Duration
+import testing.LiveTestHost
 
 /** The pager's rules (index clamping, drag and pull thresholds, slot states) and the feed's policies. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,14 +38,7 @@ class FeedRulesTest {
         setRooms(rooms, 0)
     }
 
-    private fun drag(vararg ys: Float) {
-        val t = SystemClock.uptimeMillis()
-        ys.forEachIndexed { i, y ->
-            val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; ys.lastIndex -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
-            pager.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 500f, y, 0))
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
-    }
+    private fun drag(vararg ys: Float) = LiveTestHost.drag(pager, *ys)
 
     private fun slot(id: String) = (0 until 3).map { pager.getChildAt(it) as PagerSlot }.first { it.roomId == id }
 

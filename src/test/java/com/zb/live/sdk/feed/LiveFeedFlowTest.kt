@@ -1,8 +1,5 @@
 package com.zb.live.sdk.feed
 
-import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import app.lease.LiveSdk
 import livecore.PagerSlot
@@ -14,14 +11,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import player.PlayerController
 import room.LiveMode
 import room.RoomCoordinator
 import standin.api.LiveApiServer
 import standin.video.VideoEngine
 import testing.LiveTestHost
-import java.time.Duration
 
 /** Feed, rooms and playback as the container joins them: pager, controller, coordinator, RTC facade. */
 @RunWith(RobolectricTestRunner::class)
@@ -67,14 +62,7 @@ class LiveFeedFlowTest {
 
     private fun last(event: String) = events.last { it.first == event }.second
 
-    private fun gesture(vararg ys: Float) {
-        val t = SystemClock.uptimeMillis()
-        ys.forEachIndexed { i, y ->
-            val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; ys.lastIndex -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
-            pager.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 500f, y, 0))
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
-    }
+    private fun gesture(vararg ys: Float) = LiveTestHost.drag(pager, *ys)
 
     private fun centerSlot() = pager.getTextureForRoom(feed.centerRoom()!!.id)!!.parent as PagerSlot
 
