@@ -942,6 +942,7 @@ class LiveContainerFragment : Fragment() {
             // Room pages pass no activity window to the transition and leave secondaryAwaitingPage
             // null.
             val window = if (isRoom) null else requireActivity().window
+            // Mask 0x2e: the default frame and web waits and window capture, and no snapshot view.
             val transition = RoomDialogTransition(staging, null, null, null, window, null, 0x2e, null)
             secondaryAwaitingPage = if (!isRoom) page else null
             secondaryWindowTransition = transition
