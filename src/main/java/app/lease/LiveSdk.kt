@@ -399,6 +399,10 @@ object LiveSdk {
     private suspend fun ensureSession(runtime: Runtime): JSONObject =
         runtime.session ?: login(runtime, "/api/session")
 
+    /** A new session: a refresh of the current one, or a first login. */
+    private suspend fun refreshSession(runtime: Runtime): JSONObject =
+        if (runtime.session == null) ensureSession(runtime) else login(runtime, "/api/session/refresh")
+
     private suspend fun login(runtime: Runtime, path: String): JSONObject = runtime.sessionLock.withLock {
         val current = runtime.session
         val body = JSONObject()
@@ -413,8 +417,7 @@ object LiveSdk {
 
     private val sessionProvider = object : SessionProvider {
         override suspend fun refreshToken() {
-            val runtime = requireRuntime()
-            if (runtime.session == null) login(runtime, "/api/session") else login(runtime, "/api/session/refresh")
+            refreshSession(requireRuntime())
         }
 
         override fun sessionJson(): JSONObject {
@@ -541,8 +544,7 @@ object LiveSdk {
         val reservation = imSlot.reserveTokenJob(generation, manager) ?: return
         if ((reservation.previous as? Job)?.isActive == true) return
         val job = runtime.scope.launch {
-            val session = if (runtime.session == null) ensureSession(runtime) else login(runtime, "/api/session/refresh")
-            manager.updateToken(session.getJSONObject("im").getString("token"))
+            manager.updateToken(refreshSession(runtime).getJSONObject("im").getString("token"))
         }
         imSlot.setTokenJob(reservation, job)
     }
