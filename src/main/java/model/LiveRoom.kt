@@ -2,7 +2,7 @@ package model
 
 import org.json.JSONObject
 
-/** A live room of the feed, in the API's room shape (notes/API.md); the page gets and hands back the same shape. */
+/** A live room of the feed, in the API's room shape (the stand-in API server's rooms); the page gets and hands back the same shape. */
 data class LiveRoom(
     val roomId: String,
     val title: String,

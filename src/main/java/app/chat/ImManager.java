@@ -838,7 +838,7 @@ public final class ImManager {
             case "gift":
                 linkedHashMap.put("gift_id", payload.opt("gift_id"));
                 // Gift fields are looked up under several alternative keys; the first non-blank value wins.
-                Iterator giftNames = SequencesKt.map(CollectionsKt.asSequence((Iterable) CollectionsKt.listOf("gift_name", "giftName")), key -> payload.optString((String) key)).iterator();
+                Iterator giftNames = SequencesKt.map(CollectionsKt.asSequence((Iterable) CollectionsKt.listOf("gift_name", "giftName")), new JsonStringGetter(payload)).iterator();
                 Object next = null;
                 while (giftNames.hasNext()) {
                     String candidate = (String) giftNames.next();
@@ -850,14 +850,7 @@ public final class ImManager {
                 }
                 String giftName = next != null ? (String) next : "";
                 if (StringsKt.isBlank(giftName)) {
-                    Iterator paramGiftNames = SequencesKt.map(CollectionsKt.asSequence((Iterable) CollectionsKt.listOf("gift_name", "giftName")), key -> {
-                        Object value = payloadParams.get(key);
-                        String string = value != null ? value.toString() : null;
-                        if (string == null) {
-                            return "";
-                        }
-                        return string;
-                    }).iterator();
+                    Iterator paramGiftNames = SequencesKt.map(CollectionsKt.asSequence((Iterable) CollectionsKt.listOf("gift_name", "giftName")), new MapStringGetter(payloadParams)).iterator();
                     Object next2 = null;
                     while (paramGiftNames.hasNext()) {
                         String candidate = (String) paramGiftNames.next();
@@ -874,7 +867,7 @@ public final class ImManager {
                 // The count defaults to 1 when missing or not convertible.
                 linkedHashMap.put("count", giftCount != null ? giftCount.intValue() : 1);
                 linkedHashMap.put("full_screen", Boolean.valueOf(payload.optBoolean("full_screen")));
-                Iterator giftIcons = SequencesKt.map(CollectionsKt.asSequence((Iterable) CollectionsKt.listOf("gift_icon", "icon", "icon_url")), key -> payload.optString((String) key)).iterator();
+                Iterator giftIcons = SequencesKt.map(CollectionsKt.asSequence((Iterable) CollectionsKt.listOf("gift_icon", "icon", "icon_url")), new JsonStringLookup(payload)).iterator();
                 Object next3 = null;
                 while (giftIcons.hasNext()) {
                     String candidate = (String) giftIcons.next();
@@ -888,7 +881,7 @@ public final class ImManager {
                 linkedHashMap.put("gift_icon", giftIcon);
                 String animationUrl = "";
                 // Animation sources are tried in this listed order, and the first non-blank wins.
-                Iterator animationUrls = SequencesKt.map(CollectionsKt.asSequence((Iterable) CollectionsKt.listOf("svga_url", "mp4_url", "vap_url", "animation_url", "effect_url", "url")), key -> payload.optString((String) key)).iterator();
+                Iterator animationUrls = SequencesKt.map(CollectionsKt.asSequence((Iterable) CollectionsKt.listOf("svga_url", "mp4_url", "vap_url", "animation_url", "effect_url", "url")), new JsonStringReader(payload)).iterator();
                 while (animationUrls.hasNext()) {
                     String candidate = (String) animationUrls.next();
                     Intrinsics.checkNotNull(candidate);

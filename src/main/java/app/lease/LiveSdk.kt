@@ -183,6 +183,7 @@ object LiveSdk {
     fun start(context: Context, config: LiveConfig, theme: LiveTheme) {
         this.theme = theme
         LoggerHolder.setDebuggable(config.debuggable)
+        ImManager.debugLogging = config.debuggable
         synchronized(lock) {
             runtime?.let { stopRuntime(it) }
             lastStart = context to config

@@ -3,9 +3,8 @@ package app.logging
 import android.util.Log
 
 /**
- * The SDK's logger. Older imports named it log.LoggerHolder, logging.LoggerHolder and
- * logging.LiveLogger; they all point here. Info lines are written only when the host initialised
- * the SDK as debuggable; warnings and errors always are.
+ * The SDK's logger. Info lines are written only when the host initialised the SDK as debuggable;
+ * warnings and errors always are.
  */
 class LoggerHolder private constructor() {
     companion object Logger {

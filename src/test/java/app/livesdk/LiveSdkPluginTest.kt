@@ -82,6 +82,9 @@ class LiveSdkPluginTest {
         call("initialize", mapOf("hostUid" to uid))
         server.setWallet(uid, 120, 7)
         assertEquals(mapOf("code" to 0, "message" to "ok", "diamond" to 120L, "diamondDebt" to 7L), call("getWalletBalance").value)
+        // After close, the wallet brings the runtime back with the last config.
+        call("close")
+        assertEquals(mapOf("code" to 0, "message" to "ok", "diamond" to 120L, "diamondDebt" to 7L), call("getWalletBalance").value)
         server.stop()
         assertEquals(mapOf("code" to 0, "message" to "ok", "diamond" to 0L, "diamondDebt" to 0L), call("getWalletBalance").value)
         assertEquals(true, call("somethingElse").notImplemented)
@@ -101,6 +104,12 @@ class LiveSdkPluginTest {
         call("close")
         LiveTestHost.idle { container.isFinishing }
         assertEquals(false, call("isOpen").value)
+        // The next open brings the runtime back, and its container loads the entry.
+        call("openRecharge", mapOf("theme" to "dark"))
+        val again = LiveTestHost.start(shadowOf(host).nextStartedActivity, LiveContainerActivity::class.java)
+        val web = (again.supportFragmentManager.fragments.first() as LiveContainerFragment).webView
+        LiveTestHost.idle { shadowOf(web).lastLoadedUrl != null }
+        assertEquals("${server.baseUrl()}/h5/index.html#/recharge", shadowOf(web).lastLoadedUrl)
     }
 
     @Test

@@ -35,7 +35,7 @@ class SeedDomainManagerTest {
         override fun save(entries: List<SeedEntry>) { saves++; super.save(entries) }
     }
 
-    // A host answering /api/probe as API.md says, after delayMs; it offers itself unless told otherwise.
+    // A host answering /api/probe as the stand-in API server does, after delayMs; it offers itself unless told otherwise.
     private fun host(delayMs: Long = 0, seeds: (String) -> List<String> = { listOf(it) }): HttpServer {
         val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         server.executor = Executors.newCachedThreadPool()

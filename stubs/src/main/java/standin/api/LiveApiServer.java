@@ -3,7 +3,7 @@
  * entry and access, host probe) and the live web pages it serves; each room broadcasts on the video
  * engine stand-in (standin.video.VideoEngine) until it closes. The real platform cannot run here;
  * this small local server (JDK HttpServer on 127.0.0.1) keeps that state itself and answers from it,
- * as notes/API.md describes. Billing answers unpaid: only a test subclass may override entitled().
+ * on the routes that route() lists. Billing answers unpaid: only a test subclass may override entitled().
  */
 package standin.api;
 

@@ -315,7 +315,7 @@ class LiveContainerFragment : Fragment() {
         LiveSdk.setRoomEntryActionHandler(RoomEntryActionHandler(hostActivity, this))
         LiveSdk.setRoomEntryBeginHandler { entryId, fromRoom -> roomEntryPresentation.begin(entryId, fromRoom) }
         LiveSdk.setOpenFeedHandler(OpenFeedAction(this))
-        LiveSdk.setSessionInjector { session -> AuthSessionInjector(session, this).inject() }
+        LiveSdk.setSessionInjector { session -> AuthSessionInjector(sessionPayload(session), this).inject() }
         LiveSdk.playbackState().setListener(SpaModeSwitcher(this))
         wireRtcEvents()
         setupKeyboardInsets()
@@ -529,7 +529,7 @@ class LiveContainerFragment : Fragment() {
     /**
      * Converts system bar insets to CSS px for the page and tracks the keyboard. Root window
      * insets are preferred over the dispatched ones. For example, density 2.75 and a 132 px status
-     * bar give top 48. Top and bottom are 0 unless TopInsetPolicy and BottomInsetPolicy apply.
+     * bar give top 48. Top and bottom are 0 unless NavVisibilityPolicy and NavigationPolicy apply.
      */
     private fun onKeyboardInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
         val bar = ViewCompat.getRootWindowInsets(view) ?: insets
@@ -730,18 +730,7 @@ class LiveContainerFragment : Fragment() {
             runCatching {
                 LiveSdk.sessionProvider().refreshToken()
             }
-            val session = LiveSdk.sessionProvider().sessionJson()
-            session.put("packageVersion", bridge.getVersionInfo().packageVersion)
-            session.put("deviceId", LiveSdk.device().deviceId())
-            session.put("nativeVideoBlur", LiveSdk.rtc().nativeVideoBlur())
-            session.put("nativeFeedPager", true)
-            session.put("debuggable", LiveLogger.isDebuggable())
-            session.put("tabEmbed", !finishHostOnClose)
-            session.put("embedMode", embedMode.wireValue)
-            session.put("navigationMode", navigationMode.wireValue)
-            if (containerPage != ContainerPage.HOME) {
-                session.put("hostEntry", containerPage.name.lowercase())
-            }
+            val session = sessionPayload(LiveSdk.sessionProvider().sessionJson())
             withContext(Dispatchers.Main) {
                 // The view may have been destroyed during the IO work. The page merges with
                 // Object.assign, so keys set by injectTheme survive.
@@ -753,6 +742,22 @@ class LiveContainerFragment : Fragment() {
                 )
             }
         }
+    }
+
+    /** The runtime's [session] with this container's keys, as the page gets it on load and on refresh. */
+    private fun sessionPayload(session: JSONObject): JSONObject {
+        session.put("packageVersion", bridge.getVersionInfo().packageVersion)
+        session.put("deviceId", LiveSdk.device().deviceId())
+        session.put("nativeVideoBlur", LiveSdk.rtc().nativeVideoBlur())
+        session.put("nativeFeedPager", true)
+        session.put("debuggable", LiveLogger.isDebuggable())
+        session.put("tabEmbed", !finishHostOnClose)
+        session.put("embedMode", embedMode.wireValue)
+        session.put("navigationMode", navigationMode.wireValue)
+        if (containerPage != ContainerPage.HOME) {
+            session.put("hostEntry", containerPage.name.lowercase())
+        }
+        return session
     }
 
     /** Handles a back press from the host. Returns true when consumed. */
@@ -1409,10 +1414,16 @@ class LiveContainerFragment : Fragment() {
     private fun resolveAndLoadEntry() {
         val appContext = requireContext().applicationContext
         // Each call takes a new generation. A result with a stale generation or gone views is
-        // dropped, so only the latest resolve loads.
+        // dropped, so only the latest resolve loads. A failed resolve (no API host answered)
+        // shows the load guard's cover, as a failed main-frame load does.
         val generation = ++entryLoadGeneration
         LiveSdk.scope().launch(Dispatchers.IO) {
-            SecondaryVersionLoader(appContext, this@LiveContainerFragment, generation).load()
+            runCatching { SecondaryVersionLoader(appContext, this@LiveContainerFragment, generation).load() }.onFailure {
+                LiveLogger.error(TAG, "entry resolve failed", it)
+                withContext(Dispatchers.Main) {
+                    if (viewsReady && generation == entryLoadGeneration) pageLoadGuard?.onMainFrameError(containerPage.rootRoute)
+                }
+            }
         }
     }
 

@@ -214,6 +214,7 @@ object LiveSDK {
         check(initialized) {
             "Call LiveSDK.initialize() before createFragment()"
         }
+        LiveSdk.resume()
         // The early check avoids building a fragment needlessly. registerFragment below still
         // fails if another container registered in between.
         check(!LiveSdk.isContainerActive()) {
@@ -248,9 +249,10 @@ object LiveSDK {
         check(initialized) {
             "Call LiveSDK.initialize() before getWalletBalance()"
         }
+        LiveSdk.resume()
         // The fetch runs on Default. The callback always runs on Main with code 0 and "ok", even
-        // if the fetch threw. The failure is only logged and then handed, inside the Result, to
-        // toWalletBalance.
+        // if the fetch threw. The failure is only logged and then handed, as the throwable in
+        // place of the balance, to toWalletBalance.
         LiveSdk.runtimeScope().launch(Dispatchers.Default) {
             val result = runCatching {
                 LiveSdk.walletService().fetchBalance()
@@ -286,6 +288,7 @@ object LiveSDK {
         check(initialized) {
             "Call LiveSDK.initialize() before open()"
         }
+        LiveSdk.resume()
         // Unlike createFragment, a second open is ignored with a warning rather than throwing.
         if (LiveSdk.isContainerActive()) {
             LoggerHolder.Logger.warn(TAG, "open ignored: container already active")

@@ -26,6 +26,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -251,5 +252,35 @@ class LiveContainerWebTest {
         idle { shadowOf(web).lastLoadedUrl == entry }
         assertEquals(-1, root.indexOfChild(cover))
         assertFalse(root.panelBlocksPager)
+    }
+
+    @Test
+    fun noAnsweringApiHostShowsCoverAndRetryLoadsOnceOneAnswers() {
+        server.setSeeds(emptyList())
+        val fragment = LiveSDK.createFragment() as LiveContainerFragment
+        LiveTestHost.embed(fragment)
+        val root = fragment.gestureRoot!!
+        idle { root.panelBlocksPager }
+        val cover = root.getChildAt(root.childCount - 1) as ViewGroup
+        val texts = (0 until cover.childCount).map { (cover.getChildAt(it) as TextView).text.toString() }
+        server.setSeeds(listOf(server.baseUrl()))
+        cover.getChildAt(texts.indexOf("重试")).performClick()
+        idle { shadowOf(fragment.webView).lastLoadedUrl != null }
+        assertEquals("${server.baseUrl()}/h5/index.html#/", shadowOf(fragment.webView).lastLoadedUrl)
+        assertFalse(root.panelBlocksPager)
+    }
+
+    @Test
+    fun refreshedSessionKeepsTheContainerKeys() {
+        val web = embedded().webView
+        finishLoad(web)
+        val loaded = JSONObject(scripts(web).first { it.first.contains("packageVersion") }.first.substringAfter("__LIVE_SESSION__||{},").substringBefore(");})();"))
+        post(web, "auth_refreshSession")
+        idle { scripts(web).any { it.first.startsWith("window.__LIVE_SESSION__=") } }
+        val refreshed = scripts(web).last { it.first.startsWith("window.__LIVE_SESSION__=") }.first
+            .let { JSONObject(it.substringAfter("=").substringBefore(";window.LiveBridge")) }
+        assertNotEquals(loaded.getString("token"), refreshed.getString("token"))
+        assertEquals(loaded.keys().asSequence().toSet(), refreshed.keys().asSequence().toSet())
+        assertEquals(true, refreshed.getBoolean("tabEmbed"))
     }
 }

@@ -46,6 +46,7 @@ class LiveFeedController(private val pager: LiveFeedPager, private val player: P
     private var nextPage = 1
     private var loadJob: Job? = null
     private var accessJob: Job? = null
+    private var accessRequests = 0
     private var playing = autoPlay
     private var coversVisible: Boolean? = null
     /** Rooms whose access check is in flight, and ticketed rooms the API said the viewer may watch. */
@@ -82,6 +83,7 @@ class LiveFeedController(private val pager: LiveFeedPager, private val player: P
     fun release() {
         loadJob?.cancel()
         accessJob?.cancel()
+        pager.resetLoading()
         pager.listener = null
         player.stop()
     }
@@ -211,11 +213,15 @@ class LiveFeedController(private val pager: LiveFeedPager, private val player: P
         accessJob?.cancel()
         accessPending.clear()
         accessPending += room.roomId
+        // The center slot's entitlement spinner shows until this request's answer or failure.
+        val requestId = "access:${++accessRequests}"
+        pager.setRoomLoading(room.roomId, requestId, true)
         pager.refresh()
         accessJob = LiveSdk.scope().launch(Dispatchers.IO) {
             val result = runCatching { LiveSdk.api("GET", "/api/rooms/${room.roomId}/access") }
             withContext(Dispatchers.Main) {
                 accessPending -= room.roomId
+                pager.setRoomLoading(room.roomId, requestId, false)
                 val access = result.getOrNull()
                 if (access?.optBoolean("entitled") == true) entitled += room.roomId else entitled -= room.roomId
                 pager.refresh()
