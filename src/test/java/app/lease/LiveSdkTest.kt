@@ -1,5 +1,6 @@
 package app.lease
 
+import app.seeds.SeedStore
 import com.zb.live.sdk.LiveSDK
 import com.zb.live.sdk.LiveContainerFragment
 import com.zb.live.sdk.WalletBalance
@@ -14,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import standin.api.LiveApiServer
 import testing.LiveTestHost
 import version.VersionInfo
@@ -82,6 +84,8 @@ class LiveSdkTest {
         second.setWallet("seeds", 2, 0)
         LiveTestHost.start(first, "seeds")
         assertEquals(WalletBalance(1, 0), runBlocking { LiveSdk.walletService().fetchBalance() })
+        // Both offered hosts are remembered once their background probes answer.
+        LiveTestHost.idle { SeedStore(RuntimeEnvironment.getApplication()).load().size == 2 }
         first.stop()
         // The stopped host fails the call in flight; a later call selects the host that answers.
         LiveTestHost.idle(15_000) {

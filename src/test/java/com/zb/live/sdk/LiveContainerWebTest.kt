@@ -147,7 +147,8 @@ class LiveContainerWebTest {
         post(web, "app_close")
         assertEquals(listOf("close"), calls)
         post(web, "app_setTheme", JSONObject().put("theme", "dark"))
-        assertTrue(scripts(web).last().first.contains("'data-live-theme','dark'"))
+        // Feed events may land after the theme script: the latest theme script is the one read.
+        assertTrue(scripts(web).last { it.first.contains("data-live-theme") }.first.contains("'data-live-theme','dark'"))
 
         val root = fragment.gestureRoot!!
         post(web, "live_setPanelOpen", JSONObject().put("open", true))
