@@ -77,7 +77,7 @@ class LiveSdkPluginTest {
     }
 
     @Test
-    fun walletBalanceComesFromTheApiAndFailureGivesZeros() {
+    fun walletBalanceComesFromTheApiAndFailureReportsAnErrorWithZeros() {
         val uid = "wallet-" + System.nanoTime()
         call("initialize", mapOf("hostUid" to uid))
         server.setWallet(uid, 120, 7)
@@ -86,7 +86,8 @@ class LiveSdkPluginTest {
         call("close")
         assertEquals(mapOf("code" to 0, "message" to "ok", "diamond" to 120L, "diamondDebt" to 7L), call("getWalletBalance").value)
         server.stop()
-        assertEquals(mapOf("code" to 0, "message" to "ok", "diamond" to 0L, "diamondDebt" to 0L), call("getWalletBalance").value)
+        val failed = call("getWalletBalance").value as Map<*, *>
+        assertEquals(listOf<Any>(-1, 0L, 0L), listOf(failed["code"], failed["diamond"], failed["diamondDebt"]))
         assertEquals(true, call("somethingElse").notImplemented)
     }
 

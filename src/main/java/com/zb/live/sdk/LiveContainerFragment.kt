@@ -333,8 +333,8 @@ class LiveContainerFragment : Fragment() {
 
     override fun onPause() {
         syncHostVisibility()
-        // Protection is dropped on every pause, whatever the visibility rule says.
-        syncScreenCaptureProtection(false)
+        // Protection stays while paused, so the recents snapshot does not show a protected page.
+        syncScreenCaptureProtection((!isHidden || secondaryPresented) && !isRemoving)
         super.onPause()
     }
 

@@ -250,9 +250,9 @@ object LiveSDK {
             "Call LiveSDK.initialize() before getWalletBalance()"
         }
         LiveSdk.resume()
-        // The fetch runs on Default. The callback always runs on Main with code 0 and "ok", even
-        // if the fetch threw. The failure is only logged and then handed, as the throwable in
-        // place of the balance, to toWalletBalance.
+        // The fetch runs on Default. The callback always runs on Main: code 0 and "ok" on success,
+        // or code -1 and the failure's message after the failure is logged. The throwable is
+        // handed, in place of the balance, to toWalletBalance.
         LiveSdk.runtimeScope().launch(Dispatchers.Default) {
             val result = runCatching {
                 LiveSdk.walletService().fetchBalance()
@@ -262,8 +262,8 @@ object LiveSDK {
             }
             withContext(Dispatchers.Main) {
                 callback.onResult(
-                    code = 0,
-                    message = "ok",
+                    code = if (result.isSuccess) 0 else -1,
+                    message = result.exceptionOrNull()?.let { it.message ?: it.toString() } ?: "ok",
                     balance = WalletBalanceUtils.toWalletBalance(result.getOrElse { it })
                 )
             }

@@ -15,6 +15,7 @@ import android.widget.TextView
 import androidx.core.graphics.Insets
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
+import androidx.lifecycle.Lifecycle
 import app.lease.LiveSdk
 import app.nav.ContainerPage
 import app.nav.EmbedMode
@@ -187,6 +188,16 @@ class LiveContainerWebTest {
         assertFalse(secure(activity))
         post(fragment.webView, "app_screenCapturePage", JSONObject().put("page", "following").put("inRoom", true))
         assertTrue(secure(activity))
+    }
+
+    @Test
+    fun embeddedProtectionStaysWhileTheHostIsPaused() {
+        val fragment = embedded()
+        val host = fragment.requireActivity()
+        assertTrue(secure(host))
+        // Leaving the app pauses the container: the recents snapshot is taken after that.
+        host.supportFragmentManager.beginTransaction().setMaxLifecycle(fragment, Lifecycle.State.STARTED).commitNow()
+        assertTrue(secure(host))
     }
 
     @Test

@@ -109,8 +109,8 @@ class LiveFeedPager(
   var pullRefreshEnabled = true
   /**
    * Callbacks keyed by roomId. For neighborVideoReady and centerStreamReady only a true result
-   * counts as ready. For ticketVideoMaskState and roomLiveAccessState only whether the result is
-   * non-null matters: any non-null value is treated as a pending request.
+   * counts as ready. For ticketVideoMaskState and roomLiveAccessState true marks a pending request;
+   * false and null do not.
    */
   var neighborVideoReady: ((String) -> Boolean)? = null
   var centerStreamReady: ((String) -> Boolean)? = null
@@ -315,7 +315,8 @@ class LiveFeedPager(
     }
     when (ev.actionMasked) {
       MotionEvent.ACTION_DOWN -> {
-        cancelAnimation()
+        // A touch during a settle finishes it at once, so its end action still runs.
+        animator?.end()
         touchDownX = ev.x
         touchDownY = ev.y
         lastTouchY = ev.y
@@ -348,7 +349,7 @@ class LiveFeedPager(
     }
     when (event.actionMasked) {
       MotionEvent.ACTION_DOWN -> {
-        cancelAnimation()
+        animator?.end()
         touchDownX = event.x
         touchDownY = event.y
         lastTouchY = event.y
@@ -381,9 +382,9 @@ class LiveFeedPager(
         if (!hasMultipleRooms() && canPullRefresh() && dy < 0f) {
           return true
         }
-        // On the first page, downward movement feeds pullDistance instead of pageOffset. Three
-        // moves of 50 give 128, not 150.
-        if (canPullRefresh() && dy > 0f) {
+        // On the first page, once the page is back in place, downward movement feeds pullDistance
+        // instead of pageOffset. Three moves of 50 give 128, not 150.
+        if (canPullRefresh() && dy > 0f && pageOffset >= 0f) {
           pullDistance = (pullDistance + dy).coerceAtMost(128f)
           return true
         }
@@ -538,10 +539,10 @@ class LiveFeedPager(
     slots[0].translationY = -height.toFloat() + pageOffset
     slots[1].translationY = pageOffset
     slots[2].translationY = height.toFloat() + pageOffset
-    // Progress is reported only while dragging or while an animation runs. Idle positions go
-    // through notifyIdle.
-    if (dragging || animator?.isRunning == true) {
-      notifyProgress(if (dragging) "drag" else "settle")
+    // Progress is reported here only while dragging. A running animation reports its own phase
+    // each frame, and idle positions go through notifyIdle.
+    if (dragging && animator == null) {
+      notifyProgress("drag")
     }
   }
 
@@ -660,16 +661,15 @@ class LiveFeedPager(
           return@forEachIndexed
         }
         val isCenter = position == 1
-        // Both policies get isCenter and a pending flag taken from the non-null result of a
-        // callback.
-        val ticketMaskPending = ticketVideoMaskState?.invoke(room.roomId) != null
+        // Both policies get isCenter and a pending flag that is set when a callback returns true.
+        val ticketMaskPending = ticketVideoMaskState?.invoke(room.roomId) == true
         val ticketAllowsVideo = MaskPolicy.allow(
           room.accessType,
           isCenterSlot = isCenter,
           maskRequestPending = ticketMaskPending
         )
         val guardRequired = appLiveAccessGuardRequired?.invoke() ?: true
-        val appAccessPending = roomLiveAccessState?.invoke(room.roomId) != null
+        val appAccessPending = roomLiveAccessState?.invoke(room.roomId) == true
         val appAllowsVideo = PreviewPolicy.allow(guardRequired, isCenter, appAccessPending)
         if (!ticketAllowsVideo || !appAllowsVideo) {
           // Logged only on the change into the blank state, so repeated refreshes do not log

@@ -59,18 +59,25 @@ class FeedRulesTest {
         drag(1500f, 1400f, 1150f, 1150f) // -350 of 2000: the next room
         drag(1500f, 1400f, 1300f, 1300f) // -200: back to the same room
         assertEquals(listOf(1, 1), selected)
+        pager.setCurrentIndex(2, true)
+        drag(700f, 700f) // a tap that catches the settle finishes it
+        assertEquals(listOf(1, 1, 2), selected)
+        assertEquals(0f, pager.currentOffset())
         pager.jumpTo(0)
         drag(500f, 560f, 563f, 563f)
         assertEquals(0, refreshes)
         drag(500f, 560f, 564f, 564f)
         assertEquals(1, refreshes)
+        drag(500f, 400f, 480f, 480f) // up, then back down: the page follows and settles, no refresh
+        assertEquals(1, refreshes)
+        assertEquals(0f, pager.currentOffset())
     }
 
     @Test
     fun slotStateFollowsVideoAccessAndReadiness() {
         var ready = false
         var ticketPending: Boolean? = true
-        var accessPending: Boolean? = null
+        var accessPending: Boolean? = false
         pager.centerStreamReady = { ready }
         pager.ticketVideoMaskState = { ticketPending }
         pager.roomLiveAccessState = { accessPending }
@@ -83,7 +90,7 @@ class FeedRulesTest {
         assertEquals(View.VISIBLE, slot("b").cover.visibility)
         pager.jumpTo(2)
         assertEquals(View.VISIBLE, slot("t").mask.visibility) // ticket unpaid: masked
-        ticketPending = null
+        ticketPending = false
         pager.refresh()
         assertEquals(listOf(View.GONE, View.GONE), listOf(slot("t").mask.visibility, slot("t").cover.visibility))
         accessPending = true
