@@ -1,8 +1,6 @@
 package app.chat;
 
-import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -21,17 +19,9 @@ public final class ExclusiveSection {
         this.initHook = initHook;
     }
 
-    /**
-     * Mask bit 1 drops beforeHook and bit 2 drops initHook.
-     */
-    public /* synthetic */ ExclusiveSection(Function0 beforeHook, Function0 initHook, int mask, DefaultConstructorMarker defaultConstructorMarker) {
-        this((mask & 1) != 0 ? null : beforeHook, (mask & 2) != 0 ? null : initHook);
-    }
-
     public final void initialize() {
         synchronized (lock) {
             initializeOnce();
-            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -81,7 +71,6 @@ public final class ExclusiveSection {
                 if (activeCount == 0) {
                     lock.notifyAll();
                 }
-                Unit unit = Unit.INSTANCE;
             }
         }
         return blockResult;
@@ -98,7 +87,6 @@ public final class ExclusiveSection {
                 while (activeCount != 0) {
                     lock.wait();
                 }
-                Unit unit = Unit.INSTANCE;
             }
             return block.invoke();
         } catch (Throwable thrown) {

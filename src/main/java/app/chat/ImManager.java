@@ -41,7 +41,6 @@ import kotlin.collections.IntIterator;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.RangesKt;
 import kotlin.sequences.SequencesKt;
@@ -55,15 +54,6 @@ import org.json.JSONObject;
  * joined room and generation.
  */
 public final class ImManager {
-    public static final class Companion {
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-
-        public Companion() {
-        }
-    }
-
     /**
      * This is an immutable value result of a replacement logout, with equality covering all three
      * fields.
@@ -235,7 +225,6 @@ public final class ImManager {
 
     public static volatile String cachedUserId;
     public static volatile boolean debugLogging;
-    public static final Companion Companion = new Companion(null);
     public static final Object lock = new Object();
 
     public volatile Function1<Map<String, Object>, Unit> messageSink;
@@ -267,7 +256,7 @@ public final class ImManager {
         this.listenerAttached = new AtomicBoolean(false);
         final ImManager owner = this;
         this.disposed = new AtomicBoolean(false);
-        this.dedupCache = new MessageIdCache(0, 1, null);
+        this.dedupCache = new MessageIdCache(512);
         this.roomStateStore = new RoomGenerationTracker();
         this.mainDispatcher = new RoomEventDispatcher(r -> mainHandler.post(r));
         this.historyDispatcher = new RoomEventDispatcher(r -> mainHandler.post(r));
@@ -289,10 +278,8 @@ public final class ImManager {
                     if (chatMessage.direct() != ChatMessage.Direct.SEND) {
                         ChatMessage.ChatType chatType = chatMessage.getChatType();
                         if (chatType == ChatMessage.ChatType.ChatRoom) {
-                            // Mask 14 sets bits 2, 4 and 8. The room id, generation and history
-                            // flag therefore take their defaults: the id comes from the message,
-                            // the generation is null, and the history flag is false.
-                            emitRoomMessageWithDefaults(owner, chatMessage, null, null, false, 14, null);
+                            // With no room id the id comes from the message; no generation, not history.
+                            emitRoomMessage(chatMessage, null, null, false);
                         } else if (chatType == ChatMessage.ChatType.Chat) {
                             // One-to-one messages bypass the room, generation and duplicate checks
                             // and go straight to presenceSink.
@@ -338,7 +325,7 @@ public final class ImManager {
         });
         session.setTerminalLogoutListener(value -> {
             int code = ((Number) value).intValue();
-            logErrorDefaults(owner, "terminal IM logout code=" + code, null, 2, null);
+            logError("terminal IM logout code=" + code, null);
             return Unit.INSTANCE;
         });
         session.setStateListener(value -> {
@@ -379,33 +366,6 @@ public final class ImManager {
         if (debugLogging) {
             Log.i("ImManager", str);
         }
-    }
-
-    /**
-     * Default-argument helper. Bit 2 resets the room id to null, bit 4 the generation to null and
-     * bit 8 the history flag to false. The last parameter is not read.
-     */
-    public static void emitRoomMessageWithDefaults(ImManager imManager, ChatMessage chatMessage, String str, Long generation, boolean isHistory, int mask, Object marker) {
-        if ((mask & 2) != 0) {
-            str = null;
-        }
-        if ((mask & 4) != 0) {
-            generation = null;
-        }
-        if ((mask & 8) != 0) {
-            isHistory = false;
-        }
-        imManager.emitRoomMessage(chatMessage, str, generation, isHistory);
-    }
-
-    /**
-     * Default-argument helper. Bit 2 resets the throwable to null. The last parameter is not read.
-     */
-    public static void logErrorDefaults(ImManager imManager, String str, Throwable th, int mask, Object marker) {
-        if ((mask & 2) != 0) {
-            th = null;
-        }
-        imManager.logError(str, th);
     }
 
     public final void setReconnectEnabled(boolean enabled) {
@@ -1125,7 +1085,7 @@ public final class ImManager {
         public ConnectionListener connectionListener;
         public ChatRoomChangeListener chatRoomListener;
         public final AtomicBoolean disposed = new AtomicBoolean(false);
-        public final ExclusiveSection taskQueue = new ExclusiveSection(null, null, 3, null);
+        public final ExclusiveSection taskQueue = new ExclusiveSection(null, null);
 
         @Override
         public void register(ImSession.ConnectionListener2 listener) {

@@ -74,7 +74,6 @@ public final class InitClientAction extends Lambda<Unit> implements Function0<Un
                     // counts as success.
                     cb.onResult(0, null);
                 }
-                Unit unit = Unit.INSTANCE;
             }
             return;
         } catch (Throwable t) {

@@ -3,7 +3,6 @@ package app.chat;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
@@ -19,11 +18,6 @@ public final class MessageIdCache {
     public MessageIdCache(int i) {
         this.capacity = i;
         this.messageIds = new LinkedHashSet<>();
-    }
-
-    public MessageIdCache(int i, int i2, DefaultConstructorMarker defaultConstructorMarker) {
-        // Bit 0 of the mask marks the capacity as omitted, which selects the default of 512.
-        this((i2 & 1) != 0 ? 512 : i);
     }
 
     public final synchronized boolean isNewMessage(String str, String str2) {

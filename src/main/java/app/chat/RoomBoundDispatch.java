@@ -24,10 +24,6 @@ public final class RoomBoundDispatch {
         this.current = current;
     }
 
-    public static final Function0 accessCurrent(RoomBoundDispatch dispatch) {
-        return dispatch.current;
-    }
-
     /**
      * The action travels as the dispatcher's payload, so a null action is dropped without being
      * queued or reported.
@@ -46,7 +42,7 @@ public final class RoomBoundDispatch {
                 Intrinsics.checkNotNullParameter(bound, "bound");
                 // The binding is read when the task runs, not when it was queued. A room switch in
                 // between drops the payload.
-                RoomBinding binding = (RoomBinding) RoomBoundDispatch.accessCurrent(RoomBoundDispatch.this).invoke();
+                RoomBinding binding = (RoomBinding) current.invoke();
                 if (Intrinsics.areEqual(binding.getRoomId(), roomId) && binding.getGeneration() == generation) {
                     bound.invoke(payload);
                 }

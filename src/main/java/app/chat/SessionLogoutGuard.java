@@ -5,7 +5,6 @@ import java.util.concurrent.ExecutorService;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -13,7 +12,6 @@ import kotlin.jvm.internal.Intrinsics;
  * a success the executor is shut down, so later calls use the cached or rejected path.
  */
 public final class SessionLogoutGuard {
-    public static final Companion Companion = new Companion(null);
     public final ExecutorService executor;
     public final Executor callbackExecutor;
     public final Function0 logout;
@@ -138,13 +136,5 @@ public final class SessionLogoutGuard {
         Intrinsics.checkNotNullParameter(callback, "$callback");
         Intrinsics.checkNotNullParameter(outcome, "$outcome");
         callback.invoke(outcome);
-    }
-
-    public static final class Companion {
-        public Companion() {}
-
-        public /* synthetic */ Companion(DefaultConstructorMarker defaultConstructorMarker) {
-            this();
-        }
     }
 }
