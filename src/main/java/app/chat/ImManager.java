@@ -827,7 +827,7 @@ public final class ImManager {
                 // The count defaults to 1 when missing or not convertible.
                 linkedHashMap.put("count", giftCount != null ? giftCount.intValue() : 1);
                 linkedHashMap.put("full_screen", Boolean.valueOf(payload.optBoolean("full_screen")));
-                Iterator giftIcons = SequencesKt.map(CollectionsKt.asSequence((Iterable) CollectionsKt.listOf("gift_icon", "icon", "icon_url")), new JsonStringLookup(payload)).iterator();
+                Iterator giftIcons = SequencesKt.map(CollectionsKt.asSequence((Iterable) CollectionsKt.listOf("gift_icon", "icon", "icon_url")), new JsonStringGetter(payload)).iterator();
                 Object next3 = null;
                 while (giftIcons.hasNext()) {
                     String candidate = (String) giftIcons.next();
@@ -841,7 +841,7 @@ public final class ImManager {
                 linkedHashMap.put("gift_icon", giftIcon);
                 String animationUrl = "";
                 // Animation sources are tried in this listed order, and the first non-blank wins.
-                Iterator animationUrls = SequencesKt.map(CollectionsKt.asSequence((Iterable) CollectionsKt.listOf("svga_url", "mp4_url", "vap_url", "animation_url", "effect_url", "url")), new JsonStringReader(payload)).iterator();
+                Iterator animationUrls = SequencesKt.map(CollectionsKt.asSequence((Iterable) CollectionsKt.listOf("svga_url", "mp4_url", "vap_url", "animation_url", "effect_url", "url")), new JsonStringGetter(payload)).iterator();
                 while (animationUrls.hasNext()) {
                     String candidate = (String) animationUrls.next();
                     Intrinsics.checkNotNull(candidate);

@@ -1185,7 +1185,7 @@ class LiveContainerFragment : Fragment() {
         }
         if (secondaryTransitionInFlight && secondaryWindowTransition == null) return
         secondaryTransitionInFlight = true
-        notifySecondaryLifecycle(ExitSecondaryCallbackDispatcher)
+        notifySecondaryLifecycle(WillExitSecondaryDispatcher)
         restoreSurfaceToFragment(notifyLifecycle = true)
     }
 
