@@ -3,7 +3,6 @@ package app.lease;
 import java.util.Objects;
 
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Per-slot state guarded by the instance lock. Every call names a generation and does nothing
@@ -35,11 +34,6 @@ public final class ReservationSlot {
         // Starts below any real attempt number so the first register or leave is accepted. An
         // attempt of exactly Long.MIN_VALUE is still rejected because the check is strict.
         lastAttempt = Long.MIN_VALUE;
-    }
-
-    // Default-argument constructor: bit 0 of the mask selects generation 0.
-    public ReservationSlot(long generation, int defaults, DefaultConstructorMarker marker) {
-        this((defaults & 1) != 0 ? 0L : generation);
     }
 
     /**

@@ -2,18 +2,11 @@ package app.lease;
 
 import java.util.concurrent.atomic.AtomicLong;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 public final class VersionCounter {
     public final AtomicLong counter;
 
     public VersionCounter(long initial) {
         counter = new AtomicLong(initial);
-    }
-
-    // Default-argument constructor: bit 0 of the mask selects an initial value of 0.
-    public VersionCounter(long initial, int defaults, DefaultConstructorMarker marker) {
-        this((defaults & 1) != 0 ? 0L : initial);
     }
 
     public long nextVersion() {

@@ -15,11 +15,6 @@ public final class PageLevelResolver {
     private PageLevelResolver() {
     }
 
-    // Applies the default for forceSecondary (false) when bit 3 of mask is set.
-    public static PageLevel resolveLevel$default(PageLevelResolver resolver, ContainerPage entryPage, String currentPage, boolean embedded, boolean forceSecondary, int mask, Object unused) {
-        return resolver.resolveLevel(entryPage, currentPage, embedded, (mask & 8) != 0 ? false : forceSecondary);
-    }
-
     public final String normalizePath(String path) {
         String trimmed;
         String stripped;

@@ -6,6 +6,8 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.Window;
@@ -23,7 +25,6 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Ref.BooleanRef;
 import kotlin.jvm.internal.Ref.ObjectRef;
@@ -176,11 +177,6 @@ public final class RoomDialogTransition {
         });
     }
 
-    public static void changeContent$default(RoomDialogTransition transition, boolean immediate, Function0<Unit> changeContent, int mask, Object marker) {
-        // Bit 1 of mask means immediate was left out and defaults to true.
-        transition.changeContent((mask & 1) != 0 ? true : immediate, changeContent);
-    }
-
     public final void destroy() {
         this.destroyed = true;
         // Invalidates every in-flight wait and capture, so late callbacks see a stale generation
@@ -329,19 +325,6 @@ public final class RoomDialogTransition {
         });
     }
 
-    /**
-     * Mask bits: 2 uses the default frameReady, 4 the default webReady, 8 drops view, 0x10 drops
-     * window, 0x20 uses the default window capture.
-     */
-    public RoomDialogTransition(FrameLayout host, Function2<View, Function0<Unit>, Unit> frameReady, Function2<WebView, Function0<Unit>, Unit> webReady, View view, Window window, Function2<Window, Function1<Bitmap, Unit>, Function0<Unit>> captureWindow, int mask, DefaultConstructorMarker marker) {
-        this(host,
-                (mask & 2) != 0 ? new WindowFrameReference(frameCallbacks) : frameReady,
-                (mask & 4) != 0 ? new WebFrameReference(frameCallbacks) : webReady,
-                (mask & 8) != 0 ? null : view,
-                (mask & 0x10) != 0 ? null : window,
-                (mask & 0x20) != 0 ? WindowSnapshotCapture.INSTANCE : captureWindow);
-    }
-
     public static final class WindowFrameReference implements Function2<View, Function0<Unit>, Unit> {
         public final Object receiver;
 
@@ -372,10 +355,6 @@ public final class RoomDialogTransition {
 
     public static final class FrameCallbacks {
         public FrameCallbacks() {
-        }
-
-        public FrameCallbacks(DefaultConstructorMarker defaultConstructorMarker) {
-            this();
         }
 
         public final void afterWebFrame(WebView webView, Function0<Unit> callback) {
@@ -479,16 +458,16 @@ public final class RoomDialogTransition {
         }
     }
 
-    public static final class WindowSnapshotCapture extends Lambda<Function0<Unit>> implements Function2<Window, Function1<Bitmap, Unit>, Function0<Unit>> {
-        public static final WindowSnapshotCapture INSTANCE = new WindowSnapshotCapture();
+    public static final class DefaultWindowCapture extends Lambda<Function0<Unit>> implements Function2<Window, Function1<Bitmap, Unit>, Function0<Unit>> {
+        public static final DefaultWindowCapture INSTANCE = new DefaultWindowCapture();
 
-        public WindowSnapshotCapture() {
+        public DefaultWindowCapture() {
             super(2);
         }
 
         @Override
         public Function0<Unit> invoke(Window window, Function1<Bitmap, Unit> done) {
-            return new app.nav.WindowSnapshotCapture(null, null, 3, null).capture(window, done);
+            return new WindowSnapshotCapture(WindowSnapshotCapture.DefaultWindowCopier.INSTANCE, new Handler(Looper.getMainLooper())).capture(window, done);
         }
     }
 }

@@ -32,7 +32,6 @@ public final class TimeoutCancelTask extends Lambda<Unit> implements Function0<U
         Runnable timeoutTask = (Runnable) this.timeout.element;
         if (timeoutTask == null) {
             Intrinsics.throwUninitializedPropertyAccessException("timeout");
-            timeoutTask = null;
         }
         handler.removeCallbacks(timeoutTask);
         return Unit.INSTANCE;

@@ -25,7 +25,6 @@ import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Ref.BooleanRef;
@@ -56,12 +55,6 @@ public final class WindowSnapshotCapture {
         Intrinsics.checkNotNullParameter(handler, "handler");
         this.copier = copier;
         this.handler = handler;
-    }
-
-    // Default-argument constructor: bits of mask select the default copier and main-thread handler.
-    public WindowSnapshotCapture(WindowCopier copier, Handler handler, int mask, DefaultConstructorMarker marker) {
-        this((mask & 1) != 0 ? DefaultWindowCopier.INSTANCE : copier,
-                (mask & 2) != 0 ? new Handler(Looper.getMainLooper()) : handler);
     }
 
     /**
@@ -257,10 +250,6 @@ public final class WindowSnapshotCapture {
     }
 
     public static final void onTimeout(BooleanRef finished, WindowSnapshotCapture capture, ObjectRef timeout, Function1<? super Bitmap, Unit> done) {
-        Intrinsics.checkNotNullParameter(finished, "$finished");
-        Intrinsics.checkNotNullParameter(capture, "this$0");
-        Intrinsics.checkNotNullParameter(timeout, "$timeout");
-        Intrinsics.checkNotNullParameter(done, "$done");
         LoggerHolder.Logger.warn("WindowSnapshotCapture", "Snapshot timed out; using opaque cover", null);
         finishCapture(finished, capture, timeout, done, null);
     }
@@ -342,7 +331,6 @@ public final class WindowSnapshotCapture {
         Runnable timeoutTask = (Runnable) timeout.element;
         if (timeoutTask == null) {
             Intrinsics.throwUninitializedPropertyAccessException("timeout");
-            timeoutTask = null;
         }
         handler.removeCallbacks(timeoutTask);
         done.invoke(result);
@@ -370,12 +358,10 @@ public final class WindowSnapshotCapture {
         public static final Handler handler = new Handler(Looper.getMainLooper());
 
         public static final void notifyDoneFromSurface(Function1<? super Integer, Unit> done, int result) {
-            Intrinsics.checkNotNullParameter(done, "$done");
             done.invoke(result);
         }
 
         public static final void notifyDoneFromWindow(Function1<? super Integer, Unit> done, int result) {
-            Intrinsics.checkNotNullParameter(done, "$done");
             done.invoke(result);
         }
 

@@ -947,8 +947,13 @@ class LiveContainerFragment : Fragment() {
             // Room pages pass no activity window to the transition and leave secondaryAwaitingPage
             // null.
             val window = if (isRoom) null else requireActivity().window
-            // Mask 0x2e: the default frame and web waits and window capture, and no snapshot view.
-            val transition = RoomDialogTransition(staging, null, null, null, window, null, 0x2e, null)
+            // The default frame and web waits and window capture, and no snapshot view.
+            val frameCallbacks = RoomDialogTransition.frameCallbacks
+            val transition = RoomDialogTransition(
+                staging, RoomDialogTransition.WindowFrameReference(frameCallbacks),
+                RoomDialogTransition.WebFrameReference(frameCallbacks), null, window,
+                RoomDialogTransition.DefaultWindowCapture.INSTANCE
+            )
             secondaryAwaitingPage = if (!isRoom) page else null
             secondaryWindowTransition = transition
             transition.captureWindowThen {
