@@ -9,13 +9,13 @@ import kotlin.jvm.internal.Lambda;
  * unchanged when invoked.
  */
 public final class DisconnectedAction extends Lambda<Unit> implements Function0<Unit> {
-    public final ImSession.ConnectionListener2 listener;
+    public final ImSession.ClientListener listener;
     public final int errorCode;
 
-    public DisconnectedAction(ImSession.ConnectionListener2 listener, int i) {
+    public DisconnectedAction(ImSession.ClientListener listener, int errorCode) {
         super(0);
         this.listener = listener;
-        this.errorCode = i;
+        this.errorCode = errorCode;
     }
 
     @Override // kotlin.jvm.functions.Function0

@@ -5,19 +5,19 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * Deferred onError call carrying the code and message captured at construction; neither is checked
+ * Deferred onRemovedFromChatRoom call carrying the reason and room captured at construction; neither is checked
  * or altered before delivery to the listener.
  */
 public final class ErrorEventAction extends Lambda<Unit> implements Function0<Unit> {
-    public final ImSession.ConnectionListener2 listener;
-    public final int errorCode;
-    public final String message;
+    public final ImSession.ClientListener listener;
+    public final int reason;
+    public final String roomId;
 
-    public ErrorEventAction(ImSession.ConnectionListener2 listener, int errorCode, String str) {
+    public ErrorEventAction(ImSession.ClientListener listener, int reason, String roomId) {
         super(0);
         this.listener = listener;
-        this.errorCode = errorCode;
-        this.message = str;
+        this.reason = reason;
+        this.roomId = roomId;
     }
 
     @Override // kotlin.jvm.functions.Function0
@@ -27,6 +27,6 @@ public final class ErrorEventAction extends Lambda<Unit> implements Function0<Un
     }
 
     public final void execute() {
-        this.listener.onError(this.errorCode, this.message);
+        this.listener.onRemovedFromChatRoom(this.reason, this.roomId);
     }
 }

@@ -223,7 +223,7 @@ public final class ImManager {
         }
     }
 
-    public static volatile String cachedUserId;
+    public static volatile String initializedAppKey;
     public static volatile boolean debugLogging;
     public static final Object lock = new Object();
 
@@ -239,7 +239,7 @@ public final class ImManager {
     public final MessageIdCache dedupCache;
     public final RoomGenerationTracker roomStateStore;
     public final RoomEventDispatcher mainDispatcher;
-    public final RoomEventDispatcher historyDispatcher;
+    public final RoomEventDispatcher credentialDispatcher;
     public final MessageListener messageListener;
     public final ImSdkClient connectionManager;
     public final RoomBoundDispatch messageBridge;
@@ -259,7 +259,7 @@ public final class ImManager {
         this.dedupCache = new MessageIdCache(512);
         this.roomStateStore = new RoomGenerationTracker();
         this.mainDispatcher = new RoomEventDispatcher(r -> mainHandler.post(r));
-        this.historyDispatcher = new RoomEventDispatcher(r -> mainHandler.post(r));
+        this.credentialDispatcher = new RoomEventDispatcher(r -> mainHandler.post(r));
         this.messageListener = new MessageListener() {
             @Override
             public void onCmdMessageReceived(List<ChatMessage> messages) {
@@ -316,9 +316,9 @@ public final class ImManager {
         session.setTokenExpiryListener(value -> {
             boolean expired = (Boolean) value;
             owner.logDebug(expired ? "token expired; requesting fresh credentials" : "token will expire");
-            // Credential requests use historyDispatcher. Setting or clearing sinks advances
+            // Credential requests use credentialDispatcher. Setting or clearing sinks advances
             // mainDispatcher only, so those changes leave pending credential requests alone.
-            historyDispatcher.dispatch(
+            credentialDispatcher.dispatch(
                     credentialProvider, RunAction.INSTANCE
             );
             return Unit.INSTANCE;
@@ -351,20 +351,20 @@ public final class ImManager {
     /**
      * Warnings and debug output are gated by debugLogging, but logError always logs.
      */
-    public void logWarn(String str) {
+    public void logWarn(String message) {
         if (debugLogging) {
-            Log.w("ImManager", str);
+            Log.w("ImManager", message);
         }
     }
 
-    public void logError(String str, Throwable th) {
+    public void logError(String message, Throwable th) {
         String simpleName = th != null ? th.getClass().getSimpleName() : null;
-        Log.e("ImManager", simpleName != null ? str + " throwableClass=" + simpleName : str);
+        Log.e("ImManager", simpleName != null ? message + " throwableClass=" + simpleName : message);
     }
 
-    public void logDebug(String str) {
+    public void logDebug(String message) {
         if (debugLogging) {
-            Log.i("ImManager", str);
+            Log.i("ImManager", message);
         }
     }
 
@@ -375,7 +375,7 @@ public final class ImManager {
     public final void setCredentialProvider(Function0<Unit> provider) {
         this.credentialProvider = provider;
         // The generation is advanced whenever the provider changes, including to null.
-        this.historyDispatcher.advanceGeneration();
+        this.credentialDispatcher.advanceGeneration();
     }
 
     public final void setPresenceSink(Function1<Map<String, Object>, Unit> sink) {
@@ -471,7 +471,7 @@ public final class ImManager {
     public final void clearAll() {
         this.clearCallbacks();
         this.credentialProvider = null;
-        this.historyDispatcher.advanceGeneration();
+        this.credentialDispatcher.advanceGeneration();
     }
 
     /**
@@ -524,14 +524,14 @@ public final class ImManager {
      * The room id is the explicit argument, else the message target, else the conversation id. A
      * message with none of these is dropped.
      */
-    public final void emitRoomMessage(ChatMessage message, String str, Long generation, boolean isHistory) {
-        if (str == null) {
+    public final void emitRoomMessage(ChatMessage message, String roomId, Long generation, boolean isHistory) {
+        if (roomId == null) {
             String target = message.getTo();
             if (target == null) {
                 target = message.conversationId();
             }
-            str = target;
-            if (str == null) {
+            roomId = target;
+            if (roomId == null) {
                 return;
             }
         }
@@ -541,7 +541,7 @@ public final class ImManager {
             this.logDebug("drop chat-room message no-active-room=true");
             return;
         }
-        if (!Intrinsics.areEqual(joinedRoomId, str)) {
+        if (!Intrinsics.areEqual(joinedRoomId, roomId)) {
             this.logDebug("drop chat-room message room-mismatch=true");
             return;
         }
@@ -559,7 +559,7 @@ public final class ImManager {
             if (msgId == null) {
                 msgId = "";
             }
-            if (!messageIdCache.isNewMessage(str, msgId)) {
+            if (!messageIdCache.isNewMessage(roomId, msgId)) {
                 this.logDebug("drop chat-room message duplicate-id=true");
                 return;
             }
@@ -569,7 +569,7 @@ public final class ImManager {
             return;
         }
         LinkedHashMap linkedHashMap = new LinkedHashMap(messageMap);
-        linkedHashMap.put("channelId", str);
+        linkedHashMap.put("channelId", roomId);
         linkedHashMap.put("messageId", message.getMsgId());
         // isMine compares the sender with the session's user id at emit time, not the user at send
         // time.
@@ -577,7 +577,7 @@ public final class ImManager {
         linkedHashMap.put("isHistory", Boolean.valueOf(isHistory));
         // Dispatch is tied to the room and current generation, so the bridge can drop delivery if
         // the room changes before it runs.
-        this.messageBridge.dispatchForRoom(str, currentRoom.getGeneration(), this.messageSink, linkedHashMap);
+        this.messageBridge.dispatchForRoom(roomId, currentRoom.getGeneration(), this.messageSink, linkedHashMap);
     }
 
     /**
@@ -780,11 +780,11 @@ public final class ImManager {
         }
         linkedHashMap.put("display_id", displayId);
         // room_id from the params takes precedence over room_id inside the payload.
-        Object str = (String) params.get("room_id");
-        if (str == null) {
-            str = payload.opt("room_id");
+        Object roomId = (String) params.get("room_id");
+        if (roomId == null) {
+            roomId = payload.opt("room_id");
         }
-        linkedHashMap.put("room_id", str);
+        linkedHashMap.put("room_id", roomId);
         switch (event) {
             case "chat":
                 String chatContent = payload.optString("content");
@@ -1002,11 +1002,11 @@ public final class ImManager {
         }
     }
 
-    public final void logMessages(String str, List list) {
+    public final void logMessages(String label, List list) {
         if (!debugLogging) {
             return;
         }
-        logDebug(str + " count=" + (list != null ? list.size() : 0));
+        logDebug(label + " count=" + (list != null ? list.size() : 0));
         Iterable messages = list;
         if (list == null) {
             messages = CollectionsKt.emptyList();
@@ -1014,9 +1014,9 @@ public final class ImManager {
         for (Object obj : messages) {
             ChatMessage chatMessage = (ChatMessage) obj;
             MessageBody body = chatMessage.getBody();
-            logDebug(str + " id=" + chatMessage.getMsgId() + " chatType=" + chatMessage.getChatType() + " direction=" + chatMessage.direct() + " type=" + chatMessage.getType() + " body=" + (body != null ? body.getClass().getSimpleName() : null) + " from=" + chatMessage.getFrom() + " to=" + chatMessage.getTo());
+            logDebug(label + " id=" + chatMessage.getMsgId() + " chatType=" + chatMessage.getChatType() + " direction=" + chatMessage.direct() + " type=" + chatMessage.getType() + " body=" + (body != null ? body.getClass().getSimpleName() : null) + " from=" + chatMessage.getFrom() + " to=" + chatMessage.getTo());
             if (chatMessage.getChatType() == ChatMessage.ChatType.ChatRoom) {
-                String prefix = str + " id=" + chatMessage.getMsgId();
+                String prefix = label + " id=" + chatMessage.getMsgId();
                 MessageBody roomBody = chatMessage.getBody();
                 if (roomBody instanceof TextMessageBody) {
                     logLongText(prefix, "text", ((TextMessageBody) roomBody).getMessage());
@@ -1088,7 +1088,7 @@ public final class ImManager {
         public final ExclusiveSection taskQueue = new ExclusiveSection(null, null);
 
         @Override
-        public void register(ImSession.ConnectionListener2 listener) {
+        public void register(ImSession.ClientListener listener) {
             Intrinsics.checkNotNullParameter(listener, "listener");
             // The generation is bumped before the listeners are built. New listeners capture the
             // new value, and any still-registered older ones see a mismatch in runIfCurrent and go
@@ -1124,7 +1124,7 @@ public final class ImManager {
         }
 
         @Override
-        public void loginWithToken2(String token, ImSession.ResultCallback callback) {
+        public void renewToken(String token, ImSession.ResultCallback callback) {
             Intrinsics.checkNotNullParameter(token, "token");
             Intrinsics.checkNotNullParameter(callback, "callback");
             // A null result from runIfActive means the task was not accepted. The callback then
@@ -1166,7 +1166,7 @@ public final class ImManager {
         }
 
         @Override
-        public void logout2() {
+        public void logout() {
             this.taskQueue.runIfActive(() -> {
                 try {
                     ChatClient.getInstance().logout(false);
@@ -1205,7 +1205,7 @@ public final class ImManager {
         }
 
         @Override
-        public void connectAsync(String appKey, ImSession.ResultCallback callback) {
+        public void initClient(String appKey, ImSession.ResultCallback callback) {
             Intrinsics.checkNotNullParameter(appKey, "appKey");
             Intrinsics.checkNotNullParameter(callback, "callback");
             Runnable runnable = () -> {
@@ -1296,7 +1296,7 @@ public final class ImManager {
             this.chatRoomListener = null;
         }
 
-        public final ConnectionListener createConnectionListener(final ImSession.ConnectionListener2 listener, final long gen) {
+        public final ConnectionListener createConnectionListener(final ImSession.ClientListener listener, final long gen) {
             return new ConnectionListener() {
                 // Ignores events from listeners that were replaced or disposed.
                 public final void runIfCurrent(Function0 block) {
@@ -1333,7 +1333,7 @@ public final class ImManager {
             };
         }
 
-        public final ChatRoomChangeListener createChatRoomListener(final ImSession.ConnectionListener2 listener, final long gen) {
+        public final ChatRoomChangeListener createChatRoomListener(final ImSession.ClientListener listener, final long gen) {
             // Only room-destroyed and removed-from-room events reach the session. The other
             // callbacks just check their arguments.
             return new ChatRoomChangeListener() {

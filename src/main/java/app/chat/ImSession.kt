@@ -22,24 +22,24 @@ class ImSession(private val bridge: SdkBridge, private val log: (String) -> Unit
         fun onResult(code: Int, message: String?)
     }
 
-    /** Client events: onStringEvent is "room destroyed", onError is "removed from a room" (reason, room). */
-    interface ConnectionListener2 {
+    /** Client events, room events included. */
+    interface ClientListener {
         fun onConnected()
         fun onDisconnected(code: Int)
         fun onLogout(code: Int)
         fun onTokenExpired()
         fun onTokenWillExpire()
-        fun onStringEvent(roomId: String?)
-        fun onError(reason: Int, roomId: String?)
+        fun onChatRoomDestroyed(roomId: String?)
+        fun onRemovedFromChatRoom(reason: Int, roomId: String?)
     }
 
     interface SdkBridge {
-        fun register(listener: ConnectionListener2)
+        fun register(listener: ClientListener)
         fun release()
-        fun connectAsync(appKey: String, callback: ResultCallback)
+        fun initClient(appKey: String, callback: ResultCallback)
         fun loginWithCredentials(userId: String, token: String, callback: ResultCallback)
-        fun loginWithToken2(token: String, callback: ResultCallback)
-        fun logout2()
+        fun renewToken(token: String, callback: ResultCallback)
+        fun logout()
         fun joinRoom(roomId: String, callback: ResultCallback)
         fun leaveRoom(roomId: String)
         fun isLoggedInAs(userId: String): Boolean
@@ -81,7 +81,7 @@ class ImSession(private val bridge: SdkBridge, private val log: (String) -> Unit
     private var attempt = 0L
     private var pending: ScheduledFuture<*>? = null
 
-    private val listener = object : ConnectionListener2 {
+    private val listener = object : ClientListener {
         override fun onConnected() = post {
             if (snapshot.accountState == ConnectionState.DISCONNECTED) joinDesired(snapshot.copy(accountState = ConnectionState.CONNECTED).cleared())
         }
@@ -95,7 +95,7 @@ class ImSession(private val bridge: SdkBridge, private val log: (String) -> Unit
         override fun onLogout(code: Int) = post {
             pending?.cancel(false)
             attempt++
-            bridge.logout2()
+            bridge.logout()
             publish(snapshot.copy(accountState = ConnectionState.LOGGED_OUT, roomPhase = RoomPhase.NONE, joinedRoomId = null,
                 errorCode = code, errorKind = ErrorKind.LOGGED_OUT, recoverable = false))
             terminalLogoutListener?.invoke(code)
@@ -108,9 +108,9 @@ class ImSession(private val bridge: SdkBridge, private val log: (String) -> Unit
 
         override fun onTokenWillExpire() = post { tokenExpiryListener?.invoke(false) }
 
-        override fun onStringEvent(roomId: String?) = post { roomClosed(roomId, ErrorKind.ROOM_DESTROYED, null) }
+        override fun onChatRoomDestroyed(roomId: String?) = post { roomClosed(roomId, ErrorKind.ROOM_DESTROYED, null) }
 
-        override fun onError(reason: Int, roomId: String?) = post { roomClosed(roomId, ErrorKind.REMOVED, reason) }
+        override fun onRemovedFromChatRoom(reason: Int, roomId: String?) = post { roomClosed(roomId, ErrorKind.REMOVED, reason) }
     }
 
     fun connect(credentials: Credentials) = post { start(credentials) }
@@ -123,7 +123,7 @@ class ImSession(private val bridge: SdkBridge, private val log: (String) -> Unit
         val renewed = Credentials(current.appKey, current.userId, token)
         credentials = renewed
         if (snapshot.accountState != ConnectionState.CONNECTED) return@post start(renewed)
-        bridge.loginWithToken2(token, callback { code, message ->
+        bridge.renewToken(token, callback { code, message ->
             if (code != 0 && credentials === renewed) {
                 log("token renew failed code=$code message=$message; logging in again")
                 start(renewed)
@@ -184,7 +184,7 @@ class ImSession(private val bridge: SdkBridge, private val log: (String) -> Unit
         val id = ++attempt
         // A new login starts without rooms: the desired one is joined again once connected.
         publish(snapshot.copy(accountState = ConnectionState.CONNECTING, userId = c.userId, roomPhase = RoomPhase.NONE, joinedRoomId = null).cleared())
-        bridge.connectAsync(c.appKey, callback { code, message ->
+        bridge.initClient(c.appKey, callback { code, message ->
             if (id != attempt) return@callback
             // -3: the client was initialised with another app key in this process; retrying cannot help.
             if (code != 0) return@callback fail(ErrorKind.INIT, code, message, code != -3)

@@ -27,9 +27,7 @@ public final class InitClientAction extends Lambda<Unit> implements Function0<Un
     }
 
     public final void execute() {
-        // This cached value holds the app key stored by an earlier successful init below, so
-        // comparing it with appKey is intended.
-        String str = ImManager.cachedUserId;
+        String str = ImManager.initializedAppKey;
         // A different key already in use fails with -3 and leaves the client untouched.
         if (str != null && !Intrinsics.areEqual(str, this.appKey)) {
             this.callback.onResult(-3, "ChatClient AppKey cannot change in the same process");
@@ -53,7 +51,7 @@ public final class InitClientAction extends Lambda<Unit> implements Function0<Un
             ImManager manager = this.manager;
             synchronized (object) {
                 // Re-checked under the lock: another caller may have initialized meanwhile.
-                String str3 = ImManager.cachedUserId;
+                String str3 = ImManager.initializedAppKey;
                 if (str3 != null && !Intrinsics.areEqual(str3, str2)) {
                     cb.onResult(-3, "ChatClient AppKey cannot change in the same process");
                 } else {
@@ -66,7 +64,7 @@ public final class InitClientAction extends Lambda<Unit> implements Function0<Un
                         ChatClient.getInstance().setDebugMode(false);
                         // The key is cached only after init returns, so a throwing init leaves no
                         // key and a later call can retry.
-                        ImManager.cachedUserId = str2;
+                        ImManager.initializedAppKey = str2;
                         manager.started.set(true);
                         manager.logDebug("ChatClient initialized");
                     }

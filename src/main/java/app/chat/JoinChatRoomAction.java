@@ -11,9 +11,9 @@ public final class JoinChatRoomAction extends Lambda<Unit> implements Function0<
     public final ImManager manager;
     public final ImSession.ResultCallback callback;
 
-    public JoinChatRoomAction(String str, ImManager manager, ImSession.ResultCallback callback) {
+    public JoinChatRoomAction(String roomId, ImManager manager, ImSession.ResultCallback callback) {
         super(0);
-        this.roomId = str;
+        this.roomId = roomId;
         this.manager = manager;
         this.callback = callback;
     }

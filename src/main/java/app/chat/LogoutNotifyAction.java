@@ -9,13 +9,13 @@ import kotlin.jvm.internal.Lambda;
  * unchanged when invoked.
  */
 public final class LogoutNotifyAction extends Lambda<Unit> implements Function0<Unit> {
-    public final ImSession.ConnectionListener2 listener;
+    public final ImSession.ClientListener listener;
     public final int logoutCode;
 
-    public LogoutNotifyAction(ImSession.ConnectionListener2 listener, int i) {
+    public LogoutNotifyAction(ImSession.ClientListener listener, int logoutCode) {
         super(0);
         this.listener = listener;
-        this.logoutCode = i;
+        this.logoutCode = logoutCode;
     }
 
     @Override // kotlin.jvm.functions.Function0

@@ -15,21 +15,21 @@ public final class MessageIdCache {
     public final int capacity;
     public final LinkedHashSet<String> messageIds;
 
-    public MessageIdCache(int i) {
-        this.capacity = i;
+    public MessageIdCache(int capacity) {
+        this.capacity = capacity;
         this.messageIds = new LinkedHashSet<>();
     }
 
-    public final synchronized boolean isNewMessage(String str, String str2) {
-        Intrinsics.checkNotNullParameter(str, "roomId");
-        Intrinsics.checkNotNullParameter(str2, "messageId");
+    public final synchronized boolean isNewMessage(String roomId, String messageId) {
+        Intrinsics.checkNotNullParameter(roomId, "roomId");
+        Intrinsics.checkNotNullParameter(messageId, "messageId");
         // Blank ids cannot be tracked, so they always count as new and are never stored.
-        if (StringsKt.isBlank(str2)) {
+        if (StringsKt.isBlank(messageId)) {
             return true;
         }
         // Keys combine room and id, so one id seen in two rooms is tracked separately.
-        String str3 = str + "|" + str2;
-        if (!this.messageIds.add(str3)) {
+        String key = roomId + "|" + messageId;
+        if (!this.messageIds.add(key)) {
             return false;
         }
         // Insertion order makes the first entry the oldest; a repeat does not move to the end, and

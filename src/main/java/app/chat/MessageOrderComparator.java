@@ -12,8 +12,8 @@ import kotlin.comparisons.ComparisonsKt;
 public final class MessageOrderComparator implements Comparator<ChatMessage> {
     public final Comparator<ChatMessage> comparator;
 
-    public MessageOrderComparator(Comparator<ChatMessage> comparatorVar) {
-        this.comparator = comparatorVar;
+    public MessageOrderComparator(Comparator<ChatMessage> comparator) {
+        this.comparator = comparator;
     }
 
     public final int compare(ChatMessage msg1, ChatMessage msg2) {

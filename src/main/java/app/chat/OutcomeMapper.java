@@ -9,9 +9,9 @@ import kotlin.jvm.internal.Lambda;
 public final class OutcomeMapper extends Lambda<Unit> implements Function1<ReplacementLogoutOutcome, Unit> {
     public final Function1 callback;
 
-    public OutcomeMapper(Function1 function1) {
+    public OutcomeMapper(Function1 callback) {
         super(1);
-        this.callback = function1;
+        this.callback = callback;
     }
 
     public final void mapOutcome(ReplacementLogoutOutcome outcome) {

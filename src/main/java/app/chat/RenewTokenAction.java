@@ -12,10 +12,10 @@ public final class RenewTokenAction extends Lambda<Unit> implements Function0<Un
     public final ImSession.ResultCallback callback;
     public final ImManager manager;
 
-    public RenewTokenAction(String str, ImManager.ImSdkClient iMSdkClient, ImSession.ResultCallback callback, ImManager manager) {
+    public RenewTokenAction(String token, ImManager.ImSdkClient client, ImSession.ResultCallback callback, ImManager manager) {
         super(0);
-        this.token = str;
-        this.client = iMSdkClient;
+        this.token = token;
+        this.client = client;
         this.callback = callback;
         this.manager = manager;
     }

@@ -9,8 +9,8 @@ public final class ReplacementLogoutOutcome {
     public final int logoutCode;
     public final boolean stillLoggedIn;
 
-    public ReplacementLogoutOutcome(boolean z, int logoutCode, boolean stillLoggedIn) {
-        this.success = z;
+    public ReplacementLogoutOutcome(boolean success, int logoutCode, boolean stillLoggedIn) {
+        this.success = success;
         this.logoutCode = logoutCode;
         this.stillLoggedIn = stillLoggedIn;
     }

@@ -5,17 +5,17 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * Deferred onStringEvent call; the captured message is passed as is, null included, since nothing
+ * Deferred onChatRoomDestroyed call; the captured room id is passed as is, null included, since nothing
  * checks it here.
  */
 public final class StringEventAction extends Lambda<Unit> implements Function0<Unit> {
-    public final ImSession.ConnectionListener2 listener;
-    public final String message;
+    public final ImSession.ClientListener listener;
+    public final String roomId;
 
-    public StringEventAction(ImSession.ConnectionListener2 listener, String str) {
+    public StringEventAction(ImSession.ClientListener listener, String roomId) {
         super(0);
         this.listener = listener;
-        this.message = str;
+        this.roomId = roomId;
     }
 
     @Override // kotlin.jvm.functions.Function0
@@ -25,6 +25,6 @@ public final class StringEventAction extends Lambda<Unit> implements Function0<U
     }
 
     public final void execute() {
-        this.listener.onStringEvent(this.message);
+        this.listener.onChatRoomDestroyed(this.roomId);
     }
 }

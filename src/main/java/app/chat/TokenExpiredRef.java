@@ -3,12 +3,12 @@ package app.chat;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
-// Bound reference to ConnectionListener2.onTokenExpired.
+// Bound reference to ClientListener.onTokenExpired.
 public final class TokenExpiredRef implements Function0<Unit> {
     public final Object receiver;
 
     /**
-     * The receiver must be a ConnectionListener2, but the cast runs only on invoke, so a wrong
+     * The receiver must be a ClientListener, but the cast runs only on invoke, so a wrong
      * type fails then, not here.
      */
     public TokenExpiredRef(Object receiver) {
@@ -22,6 +22,6 @@ public final class TokenExpiredRef implements Function0<Unit> {
     }
 
     public final void callOnTokenExpired() {
-        ((ImSession.ConnectionListener2) this.receiver).onTokenExpired();
+        ((ImSession.ClientListener) this.receiver).onTokenExpired();
     }
 }

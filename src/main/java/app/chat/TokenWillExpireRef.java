@@ -3,12 +3,12 @@ package app.chat;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
-// Bound reference to ConnectionListener2.onTokenWillExpire.
+// Bound reference to ClientListener.onTokenWillExpire.
 public final class TokenWillExpireRef implements Function0<Unit> {
     public final Object receiver;
 
     /**
-     * The receiver must be a ConnectionListener2; the cast runs only when invoked, so a receiver
+     * The receiver must be a ClientListener; the cast runs only when invoked, so a receiver
      * of the wrong type fails then, not here.
      */
     public TokenWillExpireRef(Object receiver) {
@@ -22,6 +22,6 @@ public final class TokenWillExpireRef implements Function0<Unit> {
     }
 
     public final void callOnTokenWillExpire() {
-        ((ImSession.ConnectionListener2) this.receiver).onTokenWillExpire();
+        ((ImSession.ClientListener) this.receiver).onTokenWillExpire();
     }
 }
