@@ -102,7 +102,7 @@ class PageLoadGuard(
             setOnClickListener { closeAction() }
         })
         cover = column
-        root.addView(column, FrameLayout.LayoutParams(-1, -1))
+        root.addView(column, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         blockingChanged(true)
     }
 

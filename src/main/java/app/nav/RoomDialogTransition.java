@@ -85,7 +85,7 @@ public final class RoomDialogTransition {
             if (this.captureEnabled && !this.transitionView.getHasSnapshot()) {
                 this.transitionView.captureSnapshot(this.host);
             }
-            this.host.addView(this.transitionView, new FrameLayout.LayoutParams(-1, -1));
+            this.host.addView(this.transitionView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         }
         // Keeps the cover above any child added to the host since it was attached.
         this.transitionView.bringToFront();

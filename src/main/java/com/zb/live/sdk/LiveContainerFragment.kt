@@ -14,6 +14,7 @@ import android.os.SystemClock
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.WindowManager
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -74,9 +75,6 @@ class LiveContainerFragment : Fragment() {
     var containerPage: ContainerPage = ContainerPage.HOME
         private set
     var h5BaseUrl: String = ""
-        set(value) {
-            field = value
-        }
     private var navigationMode: NavigationMode = NavigationMode.HEADER_ENTRIES
     private var embedMode: EmbedMode = EmbedMode.BOTTOM_TABS
     private var secondaryPresentation: SecondaryPresentation = SecondaryPresentation.AUTOMATIC
@@ -200,7 +198,7 @@ class LiveContainerFragment : Fragment() {
         // Missing or unknown names fall back to defaults. A missing theme makes valueOf("") throw,
         // which yields the SDK default.
         finishHostOnClose = arguments?.getBoolean(ARG_FINISH_HOST_ON_CLOSE, true) ?: true
-        val themeName = (arguments as? android.os.Bundle)?.getString(ARG_THEME)
+        val themeName = arguments?.getString(ARG_THEME)
         containerTheme =
             runCatching { LiveTheme.valueOf(themeName.orEmpty()) }.getOrElse { LiveSdk.defaultTheme() }
         val pageName = arguments?.getString(ARG_PAGE)
@@ -322,7 +320,7 @@ class LiveContainerFragment : Fragment() {
         // setupWebView installs the client and load guard before resolveAndLoadEntry issues the
         // first loadUrl.
         setupWebView()
-        maybeAttachNativeFeed(view)
+        attachNativeFeed(view)
         resolveAndLoadEntry()
     }
 
@@ -522,7 +520,7 @@ class LiveContainerFragment : Fragment() {
 
     private fun setupKeyboardInsets() {
         val root = requireView().findViewById<View>(R.id.live_gesture_root)
-        ViewCompat.setOnApplyWindowInsetsListener(root) { view, insets -> onKeyboardInsets(view, insets) }
+        ViewCompat.setOnApplyWindowInsetsListener(root) { view, insets -> onWindowInsets(view, insets) }
         ViewCompat.requestApplyInsets(root)
     }
 
@@ -531,7 +529,7 @@ class LiveContainerFragment : Fragment() {
      * insets are preferred over the dispatched ones. For example, density 2.75 and a 132 px status
      * bar give top 48. Top and bottom are 0 unless NavVisibilityPolicy and NavigationPolicy apply.
      */
-    private fun onKeyboardInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
+    private fun onWindowInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
         val bar = ViewCompat.getRootWindowInsets(view) ?: insets
         val barTypes = WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout()
         val bars = bar.getInsets(barTypes)
@@ -605,7 +603,7 @@ class LiveContainerFragment : Fragment() {
     private fun setupWebView() {
         webView.attachBridge(bridge)
         // A transparent WebView lets the native pager and video layers below it show through.
-        webView.setBackgroundColor(0)
+        webView.setBackgroundColor(Color.TRANSPARENT)
         val root = requireNotNull(gestureRoot)
         // The readiness probe counts the page as ready once #app has children. A blocking failure
         // also blocks pager gestures and reveals the page from behind a dialog cover.
@@ -798,9 +796,9 @@ class LiveContainerFragment : Fragment() {
 
         val inRoom = isInRoomMode()
 
-        // The page is asked to handle back; '1' means it did.
-        val sdkOwnsRoot = !finishHostOnClose && !inRoom &&
+        val atEmbeddedRoot = !finishHostOnClose && !inRoom &&
             !webView.canGoBack() && !secondaryPresented
+        // The page is asked to handle back; '1' means it did.
         webView.evaluateJavascript(
             "(function(){try{if(window.LiveSpa&&LiveSpa.handleBack){" +
                 "return LiveSpa.handleBack()?'1':'0';}return '0';}catch(e){return '0';}})();",
@@ -819,7 +817,7 @@ class LiveContainerFragment : Fragment() {
         }
         // The return value is decided before the page answers. It is false only when embedded,
         // outside a room, with no WebView history and no secondary dialog.
-        return !sdkOwnsRoot
+        return !atEmbeddedRoot
     }
 
     fun notifyHostPageLevel() {
@@ -940,7 +938,7 @@ class LiveContainerFragment : Fragment() {
             val themeBackground =
                 if (containerTheme == LiveTheme.LIGHT) R.color.live_container_bg_light else R.color.live_container_bg_dark
             staging.setBackgroundColor(ContextCompat.getColor(requireContext(), themeBackground))
-            staging.layoutParams = ViewGroup.LayoutParams(-1, -1)
+            staging.layoutParams = ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT)
             dialog.setContentView(staging)
 
             val isRoom = page.equals("room", ignoreCase = true)
@@ -970,7 +968,7 @@ class LiveContainerFragment : Fragment() {
                                 WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING,
                             )
                             dialogWindow.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-                            dialogWindow.setLayout(-1, -1)
+                            dialogWindow.setLayout(MATCH_PARENT, MATCH_PARENT)
                             dialogWindow.statusBarColor = Color.TRANSPARENT
                             dialogWindow.navigationBarColor = Color.TRANSPARENT
                             val controller = WindowCompat.getInsetsController(dialogWindow, dialogWindow.decorView)
@@ -1069,9 +1067,7 @@ class LiveContainerFragment : Fragment() {
             return
         }
         if (roomVisible && screenCaptureRoomVisible && roomEntryPresentation.pending() == null) {
-            secondaryWindowTransition?.let { transition ->
-                transition.completeWebTransition(webView)
-            }
+            secondaryWindowTransition?.completeWebTransition(webView)
         }
         // A pending room entry keeps the secondary open, so nothing below runs until the entry
         // resolves.
@@ -1110,9 +1106,9 @@ class LiveContainerFragment : Fragment() {
                 val history = webView.copyBackForwardList()
                 // Without a current history entry there is nothing to return to, so the route is
                 // refused.
-                val item = history.currentItem?.url ?: return false
+                val currentUrl = history.currentItem?.url ?: return false
                 hostSecondaryReturnPoint =
-                    SecondaryReturnPoint(history.currentIndex, item, screenCapturePage)
+                    SecondaryReturnPoint(history.currentIndex, currentUrl, screenCapturePage)
                 hostOpenedSecondaryRoot = true
                 PrepareGate.runPrepared(
                     { onReady -> prepareSecondaryPresentation(route, onReady) },
@@ -1232,7 +1228,7 @@ class LiveContainerFragment : Fragment() {
         if (surface.parent === parent) return
         (surface.parent as? ViewGroup)?.removeView(surface)
         val index = originalSurfaceIndex.coerceIn(0, parent.childCount)
-        parent.addView(surface, index, originalSurfaceLayoutParams ?: ViewGroup.LayoutParams(-1, -1))
+        parent.addView(surface, index, originalSurfaceLayoutParams ?: ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT))
     }
 
     /**
@@ -1563,7 +1559,7 @@ class LiveContainerFragment : Fragment() {
         }
     }
 
-    private fun maybeAttachNativeFeed(root: View) {
+    private fun attachNativeFeed(root: View) {
         val pager: LiveFeedPager? = root.findViewById(R.id.live_feed_pager)
         feedPager = pager
         val player = PlayerController()

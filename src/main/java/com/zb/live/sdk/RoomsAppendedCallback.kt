@@ -45,16 +45,16 @@ class RoomsAppendedCallback(
      * The order is rooms, total, hasMore, page. Swapping the two Ints still compiles.
      */
     override fun invoke(
-        p1: List<LiveRoom>,
-        p2: Int,
-        p3: Boolean,
-        p4: Int
+        rooms: List<LiveRoom>,
+        total: Int,
+        more: Boolean,
+        currentPage: Int
     ) {
         appendRooms(
-            rooms = p1,
-            total = p2,
-            more = p3,
-            currentPage = p4
+            rooms = rooms,
+            total = total,
+            more = more,
+            currentPage = currentPage
         )
     }
 }

@@ -42,14 +42,14 @@ class RoomsLoadedCallback(
      * The order is rooms, hasMore, page.
      */
     override fun invoke(
-        p1: List<LiveRoom>,
-        p2: Boolean,
-        p3: Int
+        rooms: List<LiveRoom>,
+        hasMore: Boolean,
+        page: Int
     ) {
         onRoomsLoaded(
-            rooms = p1,
-            hasMore = p2,
-            page = p3
+            rooms = rooms,
+            hasMore = hasMore,
+            page = page
         )
     }
 }

@@ -10,9 +10,9 @@ class VisibilityCallback(
     }
 
     /**
-     * p1 is the cover visibility, forwarded unchanged to the feed.
+     * The cover visibility is forwarded unchanged to the feed.
      */
-    override fun invoke(p1: Boolean) {
-        setVisible(value = p1)
+    override fun invoke(visible: Boolean) {
+        setVisible(value = visible)
     }
 }
