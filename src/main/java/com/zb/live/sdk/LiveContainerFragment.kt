@@ -92,7 +92,7 @@ class LiveContainerFragment : Fragment() {
             return@registerForActivityResult
         }
         LiveSdk.scope().launch(Dispatchers.IO) {
-            CacheCopyCoroutine(this@LiveContainerFragment, uri, callback).copyAndDispatch()
+            PickedImageCopier(this@LiveContainerFragment, uri, callback).copyAndDispatch()
         }
     }
 
@@ -1419,7 +1419,7 @@ class LiveContainerFragment : Fragment() {
         // shows the load guard's cover, as a failed main-frame load does.
         val generation = ++entryLoadGeneration
         LiveSdk.scope().launch(Dispatchers.IO) {
-            runCatching { SecondaryVersionLoader(appContext, this@LiveContainerFragment, generation).load() }.onFailure {
+            runCatching { EntryPageLoader(appContext, this@LiveContainerFragment, generation).load() }.onFailure {
                 LiveLogger.error(TAG, "entry resolve failed", it)
                 withContext(Dispatchers.Main) {
                     if (viewsReady && generation == entryLoadGeneration) pageLoadGuard?.onMainFrameError(containerPage.rootRoute)
@@ -1706,9 +1706,9 @@ class LiveContainerFragment : Fragment() {
         }
         feed.setOnRoomsLoaded(RoomsLoadedCallback(feed, this))
         feed.setOnRoomsAppended(RoomsAppendedCallback(feed, this))
-        sdk.setModeProvider(StateProvider(coordinator))
+        sdk.setModeProvider(ModeProvider(coordinator))
         sdk.setRoomSelectHandler(RoomSelectHandler(coordinator))
-        sdk.setCoverVisibilityHandler(VisibilityCallback(feed))
+        sdk.setCoverVisibilityHandler(CoverVisibilityHandler(feed))
         feed.start()
         sdk.setFeedTabVisibleListener { visible: Boolean ->
             view?.post {

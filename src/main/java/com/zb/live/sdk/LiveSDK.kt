@@ -119,7 +119,7 @@ object LiveSDK {
         activity: Activity,
         theme: LiveTheme? = null
     ) {
-        launch(
+        launchContainer(
             activity = activity,
             page = ContainerPage.HOME,
             theme = theme,
@@ -133,7 +133,7 @@ object LiveSDK {
         activity: Activity,
         theme: LiveTheme? = null
     ) {
-        launch(
+        launchContainer(
             activity = activity,
             page = ContainerPage.HOME,
             theme = theme,
@@ -156,7 +156,7 @@ object LiveSDK {
             )
             return
         }
-        launch(
+        launchContainer(
             activity = activity,
             page = ContainerPage.RECHARGE,
             theme = theme,
@@ -279,7 +279,7 @@ object LiveSDK {
         return LiveSdk.handleBackPress()
     }
 
-    private fun launch(
+    private fun launchContainer(
         activity: Activity,
         page: ContainerPage,
         theme: LiveTheme?,

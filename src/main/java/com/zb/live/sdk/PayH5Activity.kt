@@ -129,14 +129,14 @@ class PayH5Activity : ComponentActivity() {
  }
 
  private fun applyWindowInsets(header: View, content: View) {
- val homeStartPadding = header.paddingLeft
- val homeTopPadding = header.paddingTop
- val homeEndPadding = header.paddingRight
- val homeBottomPadding = header.paddingBottom
+ val headerStartPadding = header.paddingLeft
+ val headerTopPadding = header.paddingTop
+ val headerEndPadding = header.paddingRight
+ val headerBottomPadding = header.paddingBottom
  ViewCompat.setOnApplyWindowInsetsListener(header) { view, windowInsets ->
  val systemBars = windowInsets.getInsets(WindowInsetsCompat.Type.statusBars() or WindowInsetsCompat.Type.displayCutout())
- view.setPadding(homeStartPadding + systemBars.left, homeTopPadding + systemBars.top,
- homeEndPadding + systemBars.right, homeBottomPadding)
+ view.setPadding(headerStartPadding + systemBars.left, headerTopPadding + systemBars.top,
+ headerEndPadding + systemBars.right, headerBottomPadding)
  windowInsets
  }
  ViewCompat.setOnApplyWindowInsetsListener(content) { view, windowInsets ->

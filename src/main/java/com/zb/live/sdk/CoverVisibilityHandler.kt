@@ -2,7 +2,7 @@ package com.zb.live.sdk
 
 import com.zb.live.sdk.feed.LiveFeedController
 
-class VisibilityCallback(
+class CoverVisibilityHandler(
     private val feed: LiveFeedController
 ) : (Boolean) -> Unit {
     fun setVisible(value: Boolean) {

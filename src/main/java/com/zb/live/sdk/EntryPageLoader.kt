@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import version.VersionInfo
 
-internal class SecondaryVersionLoader(
+internal class EntryPageLoader(
     private val context: Context,
     private val fragment: LiveContainerFragment,
     private val generation: Int

@@ -4,7 +4,7 @@ import android.net.Uri
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class CacheCopyCoroutine(
+internal class PickedImageCopier(
     private val fragment: LiveContainerFragment,
     private val uri: Uri,
     private val callback: (String?, String?) -> Unit

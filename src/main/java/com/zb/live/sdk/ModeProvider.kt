@@ -3,7 +3,7 @@ package com.zb.live.sdk
 import room.LiveMode
 import room.RoomCoordinator
 
-class StateProvider(
+class ModeProvider(
     private val coordinator: RoomCoordinator
 ) : () -> LiveMode {
     /**
