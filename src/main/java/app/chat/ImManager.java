@@ -314,7 +314,7 @@ public final class ImManager {
         // Both expiry and will-expire ask the credential provider for fresh credentials. Only the
         // log text differs.
         session.setTokenExpiryListener(value -> {
-            boolean expired = (Boolean) value;
+            boolean expired = value;
             owner.logDebug(expired ? "token expired; requesting fresh credentials" : "token will expire");
             // Credential requests use credentialDispatcher. Setting or clearing sinks advances
             // mainDispatcher only, so those changes leave pending credential requests alone.
@@ -324,13 +324,11 @@ public final class ImManager {
             return Unit.INSTANCE;
         });
         session.setTerminalLogoutListener(value -> {
-            int code = ((Number) value).intValue();
+            int code = value;
             logError("terminal IM logout code=" + code, null);
             return Unit.INSTANCE;
         });
-        session.setStateListener(value -> {
-            Intrinsics.checkNotNullParameter(value, "snapshot");
-            ImSession.Snapshot currentRoom = (ImSession.Snapshot) value;
+        session.setStateListener(currentRoom -> {
             if (currentRoom.getRoomPhase() == ImSession.RoomPhase.JOINED) {
                 String joinedRoomId = currentRoom.getJoinedRoomId();
                 // History is fetched only when the store reports a new room or generation.
@@ -497,7 +495,7 @@ public final class ImManager {
         ImSession.Snapshot snapshot = this.roomSession.getSnapshot();
         // Both the joined and the desired room are left, which also covers a room switch still in
         // progress.
-        Iterable<String> roomIds = (Iterable<String>) ArraysKt.filterNotNull(new String[]{snapshot.getJoinedRoomId(), snapshot.getDesiredRoomId()});
+        Iterable<String> roomIds = ArraysKt.filterNotNull(new String[]{snapshot.getJoinedRoomId(), snapshot.getDesiredRoomId()});
         for (String roomId : roomIds) {
             this.connectionManager.leaveRoom(roomId);
         }
@@ -798,7 +796,7 @@ public final class ImManager {
             case "gift":
                 linkedHashMap.put("gift_id", payload.opt("gift_id"));
                 // Gift fields are looked up under several alternative keys; the first non-blank value wins.
-                Iterator giftNames = SequencesKt.map(CollectionsKt.asSequence((Iterable) CollectionsKt.listOf("gift_name", "giftName")), new JsonStringGetter(payload)).iterator();
+                Iterator giftNames = SequencesKt.map(CollectionsKt.asSequence(CollectionsKt.listOf("gift_name", "giftName")), new JsonStringGetter(payload)).iterator();
                 Object next = null;
                 while (giftNames.hasNext()) {
                     String candidate = (String) giftNames.next();
@@ -810,7 +808,7 @@ public final class ImManager {
                 }
                 String giftName = next != null ? (String) next : "";
                 if (StringsKt.isBlank(giftName)) {
-                    Iterator paramGiftNames = SequencesKt.map(CollectionsKt.asSequence((Iterable) CollectionsKt.listOf("gift_name", "giftName")), new MapStringGetter(payloadParams)).iterator();
+                    Iterator paramGiftNames = SequencesKt.map(CollectionsKt.asSequence(CollectionsKt.listOf("gift_name", "giftName")), new MapStringGetter(payloadParams)).iterator();
                     Object next2 = null;
                     while (paramGiftNames.hasNext()) {
                         String candidate = (String) paramGiftNames.next();
@@ -827,7 +825,7 @@ public final class ImManager {
                 // The count defaults to 1 when missing or not convertible.
                 linkedHashMap.put("count", giftCount != null ? giftCount.intValue() : 1);
                 linkedHashMap.put("full_screen", Boolean.valueOf(payload.optBoolean("full_screen")));
-                Iterator giftIcons = SequencesKt.map(CollectionsKt.asSequence((Iterable) CollectionsKt.listOf("gift_icon", "icon", "icon_url")), new JsonStringGetter(payload)).iterator();
+                Iterator giftIcons = SequencesKt.map(CollectionsKt.asSequence(CollectionsKt.listOf("gift_icon", "icon", "icon_url")), new JsonStringGetter(payload)).iterator();
                 Object next3 = null;
                 while (giftIcons.hasNext()) {
                     String candidate = (String) giftIcons.next();
@@ -841,7 +839,7 @@ public final class ImManager {
                 linkedHashMap.put("gift_icon", giftIcon);
                 String animationUrl = "";
                 // Animation sources are tried in this listed order, and the first non-blank wins.
-                Iterator animationUrls = SequencesKt.map(CollectionsKt.asSequence((Iterable) CollectionsKt.listOf("svga_url", "mp4_url", "vap_url", "animation_url", "effect_url", "url")), new JsonStringGetter(payload)).iterator();
+                Iterator animationUrls = SequencesKt.map(CollectionsKt.asSequence(CollectionsKt.listOf("svga_url", "mp4_url", "vap_url", "animation_url", "effect_url", "url")), new JsonStringGetter(payload)).iterator();
                 while (animationUrls.hasNext()) {
                     String candidate = (String) animationUrls.next();
                     Intrinsics.checkNotNull(candidate);
@@ -1037,7 +1035,7 @@ public final class ImManager {
         }
         // Line breaks become spaces before chunking. For example, 1700 characters log as part=1/3
         // and part=2/3 of 800 characters each, then part=3/3 of 100.
-        List chunks = (List) StringsKt.chunked(StringsKt.replace(StringsKt.replace(text, '\n', ' ', false), '\r', ' ', false), 800);
+        List chunks = StringsKt.chunked(StringsKt.replace(StringsKt.replace(text, '\n', ' ', false), '\r', ' ', false), 800);
         // Empty text still logs one empty part, so the label appears in the log.
         if (chunks.isEmpty()) {
             chunks = CollectionsKt.listOf("");
@@ -1481,7 +1479,7 @@ public final class ImManager {
                         if (disposed.get()) {
                             return;
                         }
-                        List data = result != null ? (List) result.getData() : null;
+                        List data = result != null ? result.getData() : null;
                         if (data == null) {
                             data = CollectionsKt.emptyList();
                         }

@@ -353,7 +353,7 @@ object LiveSdk {
         return try {
             request(runtime, method, path, body, session.optString("token"))
         } catch (e: ApiException) {
-            if (e.code != 401) throw e
+            if (e.code != HttpURLConnection.HTTP_UNAUTHORIZED) throw e
             request(runtime, method, path, body, login(runtime, "/api/session").optString("token"))
         }
     }

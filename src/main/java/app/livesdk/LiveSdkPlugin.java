@@ -96,13 +96,13 @@ public final class LiveSdkPlugin {
                             result.success(isOpen());
                             break;
                         case "open":
-                            LiveSDK.open(activity, parseTheme((String) call.argument("theme")));
+                            LiveSDK.open(activity, parseTheme(call.argument("theme")));
                             // Replies true as soon as the call returns, without waiting for the
                             // container Activity to appear. isOpen reports whether it is showing.
                             result.success(true);
                             break;
                         case "openRecharge":
-                            LiveSDK.openRecharge(activity, parseTheme((String) call.argument("theme")));
+                            LiveSDK.openRecharge(activity, parseTheme(call.argument("theme")));
                             result.success(true);
                             break;
                         case "close":
@@ -135,7 +135,7 @@ public final class LiveSdkPlugin {
             throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException {
         // A null or whitespace-only hostUid is rejected before the SDK is touched, so that error
         // reply is sent synchronously.
-        String uid = hostUid != null ? StringsKt.trim((CharSequence) hostUid).toString() : "";
+        String uid = hostUid != null ? StringsKt.trim(hostUid).toString() : "";
         if (uid.isEmpty()) {
             result.error("live_sdk_error", "hostUid is empty", null);
             return;

@@ -380,7 +380,7 @@ public final class RoomDialogTransition {
             if (ViewCompat.isLaidOut(view) && !view.isLayoutRequested()) {
                 // The frame commit callback exists only from API 29 and needs hardware
                 // acceleration; other cases use a draw listener.
-                if (Build.VERSION.SDK_INT >= 29 && view.isHardwareAccelerated()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && view.isHardwareAccelerated()) {
                     // The callback is posted to the view's queue rather than run inside the commit
                     // notification.
                     view.getViewTreeObserver().registerFrameCommitCallback(() -> view.post(() -> callback.invoke()));
@@ -399,7 +399,7 @@ public final class RoomDialogTransition {
                 @Override
                 public void onLayoutChange(View changed, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                     changed.removeOnLayoutChangeListener(this);
-                    if (Build.VERSION.SDK_INT >= 29 && view.isHardwareAccelerated()) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && view.isHardwareAccelerated()) {
                         view.getViewTreeObserver().registerFrameCommitCallback(() -> view.post(() -> callback.invoke()));
                     } else {
                         ViewTreeObserver viewTreeObserver = view.getViewTreeObserver();

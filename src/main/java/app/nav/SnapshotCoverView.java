@@ -33,9 +33,9 @@ public final class SnapshotCoverView extends View {
             return;
         }
         // Same area cap as WindowSnapshotCapture, with at least one pixel per side.
-        double sampleRate = Math.min(1.0, Math.sqrt(2_000_000 / ((double) source.getWidth() * source.getHeight())));
-        int width = RangesKt.coerceAtLeast((int) (source.getWidth() * sampleRate), 1);
-        int height = RangesKt.coerceAtLeast((int) (source.getHeight() * sampleRate), 1);
+        double scale = Math.min(1.0, Math.sqrt(WindowSnapshotCapture.MAX_PIXELS / ((double) source.getWidth() * source.getHeight())));
+        int width = RangesKt.coerceAtLeast((int) (source.getWidth() * scale), 1);
+        int height = RangesKt.coerceAtLeast((int) (source.getHeight() * scale), 1);
         try {
             Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             Intrinsics.checkNotNullExpressionValue(bitmap, "createBitmap(...)");

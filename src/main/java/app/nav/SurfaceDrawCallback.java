@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.view.PixelCopy;
 import android.view.SurfaceView;
 
 import app.logging.LoggerHolder;
@@ -59,7 +60,7 @@ public final class SurfaceDrawCallback extends Lambda<Unit> implements Function0
     public final Unit invoke() {
         // A single failed surface aborts the whole snapshot with null rather than delivering a
         // bitmap with a missing region.
-        if (this.result != 0) {
+        if (this.result != PixelCopy.SUCCESS) {
             LoggerHolder.Logger.warn(
                     "WindowSnapshotCapture",
                     "Surface copy failed (" + this.result + "); using opaque cover",

@@ -3,6 +3,7 @@ package app.nav;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.view.PixelCopy;
 import android.view.SurfaceView;
 
 import app.logging.LoggerHolder;
@@ -54,7 +55,7 @@ public final class WindowCopyCallback extends Lambda<Unit> implements Function1<
         // After a timeout or cancel, done has already run or must not run, so the result is
         // dropped.
         if (!this.finished.element) {
-            if (result != 0) {
+            if (result != PixelCopy.SUCCESS) {
                 LoggerHolder.Logger.warn(
                         "WindowSnapshotCapture",
                         "Window copy failed (" + result + "); using opaque cover",

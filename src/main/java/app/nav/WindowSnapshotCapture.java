@@ -46,7 +46,7 @@ public final class WindowSnapshotCapture {
      * Upper bound on the pixel area of each bitmap allocated here, including the per-surface
      * bitmaps.
      */
-    private static final int MAX_PIXELS = 2_000_000;
+    static final int MAX_PIXELS = 2_000_000;
     public final WindowCopier copier;
     public final Handler handler;
 
@@ -112,7 +112,7 @@ public final class WindowSnapshotCapture {
             // Without PixelCopy the decor is drawn in software. That is only used when there are
             // no SurfaceViews, because draw() cannot reproduce their contents. Otherwise null is
             // delivered.
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 if (surfaces.isEmpty()) {
                     Canvas canvas = new Canvas(bitmap);
                     canvas.scale(bitmap.getWidth() / (float) decor.getWidth(), bitmap.getHeight() / (float) decor.getHeight());
@@ -156,8 +156,8 @@ public final class WindowSnapshotCapture {
         public static final void collectSurfaces(List<SurfaceView> list, View view) {
             if (view.isShown() && !(view.getAlpha() <= 0.0f)) {
                 if (view instanceof SurfaceView
-                        && ((SurfaceView) view).getWidth() > 0
-                        && ((SurfaceView) view).getHeight() > 0) {
+                        && view.getWidth() > 0
+                        && view.getHeight() > 0) {
                     list.add((SurfaceView) view);
                 }
                 if (view instanceof ViewGroup) {
@@ -268,13 +268,13 @@ public final class WindowSnapshotCapture {
      * gives a factor of about 0.707 and a bitmap of 1414x1414. Each side is at least 1.
      */
     public final Bitmap allocateBitmap(int width, int height) {
-        double sampleRate = Math.min(
+        double scale = Math.min(
                 1.0,
                 Math.sqrt(MAX_PIXELS / ((double) width * height))
         );
         return Bitmap.createBitmap(
-                RangesKt.coerceAtLeast((int) (width * sampleRate), 1),
-                RangesKt.coerceAtLeast((int) (height * sampleRate), 1),
+                RangesKt.coerceAtLeast((int) (width * scale), 1),
+                RangesKt.coerceAtLeast((int) (height * scale), 1),
                 Bitmap.Config.ARGB_8888
         );
     }
@@ -370,7 +370,7 @@ public final class WindowSnapshotCapture {
             Intrinsics.checkNotNullParameter(window, "window");
             Intrinsics.checkNotNullParameter(bitmap, "bitmap");
             Intrinsics.checkNotNullParameter(done, "done");
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 View decorView = window.getDecorView();
                 Intrinsics.checkNotNullExpressionValue(decorView, "getDecorView(...)");
                 // PixelCopy scales the decor-sized source rect into the smaller bitmap.
