@@ -4,38 +4,38 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Once closed (initialized), runIfActive returns null without running its block, and runExclusive
+ * Once closed, runIfActive returns null without running its block, and runExclusive
  * waits for the active runs.
  */
 public final class ExclusiveSection {
     public final Function0 beforeHook;
     public final Object lock = new Object();
-    public final Function0 initHook;
+    public final Function0 closeHook;
     public int activeCount;
-    public boolean initialized;
+    public boolean closed;
 
-    public ExclusiveSection(Function0 beforeHook, Function0 initHook) {
+    public ExclusiveSection(Function0 beforeHook, Function0 closeHook) {
         this.beforeHook = beforeHook;
-        this.initHook = initHook;
+        this.closeHook = closeHook;
     }
 
-    public final void initialize() {
+    public final void close() {
         synchronized (lock) {
-            initializeOnce();
+            closeOnce();
         }
     }
 
     /**
-     * The caller must hold lock. The flag is set before initHook runs, so the hook runs at most
+     * The caller must hold lock. The flag is set before closeHook runs, so the hook runs at most
      * once even if it throws.
      */
-    public final void initializeOnce() {
-        if (initialized) {
+    public final void closeOnce() {
+        if (closed) {
             return;
         }
-        initialized = true;
-        if (initHook != null) {
-            initHook.invoke();
+        closed = true;
+        if (closeHook != null) {
+            closeHook.invoke();
         }
     }
 
@@ -46,7 +46,7 @@ public final class ExclusiveSection {
         Object blockResult;
         synchronized (lock) {
             blockResult = null;
-            if (initialized) {
+            if (closed) {
                 // A block may also return null, so callers can't tell a closed section from a null
                 // result.
                 return null;
@@ -61,7 +61,7 @@ public final class ExclusiveSection {
             synchronized (lock) {
                 // runExclusive may have closed the section after this run was counted. The count
                 // still holds it back until this run finishes.
-                if (!initialized) {
+                if (!closed) {
                     blockResult = block.invoke();
                 }
             }
@@ -81,7 +81,7 @@ public final class ExclusiveSection {
         try {
             Intrinsics.checkNotNullParameter(block, "block");
             synchronized (lock) {
-                initializeOnce();
+                closeOnce();
                 // An interrupt while waiting is rethrown unchecked. The block runs after the lock
                 // is released.
                 while (activeCount != 0) {

@@ -1045,9 +1045,6 @@ public final class ImManager {
         int index = 0;
         for (Object chunk : list) {
             int part = index + 1;
-            if (index < 0) {
-                CollectionsKt.throwIndexOverflow();
-            }
             logDebug(str + " " + label + " part=" + part + "/" + size + " value=" + chunk);
             index = part;
         }
@@ -1117,7 +1114,7 @@ public final class ImManager {
             // The flag is set first, so history callbacks and posted runnables that check it stop
             // before the queue and listeners are torn down.
             disposed.set(true);
-            taskQueue.initialize();
+            taskQueue.close();
             removeListeners();
         }
 
@@ -1495,9 +1492,6 @@ public final class ImManager {
                         for (Object element : collectedMessages) {
                             if (isTextOrChatMessage((ChatMessage) element)) {
                                 chatCount++;
-                                if (chatCount < 0) {
-                                    CollectionsKt.throwCountOverflow();
-                                }
                             }
                         }
                         logDebug("historyMessages pageSuccess room=" + roomId + " page=" + requestCursors.size() + " received=" + data.size() + " collected=" + collectedMessages.size() + " chatCount=" + chatCount + " hasNext=" + (!StringsKt.isBlank(nextCursor)));
@@ -1556,9 +1550,6 @@ public final class ImManager {
             int index = 0;
             for (Object element : revealMessages) {
                 int nextIndex = index + 1;
-                if (index < 0) {
-                    CollectionsKt.throwIndexOverflow();
-                }
                 ChatMessage message = (ChatMessage) element;
                 mainHandler.postDelayed(() -> {
                     // The disposed flag is read again when the delayed post runs, because shutdown
@@ -1606,9 +1597,6 @@ public final class ImManager {
             int index = 0;
             for (Object obj : messages) {
                 int nextIndex = index + 1;
-                if (index < 0) {
-                    CollectionsKt.throwIndexOverflow();
-                }
                 ChatMessage chatMessage = (ChatMessage) obj;
                 MessageBody body = chatMessage.getBody();
                 String description;

@@ -112,7 +112,7 @@ class ImRulesTest {
         closer.join()
         assertEquals(listOf("active", "exclusive"), order)
         assertNull(section.runIfActive { "late" })
-        section.initialize()
+        section.close()
         assertEquals(1, closed.get())
     }
 }
