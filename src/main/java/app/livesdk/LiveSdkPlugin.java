@@ -141,7 +141,7 @@ public final class LiveSdkPlugin {
             return;
         }
         // Replies to Flutter only once, even if the SDK reports auth more than once.
-        final boolean[] auth = {false};
+        final boolean[] replied = {false};
         // Passing the application context keeps the SDK from holding the calling Activity.
         LiveSDK.initialize(
             activity.getApplicationContext(),
@@ -153,8 +153,8 @@ public final class LiveSdkPlugin {
                 null),
             theme,
             (success, error) -> {
-                if (!auth[0]) {
-                    auth[0] = true;
+                if (!replied[0]) {
+                    replied[0] = true;
                     Map<String, Object> payload = new LinkedHashMap<>();
                     payload.put("success", success);
                     payload.put("error", error);

@@ -31,16 +31,16 @@ public final class SecondaryReturnPoint {
     }
 
     /**
-     * Returns the history step from i back to historyIndex, which is zero or negative. Example:
-     * index 2 with i = 5 gives -3. Returns null for a negative index, when i is before the index,
-     * or when the url differs.
+     * Returns the history step from currentIndex back to historyIndex, which is zero or negative.
+     * Example: index 2 with currentIndex 5 gives -3. Returns null for a negative index, when
+     * currentIndex is before the index, or when the url differs.
      */
-    public final Integer findHistoryOffset(int i, String str) {
+    public final Integer findHistoryOffset(int currentIndex, String url) {
         int index = this.historyIndex;
-        if (index < 0 || i < index || !Intrinsics.areEqual(str, this.url)) {
+        if (index < 0 || currentIndex < index || !Intrinsics.areEqual(url, this.url)) {
             return null;
         }
-        return Integer.valueOf(this.historyIndex - i);
+        return Integer.valueOf(this.historyIndex - currentIndex);
     }
 
     public boolean equals(Object obj) {

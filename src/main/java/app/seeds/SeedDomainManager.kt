@@ -24,8 +24,8 @@ internal class SeedDomainManager(
     parent: CoroutineScope? = null,
     private val nowMs: () -> Long = System::currentTimeMillis,
     private val lookupBudgetMs: Long = 8000,
-    private val retryBackoffMs: Long = 4000,
-    private val staleAfterMs: Long = 8000,
+    private val probeTimeoutMs: Long = 4000,
+    private val refreshTimeoutMs: Long = 8000,
     private val seedHost: String? = null,
 ) {
     /**
@@ -127,7 +127,7 @@ internal class SeedDomainManager(
                 val nonRemote = entries.filterNot { it.host == seedHost }
                 if (nonRemote.isNotEmpty()) {
                     // With defaults, min(4000, 8000 / 2) = 4000.
-                    val preferredProbeBudget = min(retryBackoffMs, budget.remainingMs() / 2)
+                    val preferredProbeBudget = min(probeTimeoutMs, budget.remainingMs() / 2)
                     val preferredSeed = withTimeoutOrNull(preferredProbeBudget) {
                         discovery.probeAll(
                             hosts = nonRemote.map { it.host },
@@ -167,19 +167,19 @@ internal class SeedDomainManager(
                 .distinct()
                 .take(32)
             // Hosts whose probe result is still fresh enough: true when reachable, false when not.
-            val remote = LinkedHashMap<String, Boolean>()
+            val reachability = LinkedHashMap<String, Boolean>()
             statuses.forEach { (host, ttl) ->
                 if (ttl == -1L || ttl >= (result?.ttlMs ?: fallbackTtlMs)) {
-                    remote[host] = ttl != -1L
+                    reachability[host] = ttl != -1L
                 }
             }
-            storeSeeds(entries, preferred, remote, selectedHost)
+            storeSeeds(entries, preferred, reachability, selectedHost)
             val unknown = (entries.map { it.host } + preferred)
                 .distinct()
-                .filter { it !in remote }
+                .filter { it !in reachability }
             if (unknown.isNotEmpty()) {
                 refreshJob = scope.launch {
-                    refreshSeeds(unknown, result, fallbackTtlMs, gen, remote, entries, preferred, selectedHost)
+                    refreshSeeds(unknown, result, fallbackTtlMs, gen, reachability, entries, preferred, selectedHost)
                 }
             }
             result
@@ -196,8 +196,8 @@ internal class SeedDomainManager(
         preferred: List<String>,
         selectedHost: String?,
     ) {
-        // The whole background refresh is bounded by staleAfterMs.
-        withTimeoutOrNull(staleAfterMs) {
+        // The whole background refresh is bounded by refreshTimeoutMs.
+        withTimeoutOrNull(refreshTimeoutMs) {
             coroutineScope {
                 // At most eight probes run at once.
                 val semaphore = Semaphore(8)
@@ -205,7 +205,7 @@ internal class SeedDomainManager(
                     launch {
                         val probed = semaphore.withPermit {
                             // With defaults, min(4000, 8000 / 2) = 4000 per probe.
-                            val probeBudget = min(retryBackoffMs, lookupBudgetMs / 2)
+                            val probeBudget = min(probeTimeoutMs, lookupBudgetMs / 2)
                             withTimeoutOrNull(probeBudget) { discovery.probe(host, selected?.ttlMs ?: fallbackTtlMs, nowMs()) }
                         }
                         currentCoroutineContext().ensureActive()
@@ -224,7 +224,7 @@ internal class SeedDomainManager(
         currentCoroutineContext().ensureActive()
         synchronized(lock) {
             if (gen == generation) {
-                // Hosts not answered before staleAfterMs count as unreachable.
+                // Hosts not answered before refreshTimeoutMs count as unreachable.
                 hosts.forEach { status.putIfAbsent(it, false) }
                 storeSeeds(entries, preferred, status, selectedHost)
             }

@@ -713,8 +713,6 @@ class LiveFeedPager(
         // neighborVideoReady returns true.
         val newState = when {
           isCenter && centerReady -> PAGER_SLOT_STATE_VIDEO
-          (isCenter && dragging) || (isCenter && keepCoversVisible) ->
-            PAGER_SLOT_STATE_BLANK
           isCenter -> PAGER_SLOT_STATE_BLANK
           neighborVideoReady?.invoke(room.roomId) == true -> PAGER_SLOT_STATE_VIDEO
           else -> PAGER_SLOT_STATE_BLANK
