@@ -340,11 +340,11 @@ object LiveSdk {
         media = LiveRtc() to PlaybackState()
     }
 
-    private fun media(): Pair<LiveRtc, PlaybackState> = media ?: synchronized(lock) { media ?: (LiveRtc() to PlaybackState()).also { media = it } }
+    private fun currentMedia(): Pair<LiveRtc, PlaybackState> = media ?: synchronized(lock) { media ?: (LiveRtc() to PlaybackState()).also { media = it } }
 
-    fun rtc(): LiveRtc = media().first
+    fun rtc(): LiveRtc = currentMedia().first
 
-    fun playbackState(): PlaybackState = media().second
+    fun playbackState(): PlaybackState = currentMedia().second
 
     /** Live-platform API (JSON over HTTP) against the selected host, signed in as the host's user. */
     suspend fun api(method: String, path: String, body: JSONObject? = null): JSONObject {

@@ -348,20 +348,19 @@ class LiveContainerFragment : Fragment() {
         // surface then lives in the dialog window.
         val visible = isResumed && (!isHidden || secondaryPresented) && !isRemoving
         syncScreenCaptureProtection(visible)
-        val sdk = LiveSdk
         // SDK visibility is pushed on every call; the page, stream and WebView only on a change.
-        sdk.setHostVisible(visible)
+        LiveSdk.setHostVisible(visible)
         if (visible == hostVisible) return
         hostVisible = visible
         if (visible) {
             // On resume the WebView resumes before the foreground event. On pause the background
             // event goes out before the WebView pauses, so the page receives both.
             webView.onHostResume()
-            sdk.rtc().setLocalStreamPaused(false)
+            LiveSdk.rtc().setLocalStreamPaused(false)
             bridge.emitEvent("app_lifecycle", mapOf("state" to "foreground"))
         } else {
             gestureRoot?.cancelActiveGesture()
-            sdk.rtc().setLocalStreamPaused(true)
+            LiveSdk.rtc().setLocalStreamPaused(true)
             bridge.emitEvent("app_lifecycle", mapOf("state" to "background"))
             webView.onHostPause()
         }
@@ -451,31 +450,30 @@ class LiveContainerFragment : Fragment() {
     }
 
     private fun wireRtcEvents() {
-        val sdk = LiveSdk
-        sdk.rtc().setOnFirstFrame { uid: Int ->
-            val roomId = sdk.rtc().currentRoomId() ?: ""
+        LiveSdk.rtc().setOnFirstFrame { uid: Int ->
+            val roomId = LiveSdk.rtc().currentRoomId() ?: ""
             LiveTrace.firstFrame(roomId, uid)
             feedController?.onFirstFrame(roomId)
             if (roomCoordinator?.currentMode() == LiveMode.ROOM) {
                 syncRoomVideoLayerForCurrentStream()
             }
-            sdk.playbackState().setStreamActive(true)
+            LiveSdk.playbackState().setStreamActive(true)
             bridge.emitEvent(
                 "rtc_first_frame",
                 mapOf(
                     "uid" to uid,
-                    "roomId" to (sdk.rtc().currentRoomId() ?: ""),
+                    "roomId" to (LiveSdk.rtc().currentRoomId() ?: ""),
                 ),
             )
         }
-        sdk.rtc().setOnPlaybackReady { uid: Int, via: String ->
-            val roomId = sdk.rtc().currentRoomId() ?: ""
+        LiveSdk.rtc().setOnPlaybackReady { uid: Int, via: String ->
+            val roomId = LiveSdk.rtc().currentRoomId() ?: ""
             LiveTrace.playbackReady(roomId, uid, via)
             feedController?.onFirstFrame(roomId)
             if (roomCoordinator?.currentMode() == LiveMode.ROOM) {
                 syncRoomVideoLayerForCurrentStream()
             }
-            sdk.playbackState().setStreamActive(true)
+            LiveSdk.playbackState().setStreamActive(true)
             bridge.emitEvent(
                 "rtc_playback_ready",
                 mapOf(
@@ -486,33 +484,33 @@ class LiveContainerFragment : Fragment() {
                 ),
             )
         }
-        sdk.rtc().setOnVideoResynced { uid: Int ->
+        LiveSdk.rtc().setOnVideoResynced { uid: Int ->
             bridge.emitEvent(
                 "rtc_video_resynced",
                 mapOf(
                     "uid" to uid,
-                    "roomId" to (sdk.rtc().currentRoomId() ?: ""),
+                    "roomId" to (LiveSdk.rtc().currentRoomId() ?: ""),
                 ),
             )
         }
-        sdk.rtc().setOnStreamLost { reason: String, uid: Int ->
-            LiveTrace.streamLost(sdk.rtc().currentRoomId() ?: "", reason)
-            sdk.playbackState().setStreamActive(false)
+        LiveSdk.rtc().setOnStreamLost { reason: String, uid: Int ->
+            LiveTrace.streamLost(LiveSdk.rtc().currentRoomId() ?: "", reason)
+            LiveSdk.playbackState().setStreamActive(false)
             bridge.emitEvent(
                 "rtc_stream_lost",
                 mapOf(
                     "reason" to reason,
                     "uid" to uid,
-                    "roomId" to (sdk.rtc().currentRoomId() ?: ""),
+                    "roomId" to (LiveSdk.rtc().currentRoomId() ?: ""),
                 ),
             )
         }
-        sdk.rtc().setOnJoinFailed { message: String ->
+        LiveSdk.rtc().setOnJoinFailed { message: String ->
             bridge.emitEvent(
                 "rtc_join_failed",
                 mapOf(
                     "message" to message,
-                    "roomId" to (sdk.rtc().currentRoomId() ?: ""),
+                    "roomId" to (LiveSdk.rtc().currentRoomId() ?: ""),
                 ),
             )
         }
@@ -1568,8 +1566,7 @@ class LiveContainerFragment : Fragment() {
         feedController = feed
         val coordinator = RoomCoordinator(feed, player)
         roomCoordinator = coordinator
-        val sdk = LiveSdk
-        sdk.setRoomCoordinator(coordinator)
+        LiveSdk.setRoomCoordinator(coordinator)
         feed.setOnCenterRoomChanged { room: LiveRoom, index: Int ->
             coordinator.onCenterRoomChanged(room, index)
         }
@@ -1706,28 +1703,28 @@ class LiveContainerFragment : Fragment() {
         }
         feed.setOnRoomsLoaded(RoomsLoadedCallback(feed, this))
         feed.setOnRoomsAppended(RoomsAppendedCallback(feed, this))
-        sdk.setModeProvider(ModeProvider(coordinator))
-        sdk.setRoomSelectHandler(RoomSelectHandler(coordinator))
-        sdk.setCoverVisibilityHandler(CoverVisibilityHandler(feed))
+        LiveSdk.setModeProvider(ModeProvider(coordinator))
+        LiveSdk.setRoomSelectHandler(RoomSelectHandler(coordinator))
+        LiveSdk.setCoverVisibilityHandler(CoverVisibilityHandler(feed))
         feed.start()
-        sdk.setFeedTabVisibleListener { visible: Boolean ->
+        LiveSdk.setFeedTabVisibleListener { visible: Boolean ->
             view?.post {
                 // Host tab visibility never re-shows the native feed surface.
                 updateNativeFeedSurface(visible && NATIVE_FEED_SURFACE_ENABLED)
             }
         }
-        sdk.setPanelOpenListener { open: Boolean ->
+        LiveSdk.setPanelOpenListener { open: Boolean ->
             h5PanelBlocksPager = open
             applyPagerGestureBlock("live_setPanelOpen")
         }
-        sdk.setHorizontalGestureListener { owns: Boolean ->
+        LiveSdk.setHorizontalGestureListener { owns: Boolean ->
             view?.post {
                 if (isAdded && viewsReady) {
                     gestureRoot?.setSdkOwnsHorizontalGesture(owns)
                 }
             }
         }
-        sdk.setTabSwipeListener { direction: String ->
+        LiveSdk.setTabSwipeListener { direction: String ->
             view?.post {
                 // A swipe is forwarded only while this fragment is resumed, shown and at a primary
                 // level, with no dialog, panel, keyboard or load failure in the way.
@@ -1757,7 +1754,7 @@ class LiveContainerFragment : Fragment() {
                 }
             }
         }
-        sdk.setRecommendRetryListener {
+        LiveSdk.setRecommendRetryListener {
             view?.post {
                 LiveLogger.info(TAG, "recommend retry requested visible=$feedSurfaceVisible")
                 feed.reload()
@@ -1829,16 +1826,15 @@ class LiveContainerFragment : Fragment() {
     }
 
     private fun reinjectRoomPayload(room: LiveRoom, session: RoomSession) {
-        val trace = LiveTrace
         val index = feedController?.centerIndex() ?: -1
         val rtcRoomId = LiveSdk.rtc().currentRoomId() ?: ""
         val rooms = feedController?.rooms()
         val feedWindow = if (rooms != null) {
-            trace.describeWindow(rooms, feedController?.centerIndex() ?: -1)
+            LiveTrace.describeWindow(rooms, feedController?.centerIndex() ?: -1)
         } else {
             null
         }
-        trace.roomPayload(
+        LiveTrace.roomPayload(
             event = "native_reinject",
             index = index,
             roomId = room.id,
@@ -1856,13 +1852,12 @@ class LiveContainerFragment : Fragment() {
     }
 
     private fun emitFeedIndexChanged(index: Int, roomId: String) {
-        val sdk = LiveSdk
-        val activeRtcRoom = sdk.rtc().currentRoomId() ?: ""
-        val feedNavContext = feedController?.navContext()?.value ?: ""
+        val activeRtcRoom = LiveSdk.rtc().currentRoomId() ?: ""
+        val feedNavContext = feedController?.navContext()?.key ?: ""
         LiveTrace.feedIndex(index, roomId)
-        val localUid = sdk.rtc().localUid() ?: ""
-        val rtcRoomPlaying = activeRtcRoom.isNotBlank() && sdk.rtc().isPlaying(activeRtcRoom)
-        val roomPlaying = sdk.rtc().isPlaying(roomId)
+        val localUid = LiveSdk.rtc().localUid() ?: ""
+        val rtcRoomPlaying = activeRtcRoom.isNotBlank() && LiveSdk.rtc().isPlaying(activeRtcRoom)
+        val roomPlaying = LiveSdk.rtc().isPlaying(roomId)
         LiveTrace.feedEmit(
             event = "bridge_index_emit",
             feedNavContext = feedNavContext,

@@ -60,47 +60,46 @@ class LiveBridge(private val webView: LiveWebView) {
         val reply = { result: Map<String, Any?> ->
             if (callbackId.isNotEmpty()) emitEvent("native_callback", mapOf("callbackId" to callbackId) + result)
         }
-        val sdk = LiveSdk
         when (action) {
-            "app_close" -> sdk.closeHandler?.invoke()
-            "app_back" -> reply(mapOf("handled" to sdk.handleBackPress()))
-            "app_setTheme" -> sdk.applyTheme(if (params.optString("theme") == "dark") LiveTheme.DARK else LiveTheme.LIGHT)
-            "app_setSystemBarsHidden" -> sdk.systemBarsHandler?.invoke(params.optBoolean("hidden"))
-            "app_refreshLayout" -> sdk.layoutRefreshHandler?.invoke()
-            "app_pickImage" -> sdk.imagePicker().pick { path, error -> reply(mapOf("path" to path, "error" to error)) }
-            "app_openPay" -> sdk.openPayPage(params.optString("url"))
+            "app_close" -> LiveSdk.closeHandler?.invoke()
+            "app_back" -> reply(mapOf("handled" to LiveSdk.handleBackPress()))
+            "app_setTheme" -> LiveSdk.applyTheme(if (params.optString("theme") == "dark") LiveTheme.DARK else LiveTheme.LIGHT)
+            "app_setSystemBarsHidden" -> LiveSdk.systemBarsHandler?.invoke(params.optBoolean("hidden"))
+            "app_refreshLayout" -> LiveSdk.layoutRefreshHandler?.invoke()
+            "app_pickImage" -> LiveSdk.imagePicker().pick { path, error -> reply(mapOf("path" to path, "error" to error)) }
+            "app_openPay" -> LiveSdk.openPayPage(params.optString("url"))
             "app_openHostRoute" ->
-                reply(mapOf("opened" to (sdk.hostRouteOpener?.invoke(params.optString("route")) == true)))
-            "app_prepareSecondary" -> sdk.secondaryPrepareHandler?.invoke(params.optString("page")) { ready ->
+                reply(mapOf("opened" to (LiveSdk.hostRouteOpener?.invoke(params.optString("route")) == true)))
+            "app_prepareSecondary" -> LiveSdk.secondaryPrepareHandler?.invoke(params.optString("page")) { ready ->
                 reply(mapOf("ready" to ready))
             }
             "app_secondaryRendered" ->
-                sdk.secondaryRenderedHandler?.invoke(params.optString("page"), params.optBoolean("roomVisible"))
+                LiveSdk.secondaryRenderedHandler?.invoke(params.optString("page"), params.optBoolean("roomVisible"))
             "app_screenCapturePage" ->
-                sdk.screenCaptureHandler?.invoke(params.optString("page"), params.optBoolean("inRoom"))
-            "auth_refreshSession" -> sdk.scope().launch {
+                LiveSdk.screenCaptureHandler?.invoke(params.optString("page"), params.optBoolean("inRoom"))
+            "auth_refreshSession" -> LiveSdk.scope().launch {
                 val ok = runCatching {
-                    sdk.sessionProvider().refreshToken()
-                    val session = sdk.sessionProvider().sessionJson()
-                    withContext(Dispatchers.Main) { sdk.sessionInjector?.invoke(session) }
+                    LiveSdk.sessionProvider().refreshToken()
+                    val session = LiveSdk.sessionProvider().sessionJson()
+                    withContext(Dispatchers.Main) { LiveSdk.sessionInjector?.invoke(session) }
                 }.onFailure { LoggerHolder.warn(TAG, "session refresh failed", it) }.isSuccess
                 reply(mapOf("ok" to ok))
             }
-            "live_setPanelOpen" -> sdk.panelOpenListener?.invoke(params.optBoolean("open"))
-            "live_setHorizontalGesture" -> sdk.horizontalGestureListener?.invoke(params.optBoolean("owns"))
-            "live_tabSwipe" -> sdk.tabSwipeListener?.invoke(params.optString("direction"))
-            "live_setFeedTabVisible" -> sdk.feedTabVisibleListener?.invoke(params.optBoolean("visible"))
-            "live_recommendRetry" -> sdk.recommendRetryListener?.invoke()
+            "live_setPanelOpen" -> LiveSdk.panelOpenListener?.invoke(params.optBoolean("open"))
+            "live_setHorizontalGesture" -> LiveSdk.horizontalGestureListener?.invoke(params.optBoolean("owns"))
+            "live_tabSwipe" -> LiveSdk.tabSwipeListener?.invoke(params.optString("direction"))
+            "live_setFeedTabVisible" -> LiveSdk.feedTabVisibleListener?.invoke(params.optBoolean("visible"))
+            "live_recommendRetry" -> LiveSdk.recommendRetryListener?.invoke()
             "live_roomEntryBegin" ->
-                sdk.roomEntryBeginHandler?.invoke(params.optString("entryId"), params.optBoolean("fromRoom"))
-            "live_roomEntry" -> sdk.roomEntryActionHandler?.invoke(params.optString("action"),
+                LiveSdk.roomEntryBeginHandler?.invoke(params.optString("entryId"), params.optBoolean("fromRoom"))
+            "live_roomEntry" -> LiveSdk.roomEntryActionHandler?.invoke(params.optString("action"),
                 params.optString("entryId")) { ok -> reply(mapOf("ok" to ok)) }
-            "live_openFeed" -> sdk.openFeedHandler?.invoke()
-            "live_getMode" -> reply(mapOf("mode" to sdk.modeProvider?.invoke()?.name))
-            "live_enterRoom" -> sdk.roomSelectHandler?.invoke(
+            "live_openFeed" -> LiveSdk.openFeedHandler?.invoke()
+            "live_getMode" -> reply(mapOf("mode" to LiveSdk.modeProvider?.invoke()?.name))
+            "live_enterRoom" -> LiveSdk.roomSelectHandler?.invoke(
                 LiveRoom.fromPayload(params.getJSONObject("room")), params.optInt("index"))
-            "live_setCoverVisible" -> sdk.coverVisibilityHandler?.invoke(params.optBoolean("visible"))
-            "live_exitRoom" -> sdk.roomCoordinator?.exitRoom(true)
+            "live_setCoverVisible" -> LiveSdk.coverVisibilityHandler?.invoke(params.optBoolean("visible"))
+            "live_exitRoom" -> LiveSdk.roomCoordinator?.exitRoom(true)
             else -> LoggerHolder.warn(TAG, "unknown bridge action: $action")
         }
     }

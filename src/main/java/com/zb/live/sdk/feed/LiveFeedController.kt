@@ -19,9 +19,7 @@ import player.PlayerController
 class LiveFeedController(private val pager: LiveFeedPager, private val player: PlayerController, autoPlay: Boolean) :
     LiveFeedPager.Listener {
     /** Names one loaded list of rooms; indexes the page gets refer to it. */
-    class FeedContext(val key: String) {
-        val value: String? get() = key
-    }
+    class FeedContext(val key: String)
 
     private var onCenterRoomChanged: ((LiveRoom, Int) -> Unit)? = null
     private var onIndexChanged: ((LiveRoom, Int) -> Unit)? = null

@@ -70,7 +70,7 @@ class LiveFeedFlowTest {
     fun roomsLoadSwipeLoadMoreAndPullToRefresh() {
         open()
         assertEquals(listOf(10, true, 1), last("loaded"))
-        assertEquals("recommend:1", feed.navContext()?.value)
+        assertEquals("recommend:1", feed.navContext()?.key)
         gesture(1500f, 1300f, 900f, 900f)
         assertEquals("1:r2", last("index"))
         feed.select(8) // near the end: page 2 is appended
