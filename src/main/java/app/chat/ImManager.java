@@ -552,12 +552,11 @@ public final class ImManager {
         // History replays are not checked against the id cache. Only live messages go through
         // duplicate detection.
         if (!isHistory) {
-            MessageIdCache messageIdCache = this.dedupCache;
             String msgId = message.getMsgId();
             if (msgId == null) {
                 msgId = "";
             }
-            if (!messageIdCache.isNewMessage(roomId, msgId)) {
+            if (!this.dedupCache.isNewMessage(roomId, msgId)) {
                 this.logDebug("drop chat-room message duplicate-id=true");
                 return;
             }
@@ -589,8 +588,7 @@ public final class ImManager {
         if (map == null) {
             map = MapsKt.emptyMap();
         }
-        ChatMessage chatMessage = message;
-        MessageBody body = chatMessage.getBody();
+        MessageBody body = message.getBody();
         Object msgTypeValue = map.get("msg_type");
         if (msgTypeValue == null) {
             msgTypeValue = map.get("msgType");
@@ -631,8 +629,8 @@ public final class ImManager {
         } else {
             str = extractContent(map);
         }
-        if (chatMessage.getBody() instanceof ImageMessageBody) {
-            ImageMessageBody imageBody = (ImageMessageBody) chatMessage.getBody();
+        if (message.getBody() instanceof ImageMessageBody) {
+            ImageMessageBody imageBody = (ImageMessageBody) message.getBody();
             String remoteUrl = imageBody.getRemoteUrl();
             String thumbnailUrl = imageBody.getThumbnailUrl();
             this.logDebug("private image mapped id=" + message.getMsgId() + " contentPresent=" + (!StringsKt.isBlank(str)) + " remoteUrlPresent=" + (!(remoteUrl == null || StringsKt.isBlank(remoteUrl))) + " thumbnailUrlPresent=" + (!(thumbnailUrl == null || StringsKt.isBlank(thumbnailUrl))) + " extKeys=" + CollectionsKt.sorted(map.keySet()));
@@ -1040,10 +1038,9 @@ public final class ImManager {
         if (chunks.isEmpty()) {
             chunks = CollectionsKt.listOf("");
         }
-        List list = chunks;
-        int size = list.size();
+        int size = chunks.size();
         int index = 0;
-        for (Object chunk : list) {
+        for (Object chunk : chunks) {
             int part = index + 1;
             logDebug(str + " " + label + " part=" + part + "/" + size + " value=" + chunk);
             index = part;
