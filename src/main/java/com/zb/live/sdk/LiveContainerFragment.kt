@@ -1830,7 +1830,7 @@ class LiveContainerFragment : Fragment() {
         val rtcRoomId = LiveSdk.rtc().currentRoomId() ?: ""
         val rooms = feedController?.rooms()
         val feedWindow = if (rooms != null) {
-            LiveTrace.describeWindow(rooms, feedController?.centerIndex() ?: -1)
+            LiveTrace.describeWindow(rooms, index)
         } else {
             null
         }
